@@ -1,0 +1,18 @@
+/*
+ * Scheduled task that calls OnlineUserUtil.sessionTimeOut on each run, ignoring the context and
+ * parameters it is given.
+ */
+package kd.bos.smc.user.plugin;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+import kd.bos.schedule.executor.AbstractTask;
+
+public class SessionTimeOutSchedule extends AbstractTask {
+    @Override
+    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
+        OnlineUserUtil.sessionTimeOut();
+    }
+}
