@@ -1,0 +1,60 @@
+// Stand-in for the host platform's request context: one current context, set by the runner and by tests.
+package kd.bos.context;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+    private static RequestContext current = new RequestContext();
+
+    private long currUserId;
+    private String userName;
+    private String accountId = "100";
+    private String tenantId = "standin";
+    private String api3rdAppId;
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    /** Makes a new current context (the stand-in's runner does this before each run). */
+    public static RequestContext reset() {
+        current = new RequestContext();
+        return current;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
+    }
+
+    public String getApi3rdAppId() {
+        return api3rdAppId;
+    }
+
+    public void setApi3rdAppId(String api3rdAppId) {
+        this.api3rdAppId = api3rdAppId;
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for the host platform's data row: schemaless, a map of property to value.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.standin.Values;
+
+public class DynamicObject {
+    private final String entityName;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject() {
+        this(null);
+    }
+
+    public DynamicObject(String entityName) {
+        this.entityName = entityName;
+    }
+
+    /** The entity number this row belongs to (null for a nested reference). */
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** The live property map, for the stand-in's store and printing. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object get(String property) {
+        return values.get(property);
+    }
+
+    public void set(String property, Object value) {
+        values.put(property, value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public String getString(String property) {
+        Object v = get(property);
+        return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : Values.toStr(v);
+    }
+
+    public long getLong(String property) {
+        BigDecimal v = Values.toDecimal(get(property));
+        return v == null ? 0L : v.longValue();
+    }
+
+    public int getInt(String property) {
+        BigDecimal v = Values.toDecimal(get(property));
+        return v == null ? 0 : v.intValue();
+    }
+
+    public boolean getBoolean(String property) {
+        return Values.toBool(get(property));
+    }
+
+    public BigDecimal getBigDecimal(String property) {
+        return Values.toDecimal(get(property));
+    }
+
+    public Date getDate(String property) {
+        return Values.toDate(get(property));
+    }
+
+    public ILocaleString getLocaleString(String property) {
+        Object v = get(property);
+        if (v == null || v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        if (v instanceof Map) {
+            LocaleString s = new LocaleString();
+            ((Map<?, ?>) v).forEach((k, x) -> s.put(String.valueOf(k), Values.toStr(x)));
+            return s;
+        }
+        return new LocaleString(Values.toStr(v));
+    }
+
+    public DynamicObject getDynamicObject(String property) {
+        return (DynamicObject) get(property);
+    }
+
+    /** An entry or multi-value property, made empty on first use. */
+    public DynamicObjectCollection getDynamicObjectCollection(String property) {
+        Object v = values.get(property);
+        if (!(v instanceof DynamicObjectCollection)) {
+            v = new DynamicObjectCollection();
+            values.put(property, v);
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(Values.plainTree(this));
+    }
+}

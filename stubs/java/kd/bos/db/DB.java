@@ -1,0 +1,44 @@
+// Stand-in for the host platform's raw SQL access: runs on the stand-in's H2 database; writes are printed.
+package kd.bos.db;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+
+import kd.bos.standin.Out;
+import kd.bos.standin.Sql;
+
+public class DB {
+    private DB() {
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, new Object[0], handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            return handler.handle(rs);
+        } catch (Exception e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            Out.print("sql: " + sql + " " + Arrays.toString(params));
+            ps.execute();
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws Exception {
+        PreparedStatement ps = Sql.connection().prepareStatement(sql.trim().replaceAll(";$", ""));
+        for (int i = 0; params != null && i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host platform's data model of an open form.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int rowIndex);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int rowIndex);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryData(String entryKey);
+
+    void clearNoDataRow();
+
+    void beginInit();
+
+    void endInit();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's page cache of one open form.
+package kd.bos.form;
+
+public interface IPageCache {
+    void putBigObject(String key, String value);
+
+    String getBigObject(String key);
+}

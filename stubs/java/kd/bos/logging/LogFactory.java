@@ -1,0 +1,22 @@
+// Stand-in for the host platform's logger factory: logs go to standard error.
+package kd.bos.logging;
+
+public class LogFactory {
+    private LogFactory() {
+    }
+
+    public static Log getLog(Class<?> type) {
+        String name = type.getSimpleName();
+        return new Log() {
+            @Override
+            public void info(String message) {
+                System.err.println("[info " + name + "] " + message);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                System.err.println("[error " + name + "] " + e);
+            }
+        };
+    }
+}

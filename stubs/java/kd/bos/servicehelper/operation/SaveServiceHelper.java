@@ -1,0 +1,22 @@
+// Stand-in for the host platform's save service: writes into the stand-in's store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+public class SaveServiceHelper {
+    private SaveServiceHelper() {
+    }
+
+    public static Object[] save(DynamicObject[] dataEntities) {
+        Object[] ids = new Object[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            ids[i] = Store.save(dataEntities[i]);
+        }
+        return ids;
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+}

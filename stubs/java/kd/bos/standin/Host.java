@@ -1,0 +1,236 @@
+// The host stand-in's runner: the part of the host platform that starts the project's plug-ins.
+//   form <formId> [options] [step]...   open a form and run steps on the top-most open form
+//   task <TaskClass> [options]          run a scheduled task with the --param values
+//   mq <ConsumerClass> <message>        deliver one message to an MQ consumer
+//   api <Class> <method> <json>         call a service or controller method (several arguments: a JSON array)
+// options: --data file.json, --sql file.sql, --user id, --app apiAppId, --param key=value
+// steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index,
+//        event:key/name=args, close[:json]
+package kd.bos.standin;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+import kd.bos.schedule.executor.AbstractTask;
+
+public final class Host {
+    private static final Pattern SET = Pattern.compile("([^=\\[]+)(?:\\[(\\d+)])?=(.*)", Pattern.DOTALL);
+    private static final Deque<StandinView> VIEWS = new ArrayDeque<>();
+
+    private Host() {
+    }
+
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Throwable e) {
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            cause.printStackTrace();
+            Out.print("failed: " + cause);
+            System.exit(1);
+        }
+    }
+
+    /** One whole run, as the command line gives it. */
+    public static void run(String... args) throws Exception {
+        reset();
+        List<String> positional = new ArrayList<>();
+        Map<String, Object> params = new LinkedHashMap<>();
+        long userId = 0L;
+        Iterator<String> it = List.of(args).iterator();
+        while (it.hasNext()) {
+            String a = it.next();
+            switch (a) {
+                case "--data":
+                    Store.seed(Files.readString(Paths.get(it.next()), StandardCharsets.UTF_8));
+                    break;
+                case "--sql":
+                    Sql.script(it.next());
+                    break;
+                case "--user":
+                    userId = Long.parseLong(it.next());
+                    break;
+                case "--app":
+                    RequestContext.get().setApi3rdAppId(it.next());
+                    break;
+                case "--param":
+                    String p = it.next();
+                    params.put(p.substring(0, p.indexOf('=')), value(p.substring(p.indexOf('=') + 1)));
+                    break;
+                default:
+                    positional.add(a);
+            }
+        }
+        user(userId);
+        String mode = positional.get(0);
+        if ("form".equals(mode)) {
+            FormShowParameter fsp = new FormShowParameter();
+            fsp.setFormId(positional.get(1));
+            params.forEach(fsp::setCustomParam);
+            open(fsp, null);
+            for (String step : positional.subList(2, positional.size())) {
+                step(step);
+            }
+            VIEWS.descendingIterator().forEachRemaining(StandinView::printModel);
+        } else if ("task".equals(mode)) {
+            AbstractTask task = (AbstractTask) Class.forName(positional.get(1)).getDeclaredConstructor().newInstance();
+            task.execute(RequestContext.get(), params);
+            Out.print("task " + positional.get(1) + " done");
+        } else if ("mq".equals(mode)) {
+            MessageConsumer consumer = (MessageConsumer) Class.forName(positional.get(1)).getDeclaredConstructor().newInstance();
+            consumer.onMessage(positional.get(2), "message-1", false, ACKER);
+        } else if ("api".equals(mode)) {
+            Out.print("result: " + Out.json(call(positional.get(1), positional.get(2), positional.get(3))));
+        } else {
+            throw new IllegalArgumentException("unknown mode " + mode);
+        }
+        Store.printChanges();
+    }
+
+    private static final MessageAcker ACKER = new MessageAcker() {
+        @Override
+        public void ack(String messageId) {
+            Out.print("mq: ack " + messageId);
+        }
+
+        @Override
+        public void discard(String messageId) {
+            Out.print("mq: discard " + messageId);
+        }
+    };
+
+    /** Empties the store, database, caches, context, printed lines and open forms. */
+    public static void reset() {
+        RequestContext.reset();
+        Store.reset();
+        Sql.reset();
+        MemoryCache.clearAll();
+        Out.clear();
+        VIEWS.clear();
+    }
+
+    /** Makes a user current; the name comes from the user's bos_user row when there is one. */
+    public static void user(long userId) {
+        RequestContext.get().setCurrUserId(userId);
+        DynamicObject row = Store.byId("bos_user", userId);
+        RequestContext.get().setUserName(row == null ? null : row.getString("name"));
+    }
+
+    /** A parameter value: JSON when it is an object or array, else the text. */
+    private static Object value(String text) {
+        String t = text.trim();
+        return t.startsWith("{") || t.startsWith("[") ? JSON.parse(t, Feature.OrderedField) : text;
+    }
+
+    public static Object call(String cls, String methodName, String json) throws Exception {
+        Object target = Class.forName(cls).getDeclaredConstructor().newInstance();
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(methodName)) {
+                Object[] args = new Object[m.getParameterCount()];
+                if (args.length == 1) {
+                    args[0] = JSON.parseObject(json, m.getGenericParameterTypes()[0]);
+                } else {
+                    JSONArray given = JSON.parseArray(json);
+                    for (int i = 0; i < args.length; i++) {
+                        args[i] = given.getObject(i, m.getGenericParameterTypes()[i]);
+                    }
+                }
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + methodName);
+    }
+
+    /** Opens a form on top of the others (a child when it has a parent). */
+    public static StandinView open(FormShowParameter parameter, StandinView parent) {
+        StandinView view = new StandinView(parameter, parent);
+        VIEWS.push(view);
+        view.open();
+        return view;
+    }
+
+    static void closed(StandinView view) {
+        VIEWS.remove(view);
+    }
+
+    /** The top-most open form. */
+    public static StandinView top() {
+        return VIEWS.peek();
+    }
+
+    /** One user step on the top-most open form. */
+    public static void step(String step) {
+        StandinView view = top();
+        if (view == null) {
+            throw new IllegalStateException("no open form for step " + step);
+        }
+        String kind = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.substring(Math.min(step.length(), kind.length() + 1));
+        Out.print("> " + step);
+        switch (kind) {
+            case "set":
+                Matcher m = SET.matcher(arg);
+                if (!m.matches()) {
+                    throw new IllegalArgumentException("set:field=value or set:field[row]=value, not " + arg);
+                }
+                if (m.group(2) == null) {
+                    view.getModel().setValue(m.group(1), m.group(3));
+                } else {
+                    int row = Integer.parseInt(m.group(2));
+                    String entry = view.getModel().entryKey(m.group(1));
+                    while (view.getModel().getEntryRowCount(entry) <= row) {
+                        view.getModel().createNewEntryRow(entry);
+                    }
+                    view.getModel().setValue(m.group(1), m.group(3), row);
+                }
+                break;
+            case "click":
+                view.getControl(arg).fireClick();
+                break;
+            case "item":
+                view.itemClick(arg.substring(0, arg.indexOf('/')), arg.substring(arg.indexOf('/') + 1));
+                break;
+            case "op":
+                view.invokeOperation(arg);
+                break;
+            case "row":
+                ((AbstractGrid) view.getControl(arg.substring(0, arg.indexOf('/'))))
+                        .focusRow(Integer.parseInt(arg.substring(arg.indexOf('/') + 1)));
+                break;
+            case "event":
+                String name = arg.substring(arg.indexOf('/') + 1);
+                view.getControl(arg.substring(0, arg.indexOf('/')))
+                        .fireEvent(name.split("=", 2)[0], name.contains("=") ? name.split("=", 2)[1] : "");
+                break;
+            case "close":
+                if (!arg.isEmpty()) {
+                    view.returnDataToParent(JSON.parse(arg));
+                }
+                view.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+}

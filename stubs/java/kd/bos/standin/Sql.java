@@ -1,0 +1,44 @@
+// The host stand-in's raw SQL: an in-memory H2 database over JDBC, made from standin/schema.sql.
+package kd.bos.standin;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public final class Sql {
+    private static Connection connection;
+
+    private Sql() {
+    }
+
+    public static synchronized Connection connection() {
+        try {
+            if (connection == null) {
+                connection = DriverManager.getConnection("jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1");
+                script("classpath:/standin/schema.sql");
+            }
+            return connection;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void reset() {
+        try (Statement st = connection().createStatement()) {
+            st.execute("DROP ALL OBJECTS");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        script("classpath:/standin/schema.sql");
+    }
+
+    /** Runs a script file (a path, or classpath:/...) on the database. */
+    public static void script(String file) {
+        try (Statement st = connection().createStatement()) {
+            st.execute("RUNSCRIPT FROM '" + file.replace("'", "''") + "' CHARSET 'UTF-8'");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,160 @@
+// The host stand-in's data: one in-memory list of rows per entity number, the id sequence, the settings
+// the stand-in answers from, and a record of the rows a run stored, changed or deleted.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final Pattern LANG = Pattern.compile("[a-z]{2}_[A-Z]{2}|GLang");
+    private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final Map<String, Map<String, Object>> SETTINGS = new HashMap<>();
+    private static final Map<String, String> CHANGES = new LinkedHashMap<>();
+    private static long nextId = 100000L;
+
+    private Store() {
+    }
+
+    static void reset() {
+        TABLES.clear();
+        SETTINGS.clear();
+        CHANGES.clear();
+        nextId = 100000L;
+    }
+
+    /**
+     * Loads {"entity": [{row}, ...], "$group": {key: value}}: rows into the store, "$" keys into the settings
+     * group of that name (public, system, properties, ...). A nested object is a reference row, or a
+     * multilingual text when all its keys are languages; an array of objects is an entry.
+     */
+    public static void seed(String json) {
+        JSONObject all = JSON.parseObject(json, Feature.OrderedField);
+        for (Map.Entry<String, Object> e : all.entrySet()) {
+            if (e.getKey().startsWith("$")) {
+                settings(e.getKey().substring(1)).putAll((JSONObject) e.getValue());
+                continue;
+            }
+            for (Object row : (JSONArray) e.getValue()) {
+                DynamicObject obj = toRow(e.getKey(), (JSONObject) row);
+                rows(e.getKey()).add(obj);
+                if (obj.getPkValue() instanceof Number) {
+                    nextId = Math.max(nextId, ((Number) obj.getPkValue()).longValue() + 1);
+                }
+            }
+        }
+    }
+
+    private static DynamicObject toRow(String entity, JSONObject src) {
+        DynamicObject row = new DynamicObject(entity);
+        src.forEach((k, v) -> row.set(k, "id".equals(k) && v instanceof Integer ? Long.valueOf((Integer) v) : toValue(k, v)));
+        return row;
+    }
+
+    private static Object toValue(String key, Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (!o.isEmpty() && o.keySet().stream().allMatch(k -> LANG.matcher(k).matches())) {
+                LocaleString s = new LocaleString();
+                o.forEach((k, x) -> s.put(k, String.valueOf(x)));
+                return s;
+            }
+            return toRow(null, o);
+        }
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            ((JSONArray) v).forEach(x -> rows.add(toRow(key, (JSONObject) x)));
+            return rows;
+        }
+        return v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : v;
+    }
+
+    /** A settings group: system, public and custom parameters, properties. */
+    public static Map<String, Object> settings(String group) {
+        return SETTINGS.computeIfAbsent(group, g -> new LinkedHashMap<>());
+    }
+
+    /** The live rows of an entity, in store order. */
+    public static List<DynamicObject> rows(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    /** Copies of the rows that all filters hold for, in store order. */
+    public static List<DynamicObject> find(String entity, QFilter... filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            boolean hold = true;
+            for (QFilter f : filters == null ? new QFilter[0] : filters) {
+                hold &= f == null || f.matches(row);
+            }
+            if (hold) {
+                found.add((DynamicObject) Values.copy(row));
+            }
+        }
+        return found;
+    }
+
+    public static long nextId() {
+        return nextId++;
+    }
+
+    /** Inserts a row without id (taking the next id) or with an id not stored yet; else merges its values into the stored row. */
+    public static Object save(DynamicObject row) {
+        String entity = row.getEntityName();
+        Object id = row.getPkValue();
+        if (id == null || Values.same(id, 0)) {
+            id = nextId();
+            row.set("id", id);
+        }
+        DynamicObject stored = byId(entity, id);
+        DynamicObject copy = (DynamicObject) Values.copy(row);
+        if (stored == null) {
+            rows(entity).add(copy);
+            CHANGES.putIfAbsent(entity + "#" + id, "insert");
+        } else {
+            stored.values().putAll(copy.values());
+            CHANGES.putIfAbsent(entity + "#" + id, "update");
+        }
+        return id;
+    }
+
+    public static void delete(String entity, Object id) {
+        DynamicObject stored = byId(entity, id);
+        if (stored != null) {
+            rows(entity).remove(stored);
+            CHANGES.put(entity + "#" + id, "delete");
+        }
+    }
+
+    public static DynamicObject byId(String entity, Object id) {
+        for (DynamicObject row : rows(entity)) {
+            if (Values.same(row.getPkValue(), id)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Prints each row a run inserted, updated or deleted, as it stands now. */
+    static void printChanges() {
+        CHANGES.forEach((key, kind) -> {
+            String entity = key.substring(0, key.lastIndexOf('#'));
+            String id = key.substring(key.lastIndexOf('#') + 1);
+            DynamicObject row = byId(entity, id);
+            Out.print(kind + " " + entity + " " + id + ("delete".equals(kind) || row == null ? "" : " " + Out.json(row)));
+        });
+    }
+}

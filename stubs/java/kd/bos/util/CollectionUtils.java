@@ -1,0 +1,17 @@
+// Stand-in for the host platform's collection helper, handing on to commons-collections4.
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return org.apache.commons.collections4.CollectionUtils.isEmpty(c);
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return org.apache.commons.collections4.CollectionUtils.isNotEmpty(c);
+    }
+}
