@@ -1,7 +1,14 @@
-// Stand-in for the host platform's base of bill plug-ins.
+// Stand-in for the host platform's base of bill plug-ins: it listens to the main toolbar.
 package kd.bos.bill;
+
+import java.util.EventObject;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractBillPlugIn extends AbstractFormPlugin {
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("tbmain");
+    }
 }

@@ -9,6 +9,6 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
-        super(errorCode.getCode() + ": " + errorCode.getMessage());
+        super(errorCode.getMessage());
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's view of an open form.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -9,9 +11,23 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    Control getRootControl();
+
     IPageCache getPageCache();
 
     FormShowParameter getFormShowParameter();
+
+    String getPageId();
+
+    String getEntityId();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    void activate();
+
+    void sendFormAction(IFormView view);
 
     void returnDataToParent(Object data);
 
@@ -19,9 +35,23 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
     void showForm(FormShowParameter parameter);
 
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void download(String url);
+
+    void openUrl(String url);
 }

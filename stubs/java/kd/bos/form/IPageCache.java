@@ -2,6 +2,10 @@
 package kd.bos.form;
 
 public interface IPageCache {
+    void put(String key, String value);
+
+    String get(String key);
+
     void putBigObject(String key, String value);
 
     String getBigObject(String key);

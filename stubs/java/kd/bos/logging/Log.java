@@ -4,5 +4,7 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void info(String message, Throwable e);
+
     void error(Throwable e);
 }

@@ -14,6 +14,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String message, Throwable e) {
+                System.err.println("[info " + name + "] " + message + ": " + e);
+            }
+
+            @Override
             public void error(Throwable e) {
                 System.err.println("[error " + name + "] " + e);
             }

@@ -1,9 +1,13 @@
 // Stand-in for the host platform's data loading service: reads the stand-in's store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
+import kd.bos.standin.Values;
 
 public class BusinessDataServiceHelper {
     private BusinessDataServiceHelper() {
@@ -12,6 +16,19 @@ public class BusinessDataServiceHelper {
     /** The matching rows, whole (the property list is not needed to read a schemaless row). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.find(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The matching rows by id, in store order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        Store.find(entityName, filters).forEach(r -> rows.put(r.getPkValue(), r));
+        return rows;
+    }
+
+    /** The row of this id, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        DynamicObject row = Store.byId(entityName, pk);
+        return row == null ? null : (DynamicObject) Values.copy(row);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

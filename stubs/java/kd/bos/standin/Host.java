@@ -3,9 +3,11 @@
 //   task <TaskClass> [options]          run a scheduled task with the --param values
 //   mq <ConsumerClass> <message>        deliver one message to an MQ consumer
 //   api <Class> <method> <json>         call a service or controller method (several arguments: a JSON array)
-// options: --data file.json, --sql file.sql, --user id, --app apiAppId, --param key=value
+// A form id <billFormId>.list opens the list of a bill form's rows, <billFormId>.f7 its picker list.
+// options: --data file.json, --sql file.sql, --user id, --app apiAppId, --param key=value,
+//          --pk id (open the form on a stored row), --parent formId (open the form from this one)
 // steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index,
-//        event:key/name=args, close[:json]
+//        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, close[:json]
 package kd.bos.standin;
 
 import java.lang.reflect.Method;
@@ -29,9 +31,15 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
+import kd.bos.mvc.form.MobileFormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Host {
@@ -58,6 +66,8 @@ public final class Host {
         List<String> positional = new ArrayList<>();
         Map<String, Object> params = new LinkedHashMap<>();
         long userId = 0L;
+        String pk = null;
+        String parentForm = null;
         Iterator<String> it = List.of(args).iterator();
         while (it.hasNext()) {
             String a = it.next();
@@ -70,6 +80,12 @@ public final class Host {
                     break;
                 case "--user":
                     userId = Long.parseLong(it.next());
+                    break;
+                case "--pk":
+                    pk = it.next();
+                    break;
+                case "--parent":
+                    parentForm = it.next();
                     break;
                 case "--app":
                     RequestContext.get().setApi3rdAppId(it.next());
@@ -85,10 +101,10 @@ public final class Host {
         user(userId);
         String mode = positional.get(0);
         if ("form".equals(mode)) {
-            FormShowParameter fsp = new FormShowParameter();
-            fsp.setFormId(positional.get(1));
+            StandinView parent = parentForm == null ? null : open(parameter(parentForm), null, null);
+            FormShowParameter fsp = parameter(positional.get(1));
             params.forEach(fsp::setCustomParam);
-            open(fsp, null);
+            open(fsp, parent, pk);
             for (String step : positional.subList(2, positional.size())) {
                 step(step);
             }
@@ -162,21 +178,72 @@ public final class Host {
         throw new NoSuchMethodException(cls + "." + methodName);
     }
 
-    /** Opens a form on top of the others (a child when it has a parent). */
+    /** The show parameter of a form id; <billFormId>.list and <billFormId>.f7 name lists. */
+    public static FormShowParameter parameter(String formId) {
+        if (formId.endsWith(".f7")) {
+            return ShowFormHelper.createShowListForm(formId.substring(0, formId.length() - 3), false);
+        }
+        if (formId.endsWith(".list")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId("bos_list");
+            list.setBillFormId(formId.substring(0, formId.length() - 5));
+            return list;
+        }
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId(formId);
+        return fsp;
+    }
+
+    /** Opens a form on top of the others (a child when it has a parent); null when a plug-in cancelled it. */
     public static StandinView open(FormShowParameter parameter, StandinView parent) {
-        StandinView view = new StandinView(parameter, parent);
+        return open(parameter, parent, null);
+    }
+
+    /** Opens a form on a stored row (pk), or on new data when pk is null. */
+    public static StandinView open(FormShowParameter parameter, StandinView parent, Object pk) {
+        StandinView view;
+        if (parameter instanceof ListShowParameter) {
+            view = new ListView(new ViewMeta(((ListShowParameter) parameter).getBillFormId() + ".list"), (ListShowParameter) parameter, parent);
+        } else {
+            ViewMeta meta = new ViewMeta(parameter.getFormId());
+            view = meta.mobile ? new MobileFormView(meta, parameter, parent) : new StandinView(meta, parameter, parent);
+        }
         VIEWS.push(view);
-        view.open();
+        if (!view.open(pk)) {
+            VIEWS.remove(view);
+            return null;
+        }
         return view;
+    }
+
+    /** The entity a form's model holds, as its view file says. */
+    public static String entityOf(String formId) {
+        return new ViewMeta(formId).entity;
+    }
+
+    /** The open forms shown inside a form's containers. */
+    static List<StandinView> embedded(StandinView parent) {
+        List<StandinView> children = new ArrayList<>();
+        VIEWS.forEach(v -> {
+            if (v.getParentView() == parent && v.getFormShowParameter().getOpenStyle().getTargetKey() != null) {
+                children.add(v);
+            }
+        });
+        return children;
+    }
+
+    /** The open form of a page id, or null. */
+    public static StandinView view(String pageId) {
+        return VIEWS.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
     }
 
     static void closed(StandinView view) {
         VIEWS.remove(view);
     }
 
-    /** The top-most open form. */
+    /** The top-most open form the user acts on: a form shown inside another's container is part of that one. */
     public static StandinView top() {
-        return VIEWS.peek();
+        return VIEWS.stream().filter(v -> v.getFormShowParameter().getOpenStyle().getTargetKey() == null).findFirst().orElse(null);
     }
 
     /** One user step on the top-most open form. */
@@ -222,6 +289,22 @@ public final class Host {
                 String name = arg.substring(arg.indexOf('/') + 1);
                 view.getControl(arg.substring(0, arg.indexOf('/')))
                         .fireEvent(name.split("=", 2)[0], name.contains("=") ? name.split("=", 2)[1] : "");
+                break;
+            case "select":
+                List<Object> pks = new ArrayList<>();
+                for (String id : arg.split(",")) {
+                    pks.add(id.trim().matches("-?\\d+") ? (Object) Long.valueOf(id.trim()) : id.trim());
+                }
+                ((StandinListView) view).select(pks);
+                break;
+            case "confirm":
+                view.answerConfirm(MessageBoxResult.valueOf(arg));
+                break;
+            case "tab":
+                ((Tab) view.getControl(arg.substring(0, arg.indexOf('/')))).setCurrentTab(arg.substring(arg.indexOf('/') + 1));
+                break;
+            case "f7":
+                view.f7(arg);
                 break;
             case "close":
                 if (!arg.isEmpty()) {

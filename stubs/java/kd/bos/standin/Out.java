@@ -22,7 +22,7 @@ public final class Out {
 
     /** A line about a form, led by its form id. */
     public static void print(IFormView view, String line) {
-        print("[" + view.getFormShowParameter().getFormId() + "] " + line);
+        print("[" + (view instanceof StandinView ? ((StandinView) view).label() : view.getFormShowParameter().getFormId()) + "] " + line);
     }
 
     public static List<String> lines() {

@@ -1,4 +1,4 @@
-// The host stand-in's page cache of one open form: an in-memory map.
+// The host stand-in's page cache of one open form: in-memory maps.
 package kd.bos.standin;
 
 import java.util.HashMap;
@@ -7,7 +7,18 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 final class PageCache implements IPageCache {
+    private final Map<String, String> values = new HashMap<>();
     private final Map<String, String> bigObjects = new HashMap<>();
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
 
     @Override
     public void putBigObject(String key, String value) {

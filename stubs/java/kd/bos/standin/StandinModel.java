@@ -38,8 +38,34 @@ public class StandinModel implements IDataModel {
         return row;
     }
 
+    /** The stored row of this id becomes the model's data (a form opened on an existing row). */
+    void load(Object pk) {
+        DynamicObject row = Store.byId(meta.entity, pk);
+        if (row == null) {
+            throw new IllegalArgumentException("no " + meta.entity + " row " + pk);
+        }
+        data = (DynamicObject) Values.copy(row);
+    }
+
     public DynamicObject getDataEntity() {
         return data;
+    }
+
+    /** A value as the field holds it: converted to its type, a reference set by id loaded from the store. */
+    private Object toField(String key, Object value) {
+        String ref = meta.refEntity(key);
+        if (ref == null) {
+            return Values.convert(value, meta.fieldTypes.get(key.toLowerCase(Locale.ROOT)));
+        }
+        if (value == null || "".equals(value) || value instanceof DynamicObject) {
+            return "".equals(value) ? null : value;
+        }
+        DynamicObject row = Store.byId(ref, value);
+        if (row == null) {
+            row = new DynamicObject(ref);
+            row.set("id", value);
+        }
+        return Values.copy(row);
     }
 
     /** The entry that holds a field, as the view file's entry lines say. */
@@ -85,7 +111,7 @@ public class StandinModel implements IDataModel {
             return;
         }
         Object old = data.get(key);
-        Object now = Values.convert(value, meta.fieldTypes.get(key.toLowerCase(Locale.ROOT)));
+        Object now = toField(key, value);
         data.set(key, now);
         changed(key, old, now, -1);
     }
@@ -94,7 +120,7 @@ public class StandinModel implements IDataModel {
     public void setValue(String key, Object value, int rowIndex) {
         DynamicObject row = getEntryEntity(entryKey(key)).get(rowIndex);
         Object old = row.get(key);
-        Object now = Values.convert(value, meta.fieldTypes.get(key.toLowerCase(Locale.ROOT)));
+        Object now = toField(key, value);
         row.set(key, now);
         changed(key, old, now, rowIndex);
     }

@@ -3,6 +3,7 @@
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -10,45 +11,79 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.SaveAndNew;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class StandinView implements IFormView {
-    private final ViewMeta meta;
+    private static int pages;
+    protected final ViewMeta meta;
     private final FormShowParameter parameter;
     private final StandinView parent;
+    private final String pageId;
     private final StandinModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> itemListeners = new HashMap<>();
     private final PageCache pageCache = new PageCache();
+    private ConfirmCallBackListener pendingConfirm;
+    private String f7Field;
     private Object returnData;
     private boolean closed;
 
-    StandinView(FormShowParameter parameter, StandinView parent) {
+    protected StandinView(ViewMeta meta, FormShowParameter parameter, StandinView parent) {
+        this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.meta = new ViewMeta(parameter.getFormId());
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pages);
         this.model = new StandinModel(this, meta);
     }
 
-    /** The open sequence: plug-ins made and given the view, initialize, registerListener, new data. */
-    void open() {
+    /** How printed lines name this form. */
+    public String label() {
+        return parameter.getFormId();
+    }
+
+    /**
+     * The open sequence: plug-ins made and given the view, initialize, registerListener, preOpenForm (which
+     * may cancel the opening), new data or the stored row of pk, the data bound. Returns false when cancelled.
+     */
+    protected boolean open(Object pk) {
         Out.print(this, "open" + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + Out.json(parameter.getCustomParams()))
-                + (meta.exists ? "" : " (no view file: no plug-ins)"));
+                + (pk == null ? "" : " pk " + pk) + (meta.exists ? "" : " (no view file: no plug-ins)"));
         for (String cls : meta.plugins) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
@@ -60,20 +95,39 @@ public class StandinView implements IFormView {
         }
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
-        model.createNewData();
-        fire(p -> p.afterCreateNewData(new EventObject(model)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Out.print(this, "not opened: " + pre.getCancelMessage());
+            closed = true;
+            return false;
+        }
+        if (pk == null) {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(model)));
+        } else {
+            model.load(pk);
+        }
+        bindData();
+        return true;
     }
 
-    private void fire(Consumer<AbstractFormPlugin> event) {
+    /** The data shown: subclasses load more (a list its rows); reference fields bind their values. */
+    protected void bindData() {
+        new ArrayList<>(controls.values()).forEach(c -> {
+            if (c instanceof BasedataEdit && model.getDataEntity().get(c.getKey()) instanceof DynamicObject) {
+                ((BasedataEdit) c).bindData((DynamicObject) model.getDataEntity().get(c.getKey()));
+            }
+        });
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    protected void fire(Consumer<AbstractFormPlugin> event) {
         new ArrayList<>(plugins).forEach(event);
     }
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
-    }
-
-    public StandinView getParent() {
-        return parent;
     }
 
     public boolean isClosed() {
@@ -94,15 +148,28 @@ public class StandinView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> {
             try {
-                Control c = (Control) Class.forName(meta.controls.getOrDefault(k, Control.class.getName()))
+                Control c = (Control) Class.forName(meta.controls.getOrDefault(k, defaultControl(k)))
                         .getDeclaredConstructor().newInstance();
                 c.setKey(k);
                 c.setView(this);
+                if (c instanceof Tab) {
+                    ((Tab) c).setCurrentTab(meta.tabs.get(k));
+                }
                 return c;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("control " + k + " of " + meta.formId, e);
             }
         });
+    }
+
+    /** The class of a control the view file does not name. */
+    protected String defaultControl(String key) {
+        return Control.class.getName();
+    }
+
+    @Override
+    public Control getRootControl() {
+        return getControl(meta.formId);
     }
 
     @Override
@@ -116,12 +183,45 @@ public class StandinView implements IFormView {
     }
 
     @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.entity;
+    }
+
+    @Override
+    public StandinView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public void activate() {
+        Out.print(this, "activated");
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // what a view does is printed as it happens: nothing is left to send
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
         Out.print(this, "returns " + Out.json(data));
     }
 
-    /** Closes the form once; the parent's plug-in named by the close callback gets the returned data. */
+    /**
+     * Closes the form once; the parent's plug-in named by the close callback gets the returned data, and an
+     * F7 list's selection fills the field it was opened for.
+     */
     @Override
     public void close() {
         if (closed) {
@@ -130,13 +230,20 @@ public class StandinView implements IFormView {
         closed = true;
         Host.closed(this);
         Out.print(this, "closed");
+        Host.embedded(this).forEach(StandinView::close);
+        if (parent == null) {
+            return;
+        }
+        if (f7Field != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
+            parent.getModel().setValue(f7Field, ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue());
+        }
         CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parent != null && callBack != null) {
-            for (AbstractFormPlugin p : new ArrayList<>(parent.plugins)) {
+        if (callBack != null) {
+            parent.fire(p -> {
                 if (p.getClass().getName().equals(callBack.getClassName())) {
                     p.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
                 }
-            }
+            });
         }
     }
 
@@ -146,8 +253,28 @@ public class StandinView implements IFormView {
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Out.print(this, key + " metadata: " + Out.json(metadata));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Out.print(this, (visible ? "shown: " : "hidden: ") + String.join(", ", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Out.print(this, (enable ? "enabled: " : "disabled: ") + String.join(", ", keys));
+    }
+
+    /** A child form opens; one opened into a tab container becomes that tab's current page. */
+    @Override
     public void showForm(FormShowParameter p) {
-        Host.open(p, this);
+        StandinView child = Host.open(p, this);
+        String target = p.getOpenStyle().getTargetKey();
+        if (child != null && target != null && p.getOpenStyle().getShowType() == ShowType.NewTabPage) {
+            ((Tab) getControl(target)).setCurrentTab(child.getPageId());
+        }
     }
 
     @Override
@@ -160,19 +287,77 @@ public class StandinView implements IFormView {
         Out.print(this, "error: " + message);
     }
 
-    /** A toolbar item click: every plug-in hears it. */
-    public void itemClick(String toolbar, String item) {
-        ItemClickEvent e = new ItemClickEvent(getControl(toolbar), item, item);
-        fire(p -> p.itemClick(e));
+    @Override
+    public void showSuccessNotification(String message) {
+        Out.print(this, "success: " + message);
+    }
+
+    /** The confirm waits for the runner's confirm step. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Out.print(this, "confirm (" + options + "): " + message);
+    }
+
+    /** The user answers the confirm: the plug-in that asked hears it. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is open on " + label());
+        }
+        pendingConfirm = null;
+        fire(p -> {
+            if (p.getClass().getName().equals(listener.getClassName())) {
+                p.confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+            }
+        });
+    }
+
+    @Override
+    public void download(String url) {
+        Out.print(this, "download: " + url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Out.print(this, "open url: " + url);
+    }
+
+    public void addItemClickListener(String toolbar, AbstractFormPlugin plugin) {
+        List<AbstractFormPlugin> listeners = itemListeners.computeIfAbsent(toolbar.toLowerCase(Locale.ROOT), k -> new ArrayList<>());
+        if (!listeners.contains(plugin)) {
+            listeners.add(plugin);
+        }
     }
 
     /**
-     * Runs an operation: beforeDoOperation may cancel it; save and submit store the model's row; other
-     * operations just succeed; afterDoOperation gets the result.
+     * A toolbar item click: the toolbar's listeners hear beforeItemClick (which may cancel) and itemClick, then
+     * the item's operation (view file item line) runs.
+     */
+    public void itemClick(String toolbar, String item) {
+        List<AbstractFormPlugin> listeners = new ArrayList<>(itemListeners.getOrDefault(toolbar.toLowerCase(Locale.ROOT), List.of()));
+        String op = meta.items.get(item.toLowerCase(Locale.ROOT));
+        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbar), item, op);
+        listeners.forEach(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent e = new ItemClickEvent(getControl(toolbar), item, op);
+        listeners.forEach(p -> p.itemClick(e));
+        if (op != null && !closed) {
+            invokeOperation(op);
+        }
+    }
+
+    /**
+     * Runs an operation: beforeDoOperation may cancel it; save and submit run the operation's validators on
+     * the operation's rows and store those without errors; saveandnew saves and starts a new row; other
+     * operations act as their type says or just succeed; afterDoOperation gets the result.
      */
     public OperationResult invokeOperation(String opKey) {
         String type = meta.operations.getOrDefault(opKey.toLowerCase(Locale.ROOT), opKey);
-        FormOperate op = "donothing".equals(type) ? new Donothing(opKey) : new FormOperate(opKey);
+        FormOperate op = "donothing".equals(type) ? new Donothing(opKey)
+                : "saveandnew".equals(type) ? new SaveAndNew(opKey) : new FormOperate(opKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -180,21 +365,79 @@ public class StandinView implements IFormView {
             Out.print(this, "operation " + opKey + " cancelled");
             return result;
         }
-        if ("save".equals(type) || "submit".equals(type)) {
-            Store.save(model.getDataEntity());
+        result.setSuccess(execute(opKey, type));
+        Out.print(this, "operation " + opKey + (result.isSuccess() ? " done" : " failed"));
+        if (result.isSuccess() && "saveandnew".equals(type)) {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(model)));
+            bindData();
         }
-        result.setSuccess(true);
-        Out.print(this, "operation " + opKey + " done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, opKey, result)));
         return result;
     }
 
-    void firePropertyChanged(String key, Object old, Object now, int rowIndex) {
-        PropertyChangedArgs e = new PropertyChangedArgs(() -> key, new ChangeData[] { new ChangeData(rowIndex, old, now) });
-        fire(p -> p.propertyChanged(e));
+    /** The operation's own work; true when it succeeded. */
+    protected boolean execute(String opKey, String type) {
+        if (type.startsWith("save") || "submit".equals(type)) {
+            return validateAndSave(opKey, List.of(model.getDataEntity()));
+        }
+        return true;
     }
 
-    void printModel() {
-        Out.print(this, "model " + Out.json(model.getDataEntity()));
+    /** Runs the operation's validators; the rows without errors are stored. */
+    protected boolean validateAndSave(String opKey, List<DynamicObject> rows) {
+        ExtendedDataEntity[] entities = rows.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
+        List<ExtendedDataEntity> failed = new ArrayList<>();
+        for (String cls : meta.validators.getOrDefault(opKey.toLowerCase(Locale.ROOT), List.of())) {
+            try {
+                AbstractValidator validator = (AbstractValidator) Class.forName(cls).getDeclaredConstructor().newInstance();
+                validator.setDataEntities(entities);
+                validator.validate();
+                validator.getErrors().forEach((entity, messages) -> {
+                    failed.add(entity);
+                    messages.forEach(m -> Out.print(this, "error: " + m));
+                });
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("validator " + cls, e);
+            }
+        }
+        Arrays.stream(entities).filter(e -> !failed.contains(e)).forEach(e -> Store.save(e.getDataEntity()));
+        return failed.isEmpty();
+    }
+
+    /**
+     * The user opens a reference field's F7 list: the field's listeners may change it first; the pick fills
+     * the field when the list closes.
+     */
+    public void f7(String field) {
+        String entity = meta.refEntity(field);
+        if (entity == null) {
+            throw new IllegalArgumentException("field " + field + " of " + meta.formId + " is no reference");
+        }
+        ListShowParameter list = ShowFormHelper.createShowListForm(entity, false);
+        BasedataProp prop = meta.fieldTypes.get(field.toLowerCase(Locale.ROOT)).startsWith("org:") ? new OrgProp(field) : new BasedataProp(field);
+        Control control = getControl(field);
+        if (control instanceof BasedataEdit) {
+            ((BasedataEdit) control).fireBeforeF7Select(new BeforeF7SelectEvent(control, prop, list));
+        }
+        StandinView child = Host.open(list, this);
+        if (child != null) {
+            child.f7Field = field;
+        }
+    }
+
+    void firePropertyChanged(String key, Object old, Object now, int rowIndex) {
+        PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[] { new ChangeData(rowIndex, old, now) });
+        fire(p -> p.propertyChanged(e));
+        Control control = controls.get(key.toLowerCase(Locale.ROOT));
+        if (control instanceof BasedataEdit && now instanceof DynamicObject) {
+            ((BasedataEdit) control).bindData((DynamicObject) now);
+        }
+    }
+
+    protected void printModel() {
+        if (!model.getDataEntity().values().isEmpty()) {
+            Out.print(this, "model " + Out.json(model.getDataEntity()));
+        }
     }
 }

@@ -1,10 +1,16 @@
-// The host stand-in's form metadata, read from forms/<formId>.properties on the class path:
+// The host stand-in's form metadata, read from forms/<formId>.properties on the class path (a list of a bill
+// form's rows: forms/<billFormId>.list.properties):
 //   plugins=<class>,<class>...        the form's plug-ins, in order
-//   entity=<entity>                    the entity its model holds (default: the form id)
+//   entity=<entity>                    the entity its model (or list) holds (default: the form id)
+//   mobile=true                        a mobile form
 //   control.<key>=<class>              the class of a control that plug-ins look up (default: Control)
-//   field.<key>=<type>                 a typed field: boolean, int, long, decimal, date, string, localestring
+//   field.<key>=<type>                 a typed field: boolean, int, long, decimal, date, string, localestring,
+//                                      basedata:<entity> or org:<entity> (a reference, set by id)
 //   entry.<entry>=<field>,<field>...   the fields of an entry
-//   operation.<key>=<type>             an operation's type (default: its key), e.g. donothing
+//   tab.<tab>=<page>                   the page a tab container shows first
+//   item.<item>=<operation>            the operation a toolbar item runs after its click events
+//   operation.<key>=<type>             an operation's type (default: its key): donothing, saveandnew, save, ...
+//   validator.<operation>=<class>,...  the validators of an operation
 package kd.bos.standin;
 
 import java.io.IOException;
@@ -19,15 +25,19 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
-final class ViewMeta {
+public final class ViewMeta {
     final String formId;
     final boolean exists;
     final String entity;
+    final boolean mobile;
     final List<String> plugins = new ArrayList<>();
     final Map<String, String> controls = new HashMap<>();
     final Map<String, String> fieldTypes = new TreeMap<>();
     final Map<String, String> entryOf = new HashMap<>();
+    final Map<String, String> tabs = new HashMap<>();
+    final Map<String, String> items = new HashMap<>();
     final Map<String, String> operations = new HashMap<>();
+    final Map<String, List<String>> validators = new HashMap<>();
 
     ViewMeta(String formId) {
         this.formId = formId;
@@ -40,26 +50,54 @@ final class ViewMeta {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        entity = p.getProperty("entity", formId);
+        entity = p.getProperty("entity", formId.replaceAll("\\.list$", ""));
+        mobile = Boolean.parseBoolean(p.getProperty("mobile"));
         for (String name : p.stringPropertyNames()) {
             String value = p.getProperty(name).trim();
             String key = name.substring(name.indexOf('.') + 1).toLowerCase(Locale.ROOT);
-            if (name.startsWith("control.")) {
-                controls.put(key, value);
-            } else if (name.startsWith("field.")) {
-                fieldTypes.put(key, value);
-            } else if (name.startsWith("operation.")) {
-                operations.put(key, value);
-            } else if (name.startsWith("entry.")) {
-                for (String field : value.split(",")) {
-                    entryOf.put(field.trim().toLowerCase(Locale.ROOT), key);
-                }
+            String kind = name.substring(0, Math.max(0, name.indexOf('.')));
+            switch (kind) {
+                case "control":
+                    controls.put(key, value);
+                    break;
+                case "field":
+                    fieldTypes.put(key, value);
+                    break;
+                case "tab":
+                    tabs.put(key, value);
+                    break;
+                case "item":
+                    items.put(key, value);
+                    break;
+                case "operation":
+                    operations.put(key, value);
+                    break;
+                case "validator":
+                    validators.put(key, split(value));
+                    break;
+                case "entry":
+                    split(value).forEach(field -> entryOf.put(field.toLowerCase(Locale.ROOT), key));
+                    break;
+                default:
+                    break;
             }
         }
-        for (String cls : p.getProperty("plugins", "").split(",")) {
-            if (!cls.isBlank()) {
-                plugins.add(cls.trim());
+        plugins.addAll(split(p.getProperty("plugins", "")));
+    }
+
+    private static List<String> split(String value) {
+        List<String> parts = new ArrayList<>();
+        for (String part : value.split(",")) {
+            if (!part.isBlank()) {
+                parts.add(part.trim());
             }
         }
+        return parts;
+    }
+
+    /** The entity a reference field points to (basedata:<entity> or org:<entity>), else null. */
+    String refEntity(String field) {
+        String type = fieldTypes.get(field.toLowerCase(Locale.ROOT));
+        return type != null && type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
     }
 }

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.standin.Values;
 
 public class DynamicObject {
@@ -23,6 +24,10 @@ public class DynamicObject {
     /** The entity number this row belongs to (null for a nested reference). */
     public String getEntityName() {
         return entityName;
+    }
+
+    public BasedataEntityType getDataEntityType() {
+        return new BasedataEntityType(entityName);
     }
 
     /** The live property map, for the stand-in's store and printing. */

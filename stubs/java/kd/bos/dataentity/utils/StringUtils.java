@@ -5,11 +5,20 @@ public class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isBlank(String s) {
-        return org.apache.commons.lang3.StringUtils.isBlank(s);
+    /** Null, or text that is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || org.apache.commons.lang3.StringUtils.isBlank(value.toString());
     }
 
-    public static boolean isNotBlank(String s) {
-        return org.apache.commons.lang3.StringUtils.isNotBlank(s);
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isNumeric(String s) {
+        return org.apache.commons.lang3.StringUtils.isNumeric(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
 }

@@ -9,11 +9,15 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.standin.StandinView;
 
 public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
@@ -44,23 +48,42 @@ public class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    /** Toolbar item clicks of these toolbars reach this plug-in. */
+    public void addItemClickListeners(String... toolbarKeys) {
+        for (String key : toolbarKeys) {
+            ((StandinView) view).addItemClickListener(key, this);
+        }
+    }
+
     public void initialize() {
     }
 
     public void registerListener(EventObject e) {
     }
 
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
     }
 
     @Override
     public void click(EventObject evt) {
     }
 
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
     public void itemClick(ItemClickEvent evt) {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -77,7 +77,9 @@ public class QFilter {
         }
     }
 
-    private boolean test(Object v) {
+    /** A missing number or reference reads as 0, as the database stores it. */
+    private boolean test(Object found) {
+        Object v = found == null && value instanceof Number && ((Number) value).doubleValue() == 0 ? value : found;
         switch (cp) {
             case "=":
                 return Values.same(v, value);

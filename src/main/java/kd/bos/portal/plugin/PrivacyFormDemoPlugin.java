@@ -18,8 +18,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.portal.privacy.IPrivacyStatementService;
-import kd.bos.portal.privacy.impl.PrivacyStatementServiceImpl;
+import kd.bos.portal.service.IPrivacyStatementService;
+import kd.bos.portal.service.impl.PrivacyStatementServiceImpl;
 
 public class PrivacyFormDemoPlugin extends AbstractFormPlugin {
 

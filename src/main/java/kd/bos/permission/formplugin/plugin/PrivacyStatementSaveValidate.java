@@ -68,7 +68,7 @@ public class PrivacyStatementSaveValidate  extends AbstractValidator {
 				if (formObj == null && UseScope.FORM.getType().equals(useScope)) {
 					String message = ResManager.loadKDString("业务对象不存在，请选择业务对象。", "PrivacyStatementSaveValidate_2", BOS_PORTAL_PLUGIN, new Object[] {});
 					addErrorMessage(dynamicObject, message);
-					return;
+					continue;
 				}
 	
 				QFilter useScopeFilter = new QFilter(USESCOPE, "=", useScope);
@@ -89,7 +89,7 @@ public class PrivacyStatementSaveValidate  extends AbstractValidator {
 				if(!matcher.matches()) {
 					String message = ResManager.loadKDString("版本格式要求：以小写字母v开头，例如“v1.0”、“v2.3”。", "PrivacyStatementSaveValidate_0", BOS_PORTAL_PLUGIN, new Object[] {});
 					addErrorMessage(dynamicObject, message);
-					return;
+					continue;
 				}
 	
 				QFilter versionFilter = new QFilter(VERSION, "=", version);
@@ -98,7 +98,7 @@ public class PrivacyStatementSaveValidate  extends AbstractValidator {
 				if (localeObj == null) {
 					String message = ResManager.loadKDString("语种类型不存在，请选择语种。", "PrivacyStatementSaveValidate_3", BOS_PORTAL_PLUGIN, new Object[] {});
 					addErrorMessage(dynamicObject, message);
-					return;
+					continue;
 				}
 				String locale = localeObj.getString(NUMBER);
 				QFilter localeFilter = new QFilter("locale.number", "=", locale);
@@ -186,7 +186,7 @@ public class PrivacyStatementSaveValidate  extends AbstractValidator {
 					if(result >= 0) {
 						String message = String.format(ResManager.loadKDString("新版本号需要大于历史版本：%s。", "PrivacyStatementSaveValidate_1", BOS_PORTAL_PLUGIN, new Object[] {}), maxVersion);
 						addErrorMessage(dynamicObject, message);
-						return;
+						continue;
 					}
 				}
 				

@@ -1,0 +1,199 @@
+package kd.bos.portal.service.impl;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.portal.service.IPrivacyStatementService;
+import kd.bos.portal.service.bo.PrivacyStatementInfo;
+import kd.bos.portal.service.enums.PrivacySignStatus;
+import kd.bos.portal.service.enums.UseScope;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 隐私声明服务。A user's signature of a statement is a record in userprivacystmt (user, privacystmt, org,
+ * isagree as in PrivacySignStatus, signtime); a statement applies to a user until he has agreed to its
+ * newest version for his use scope, form, language, country and organisations.
+ */
+public class PrivacyStatementServiceImpl implements IPrivacyStatementService {
+
+    private static final String PRIVACYSTATEMENT = "privacystatement";
+    private static final String SIGN_RECORD = "userprivacystmt";
+    private static final String SIGN_PAGE = "privacystmtsignpage";
+    private static final String POLICY = "bos_privacy_policy";
+    private static final String POLICY_RECORD = "bos_user_privacy_record";
+    private static final String POLICY_SIGN_PAGE = "bos_privacy_policy_sign";
+
+    /**
+     * 主隐私声明：作用于整个系统（作用范围为全部）的声明；业务对象的声明不是。
+     */
+    @Override
+    public boolean isMainPrivacyStmt(DynamicObject privacyStmt) {
+        return UseScope.ALL.getType().equals(privacyStmt.getString("usescope"));
+    }
+
+    /**
+     * Records the current user's answer to a statement (for its organisation, when it has one): his record
+     * of it is updated, or a new one is made.
+     */
+    @Override
+    public void signPrivacyStatement(PrivacyStatementInfo privacyStatement) {
+        long userId = RequestContext.get().getCurrUserId();
+        List<QFilter> filters = new ArrayList<>(3);
+        filters.add(new QFilter("user.id", "=", userId));
+        filters.add(new QFilter("privacystmt.id", "=", privacyStatement.getPkid()));
+        if (privacyStatement.getOrgId() != null) {
+            filters.add(new QFilter("org.id", "=", privacyStatement.getOrgId()));
+        }
+        DynamicObject[] records = BusinessDataServiceHelper.load(SIGN_RECORD, "id,user,privacystmt,org,isagree,signtime",
+                filters.toArray(new QFilter[0]));
+        DynamicObject record;
+        if (records.length > 0) {
+            record = records[0];
+        } else {
+            record = BusinessDataServiceHelper.newDynamicObject(SIGN_RECORD);
+            record.set("user", BusinessDataServiceHelper.loadSingle(userId, "bos_user"));
+            record.set("privacystmt", BusinessDataServiceHelper.loadSingle(privacyStatement.getPkid(), PRIVACYSTATEMENT));
+            if (privacyStatement.getOrgId() != null) {
+                record.set("org", BusinessDataServiceHelper.loadSingle(privacyStatement.getOrgId(), "bos_org"));
+            }
+        }
+        record.set("isagree", privacyStatement.getIsagree());
+        record.set("signtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[] { record });
+    }
+
+    /**
+     * Sets the status (e.g. revoked) of the current user's records of a statement.
+     */
+    @Override
+    public void cancelPrivacyStatement(String privacyId, String status) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(SIGN_RECORD, "id,isagree,signtime",
+                new QFilter[] { new QFilter("user.id", "=", RequestContext.get().getCurrUserId()),
+                        new QFilter("privacystmt.id", "=", Long.valueOf(privacyId)) });
+        for (DynamicObject record : records) {
+            record.set("isagree", status);
+            record.set("signtime", new Date());
+        }
+        if (records.length > 0) {
+            SaveServiceHelper.save(records);
+        }
+    }
+
+    /**
+     * The statements a user still has to agree to: of those for the use scope (and the form, for the form
+     * scope) in the language, the newest version of each country and organisation combination, newest first,
+     * less those he has agreed to.
+     */
+    @Override
+    public List<DynamicObject> getUserPrivacyStatement(Long userId, String useScope, String formid, String locale) {
+        List<QFilter> filters = new ArrayList<>(3);
+        filters.add(new QFilter("usescope", "=", useScope));
+        filters.add(new QFilter("locale.number", "=", locale));
+        if (UseScope.FORM.getType().equals(useScope)) {
+            filters.add(new QFilter("form.number", "=", formid));
+        }
+        DynamicObject[] stmts = BusinessDataServiceHelper.load(PRIVACYSTATEMENT,
+                "id,number,version,usescope,form,locale,country,org,content_tag", filters.toArray(new QFilter[0]));
+        Map<String, DynamicObject> newest = new LinkedHashMap<>();
+        for (DynamicObject stmt : stmts) {
+            newest.merge(combination(stmt), stmt, (a, b) -> version(b) > version(a) ? b : a);
+        }
+        return newest.values().stream()
+                .filter(stmt -> !hasAgreed(userId, stmt.getPkValue()))
+                .sorted((a, b) -> Double.compare(version(b), version(a)))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * The signing page the portal opens for the current user: the system-wide statements he still has to
+     * agree to, each with its first organisation (0 without); an empty map when there are none.
+     */
+    @Override
+    public Map<String, Object> getPrivacyStatement() {
+        Map<String, Object> result = new HashMap<>(2);
+        List<DynamicObject> stmts = getUserPrivacyStatement(RequestContext.get().getCurrUserId(), UseScope.ALL.getType(),
+                null, RequestContext.get().getLang().name());
+        if (stmts.isEmpty()) {
+            return result;
+        }
+        Map<String, Object> privacyOrgIdMap = new LinkedHashMap<>();
+        for (DynamicObject stmt : stmts) {
+            DynamicObjectCollection orgs = stmt.getDynamicObjectCollection("org");
+            privacyOrgIdMap.put(String.valueOf(stmt.getPkValue()),
+                    orgs.isEmpty() ? 0L : orgs.get(0).getDynamicObject("fbasedataid").getLong("id"));
+        }
+        result.put("formId", SIGN_PAGE);
+        result.put("privacyOrgIdMap", privacyOrgIdMap);
+        return result;
+    }
+
+    /**
+     * Which of the given privacy policy types the current user still has to sign: a type needs it while one
+     * of its enabled policies has no agreed record of his. The answer names the signing form, the types and
+     * the policy ids.
+     */
+    @Override
+    public Map<String, Object> checkNeedSignPrivacy(List<String> privacyTypes) {
+        long userId = RequestContext.get().getCurrUserId();
+        List<String> typeList = new ArrayList<>(privacyTypes.size());
+        List<Long> idList = new ArrayList<>(privacyTypes.size());
+        for (String type : privacyTypes) {
+            DynamicObject[] policies = BusinessDataServiceHelper.load(POLICY, "id,type,status",
+                    new QFilter[] { new QFilter("type", "=", type), new QFilter("status", "=", "1") });
+            for (DynamicObject policy : policies) {
+                DynamicObject[] agreed = BusinessDataServiceHelper.load(POLICY_RECORD, "id",
+                        new QFilter[] { new QFilter("privacypolicyid.id", "=", policy.getPkValue()),
+                                new QFilter("userid.id", "=", userId), new QFilter("opflag", "=", "1") });
+                if (agreed.length == 0) {
+                    idList.add(policy.getLong("id"));
+                    if (!typeList.contains(type)) {
+                        typeList.add(type);
+                    }
+                }
+            }
+        }
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("needToSign", !idList.isEmpty());
+        if (!idList.isEmpty()) {
+            result.put("formId", POLICY_SIGN_PAGE);
+            result.put("privacyTypeList", typeList);
+            result.put("privacyIdList", idList);
+        }
+        return result;
+    }
+
+    private boolean hasAgreed(Long userId, Object privacyId) {
+        return BusinessDataServiceHelper.load(SIGN_RECORD, "id", new QFilter[] { new QFilter("user.id", "=", userId),
+                new QFilter("privacystmt.id", "=", privacyId),
+                new QFilter("isagree", "=", PrivacySignStatus.AGREE.getType()) }).length > 0;
+    }
+
+    /** Statements of one country and set of organisations are versions of each other. */
+    private static String combination(DynamicObject stmt) {
+        DynamicObject country = stmt.getDynamicObject("country");
+        String orgs = stmt.getDynamicObjectCollection("org").stream()
+                .map(org -> org.getDynamicObject("fbasedataid").getString("id")).sorted()
+                .collect(Collectors.joining(","));
+        return (country == null ? "0" : country.getString("id")) + "|" + orgs;
+    }
+
+    /** A version such as "v2.3" as a number (as the save check compares them); 0 when it has none. */
+    private static double version(DynamicObject stmt) {
+        String version = stmt.getString("version");
+        try {
+            return Double.parseDouble(version.substring(1));
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+}

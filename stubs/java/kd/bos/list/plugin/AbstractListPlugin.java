@@ -1,0 +1,11 @@
+// Stand-in for the host platform's base of list plug-ins: adds the filter hook the list view fires before
+// its rows load.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's session service.
+package kd.bos.login.service;
+
+import java.util.List;
+
+public interface SessionComService {
+    void removeSessionByUserId(List<Long> userIds, String message, boolean keepCurrent);
+}

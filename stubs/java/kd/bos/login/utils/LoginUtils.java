@@ -1,0 +1,12 @@
+// Stand-in for the host platform's login helper.
+package kd.bos.login.utils;
+
+public class LoginUtils {
+    private LoginUtils() {
+    }
+
+    /** The address as a path: ending in "/". */
+    public static String getPathString(String url) {
+        return url.endsWith("/") ? url : url + "/";
+    }
+}

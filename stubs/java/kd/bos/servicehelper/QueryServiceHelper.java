@@ -1,0 +1,30 @@
+// Stand-in for the host platform's query service: flat rows of the store, keyed by the selected names
+// (a dotted name reads through references; "a.b as c" keys it c; a reference reads as its id).
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
+
+public class QueryServiceHelper {
+    private QueryServiceHelper() {
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject row : Store.find(entityName, filters)) {
+            DynamicObject flat = new DynamicObject(entityName);
+            for (String field : selectFields.split(",")) {
+                String[] parts = field.trim().split("(?i)\\s+as\\s+");
+                Object value = row;
+                for (String step : parts[0].trim().split("\\.")) {
+                    value = value instanceof DynamicObject ? ((DynamicObject) value).get(step) : null;
+                }
+                flat.set(parts[parts.length - 1].trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            result.add(flat);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's URL service: the address comes from the "properties" settings
+// (domain.contextUrl), this machine when none is given.
+package kd.bos.url;
+
+import kd.bos.standin.Store;
+
+public class UrlService {
+    private UrlService() {
+    }
+
+    public static String getDomainContextUrl() {
+        Object url = Store.settings("properties").get("domain.contextUrl");
+        return url == null ? "http://localhost:8080/ierp" : url.toString();
+    }
+}
