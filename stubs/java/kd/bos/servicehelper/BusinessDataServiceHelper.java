@@ -18,6 +18,15 @@ public class BusinessDataServiceHelper {
         return Store.find(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The matching rows in the order given ("field [asc|desc], ..."). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return Store.sort(Store.find(entityName, filters), orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
     /** The matching rows by id, in store order. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();

@@ -11,16 +11,19 @@ public class QueryServiceHelper {
     private QueryServiceHelper() {
     }
 
+    /** The first matching row, or null. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject row : Store.find(entityName, filters)) {
             DynamicObject flat = new DynamicObject(entityName);
             for (String field : selectFields.split(",")) {
                 String[] parts = field.trim().split("(?i)\\s+as\\s+");
-                Object value = row;
-                for (String step : parts[0].trim().split("\\.")) {
-                    value = value instanceof DynamicObject ? ((DynamicObject) value).get(step) : null;
-                }
+                Object value = row.get(parts[0].trim());
                 flat.set(parts[parts.length - 1].trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             result.add(flat);

@@ -5,6 +5,7 @@
 //   api <Class> <method> <json>         call a service or controller method (several arguments: a JSON array)
 // A form id <billFormId>.list opens the list of a bill form's rows, <billFormId>.f7 its picker list.
 // options: --data file.json, --sql file.sql, --user id, --app apiAppId, --param key=value,
+//          --legal-centre file.json (start the legal centre's replacement, see LegalCentre),
 //          --pk id (open the form on a stored row), --parent formId (open the form from this one)
 // steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index,
 //        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, close[:json]
@@ -50,14 +51,17 @@ public final class Host {
     }
 
     public static void main(String[] args) {
+        int status = 0;
         try {
             run(args);
         } catch (Throwable e) {
             Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             cause.printStackTrace();
             Out.print("failed: " + cause);
-            System.exit(1);
+            status = 1;
         }
+        LegalCentre.stop();
+        System.exit(status);
     }
 
     /** One whole run, as the command line gives it. */
@@ -86,6 +90,11 @@ public final class Host {
                     break;
                 case "--parent":
                     parentForm = it.next();
+                    break;
+                case "--legal-centre":
+                    String url = LegalCentre.start(0, it.next());
+                    Sql.update("delete from T_BAS_DEFAULT_PARAMS where fparam_key = 'privacy_policy_url'");
+                    Sql.update("insert into T_BAS_DEFAULT_PARAMS (fparam_key, fparam_value, fparam_type) values ('privacy_policy_url', ?, '1')", url);
                     break;
                 case "--app":
                     RequestContext.get().setApi3rdAppId(it.next());
@@ -142,8 +151,9 @@ public final class Host {
         Store.reset();
         Sql.reset();
         MemoryCache.clearAll();
-        Out.clear();
+        LegalCentre.stop();
         VIEWS.clear();
+        Out.clear();
     }
 
     /** Makes a user current; the name comes from the user's bos_user row when there is one. */
@@ -159,23 +169,30 @@ public final class Host {
         return t.startsWith("{") || t.startsWith("[") ? JSON.parse(t, Feature.OrderedField) : text;
     }
 
+    /**
+     * Calls a method of a new instance: its one argument is the JSON, or, with several, the JSON array's
+     * elements. Of overloads, the first whose parameters the JSON fits (text only for a String) is called.
+     */
     public static Object call(String cls, String methodName, String json) throws Exception {
         Object target = Class.forName(cls).getDeclaredConstructor().newInstance();
+        Object parsed = JSON.parse(json, Feature.OrderedField);
         for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(methodName)) {
-                Object[] args = new Object[m.getParameterCount()];
-                if (args.length == 1) {
-                    args[0] = JSON.parseObject(json, m.getGenericParameterTypes()[0]);
-                } else {
-                    JSONArray given = JSON.parseArray(json);
-                    for (int i = 0; i < args.length; i++) {
-                        args[i] = given.getObject(i, m.getGenericParameterTypes()[i]);
-                    }
-                }
+            int n = m.getParameterCount();
+            if (!m.getName().equals(methodName) || (n != 1 && !(parsed instanceof JSONArray && ((JSONArray) parsed).size() == n))) {
+                continue;
+            }
+            Object[] args = new Object[n];
+            boolean fits = true;
+            for (int i = 0; i < n && fits; i++) {
+                Object given = n == 1 ? parsed : ((JSONArray) parsed).get(i);
+                fits = m.getParameterTypes()[i] != String.class || given == null || given instanceof String;
+                args[i] = fits ? JSON.parseObject(JSON.toJSONString(given), m.getGenericParameterTypes()[i]) : null;
+            }
+            if (fits) {
                 return m.invoke(target, args);
             }
         }
-        throw new NoSuchMethodException(cls + "." + methodName);
+        throw new NoSuchMethodException(cls + "." + methodName + " for " + json);
     }
 
     /** The show parameter of a form id; <billFormId>.list and <billFormId>.f7 name lists. */

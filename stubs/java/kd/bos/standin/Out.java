@@ -15,7 +15,7 @@ public final class Out {
     private Out() {
     }
 
-    public static void print(String line) {
+    public static synchronized void print(String line) {
         LINES.add(line);
         System.out.println(line);
     }

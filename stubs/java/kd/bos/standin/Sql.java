@@ -33,6 +33,18 @@ public final class Sql {
         script("classpath:/standin/schema.sql");
     }
 
+    /** Runs one statement of the stand-in's own (not printed). */
+    static void update(String sql, Object... params) {
+        try (java.sql.PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs a script file (a path, or classpath:/...) on the database. */
     public static void script(String file) {
         try (Statement st = connection().createStatement()) {

@@ -60,12 +60,7 @@ public class StandinModel implements IDataModel {
         if (value == null || "".equals(value) || value instanceof DynamicObject) {
             return "".equals(value) ? null : value;
         }
-        DynamicObject row = Store.byId(ref, value);
-        if (row == null) {
-            row = new DynamicObject(ref);
-            row.set("id", value);
-        }
-        return Values.copy(row);
+        return Store.reference(ref, value);
     }
 
     /** The entry that holds a field, as the view file's entry lines say. */

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +26,15 @@ public final class Store {
     private static final Map<String, Map<String, Object>> SETTINGS = new HashMap<>();
     private static final Map<String, String> CHANGES = new LinkedHashMap<>();
     private static long nextId = 100000L;
+    private static final Properties REFERENCES = new Properties();
+
+    static {
+        try (java.io.InputStream in = Store.class.getResourceAsStream("/standin/references.properties")) {
+            REFERENCES.load(in);
+        } catch (java.io.IOException | NullPointerException e) {
+            throw new IllegalStateException("standin/references.properties", e);
+        }
+    }
 
     private Store() {
     }
@@ -107,6 +117,54 @@ public final class Store {
         return found;
     }
 
+    /** A copy of all rows, ids and changes, for a transaction to put back. */
+    public static Object snapshot() {
+        Map<String, List<DynamicObject>> tables = new LinkedHashMap<>();
+        TABLES.forEach((k, rows) -> tables.put(k, new ArrayList<>(rows.stream().map(r -> (DynamicObject) Values.copy(r)).toList())));
+        return new Object[] { tables, new LinkedHashMap<>(CHANGES), nextId };
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        Object[] s = (Object[]) snapshot;
+        TABLES.clear();
+        TABLES.putAll((Map<String, List<DynamicObject>>) s[0]);
+        CHANGES.clear();
+        CHANGES.putAll((Map<String, String>) s[1]);
+        nextId = (Long) s[2];
+    }
+
+    /** Rows in the order "field [asc|desc], ..." gives (dotted fields read through references). */
+    public static List<DynamicObject> sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.isBlank()) {
+            return rows;
+        }
+        java.util.Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            java.util.Comparator<DynamicObject> by = (a, b) -> Values.compare(a.get(words[0]), b.get(words[0]));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by);
+        }
+        rows.sort(order);
+        return rows;
+    }
+
+    /**
+     * The row a reference property holds when it is set to a plain value: the referenced entity's row of
+     * that id, else of that number (an id alone when neither is stored).
+     */
+    public static DynamicObject reference(String entity, Object value) {
+        DynamicObject row = byId(entity, value);
+        if (row == null) {
+            row = rows(entity).stream().filter(r -> Values.same(r.get("number"), value)).findFirst().orElse(null);
+        }
+        if (row == null) {
+            row = new DynamicObject(entity);
+            row.set("id", value);
+        }
+        return (DynamicObject) Values.copy(row);
+    }
+
     public static long nextId() {
         return nextId++;
     }
@@ -121,6 +179,13 @@ public final class Store {
         }
         DynamicObject stored = byId(entity, id);
         DynamicObject copy = (DynamicObject) Values.copy(row);
+        for (String key : REFERENCES.stringPropertyNames()) {
+            String property = key.substring(key.indexOf('.') + 1);
+            Object value = copy.get(property);
+            if (key.startsWith(entity + ".") && value != null && !(value instanceof DynamicObject)) {
+                copy.set(property, reference(REFERENCES.getProperty(key), value));
+            }
+        }
         if (stored == null) {
             rows(entity).add(copy);
             CHANGES.putIfAbsent(entity + "#" + id, "insert");

@@ -35,8 +35,13 @@ public class DynamicObject {
         return values;
     }
 
+    /** A property's value; a dotted name reads through references ("locale.number"). */
     public Object get(String property) {
-        return values.get(property);
+        if (values.containsKey(property) || property.indexOf('.') < 0) {
+            return values.get(property);
+        }
+        Object at = values.get(property.substring(0, property.indexOf('.')));
+        return at instanceof DynamicObject ? ((DynamicObject) at).get(property.substring(property.indexOf('.') + 1)) : null;
     }
 
     public void set(String property, Object value) {

@@ -90,9 +90,8 @@ public class PrivacyStatementServiceImpl implements IPrivacyStatementService {
     }
 
     /**
-     * The statements a user still has to agree to: of those for the use scope (and the form, for the form
-     * scope) in the language, the newest version of each country and organisation combination, newest first,
-     * less those he has agreed to.
+     * The statements that apply to a user: of those for the use scope (and the form, for the form scope) in
+     * the language, the newest version of each country and organisation combination, newest first.
      */
     @Override
     public List<DynamicObject> getUserPrivacyStatement(Long userId, String useScope, String formid, String locale) {
@@ -109,20 +108,21 @@ public class PrivacyStatementServiceImpl implements IPrivacyStatementService {
             newest.merge(combination(stmt), stmt, (a, b) -> version(b) > version(a) ? b : a);
         }
         return newest.values().stream()
-                .filter(stmt -> !hasAgreed(userId, stmt.getPkValue()))
                 .sorted((a, b) -> Double.compare(version(b), version(a)))
                 .collect(Collectors.toList());
     }
 
     /**
-     * The signing page the portal opens for the current user: the system-wide statements he still has to
-     * agree to, each with its first organisation (0 without); an empty map when there are none.
+     * The signing page the portal opens for the current user: the system-wide statements that apply to him
+     * and that he has not agreed to, each with its first organisation (0 without); an empty map when there
+     * are none.
      */
     @Override
     public Map<String, Object> getPrivacyStatement() {
         Map<String, Object> result = new HashMap<>(2);
-        List<DynamicObject> stmts = getUserPrivacyStatement(RequestContext.get().getCurrUserId(), UseScope.ALL.getType(),
-                null, RequestContext.get().getLang().name());
+        long userId = RequestContext.get().getCurrUserId();
+        List<DynamicObject> stmts = getUserPrivacyStatement(userId, UseScope.ALL.getType(), null, RequestContext.get().getLang().name());
+        stmts.removeIf(stmt -> hasAgreed(userId, stmt.getPkValue()));
         if (stmts.isEmpty()) {
             return result;
         }
