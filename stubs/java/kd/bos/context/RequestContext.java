@@ -11,6 +11,9 @@ public class RequestContext {
     private String accountId = "100";
     private String tenantId = "standin";
     private String api3rdAppId;
+    private long orgId;
+    private String loginIP;
+    private String client;
 
     public static RequestContext get() {
         return current;
@@ -48,6 +51,18 @@ public class RequestContext {
 
     public Lang getLang() {
         return Lang.zh_CN;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public String getClient() {
+        return client;
     }
 
     public String getApi3rdAppId() {

@@ -7,9 +7,16 @@ import java.util.Arrays;
 
 import kd.bos.standin.Out;
 import kd.bos.standin.Sql;
+import kd.bos.standin.Store;
 
 public class DB {
     private DB() {
+    }
+
+    /** The stand-in's database is H2; the "properties" setting db.type names another kind for a run. */
+    public static DBType getDBType(DBRoute route) {
+        Object type = Store.settings("properties").get("db.type");
+        return type == null ? DBType.H2 : DBType.valueOf(type.toString());
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {

@@ -45,6 +45,10 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, Integer milliseconds);
+
+    void showFieldTip(FieldTip fieldTip);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

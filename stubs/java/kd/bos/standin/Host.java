@@ -152,6 +152,7 @@ public final class Host {
         Sql.reset();
         MemoryCache.clearAll();
         LegalCentre.stop();
+        kd.bos.base.param.utils.CaptchaGeneratorUtils.reseed();
         VIEWS.clear();
         Out.clear();
     }

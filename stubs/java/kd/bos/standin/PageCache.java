@@ -21,6 +21,11 @@ final class PageCache implements IPageCache {
     }
 
     @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    @Override
     public void putBigObject(String key, String value) {
         bigObjects.put(key, value);
     }

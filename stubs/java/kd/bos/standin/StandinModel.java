@@ -23,16 +23,28 @@ public class StandinModel implements IDataModel {
         this.data = newRow(meta.entity, null);
     }
 
-    /** A new row; its boolean fields start false, as the platform's check boxes do. */
+    /**
+     * A new row: a field starts at its view file default, else as the platform's fields do: false for a
+     * boolean, 0 for a number, "" for text.
+     */
     void createNewData() {
         data = newRow(meta.entity, null);
+        if (meta.parameters != null) {
+            Store.settings(meta.parameters).forEach((k, v) -> data.set(k, toField(k, v)));
+        }
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        // the stand-in keeps no changed flag: nothing asks for it
     }
 
     private DynamicObject newRow(String entity, String entry) {
         DynamicObject row = new DynamicObject(entity);
         meta.fieldTypes.forEach((field, type) -> {
-            if ("boolean".equals(type) && java.util.Objects.equals(entry, meta.entryOf.get(field))) {
-                row.set(field, Boolean.FALSE);
+            Object initial = meta.defaults.containsKey(field) ? Values.convert(meta.defaults.get(field), type) : typeDefault(type);
+            if (initial != null && java.util.Objects.equals(entry, meta.entryOf.get(field))) {
+                row.set(field, initial);
             }
         });
         return row;
@@ -45,8 +57,19 @@ public class StandinModel implements IDataModel {
             throw new IllegalArgumentException("no " + meta.entity + " row " + pk);
         }
         data = (DynamicObject) Values.copy(row);
+        meta.fieldTypes.forEach((field, type) -> {
+            if (data.get(field) == null && meta.entryOf.get(field) == null && typeDefault(type) != null) {
+                data.set(field, typeDefault(type));
+            }
+        });
     }
 
+    /** A field's value when none is given: false for a boolean, 0 for a number, "" for text. */
+    private static Object typeDefault(String type) {
+        return Values.convert("boolean".equals(type) ? Boolean.FALSE : "string".equals(type) ? "" : type.matches("int|long|decimal") ? 0 : null, type);
+    }
+
+    @Override
     public DynamicObject getDataEntity() {
         return data;
     }
@@ -105,22 +128,32 @@ public class StandinModel implements IDataModel {
             setValue(key, value, getEntryCurrentRowIndex(entryKey(key)));
             return;
         }
-        Object old = data.get(key);
-        Object now = toField(key, value);
-        data.set(key, now);
-        changed(key, old, now, -1);
+        change(data, key, value, -1);
     }
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
-        DynamicObject row = getEntryEntity(entryKey(key)).get(rowIndex);
-        Object old = row.get(key);
-        Object now = toField(key, value);
-        row.set(key, now);
-        changed(key, old, now, rowIndex);
+        change(getEntryEntity(entryKey(key)).get(rowIndex), key, value, rowIndex);
     }
 
-    private void changed(String key, Object old, Object now, int rowIndex) {
+    /**
+     * Sets a value between the change events (outside beginInit/endInit); the same value again changes
+     * nothing, and a value a beforePropertyChanged handler writes into the field itself stands instead of the
+     * one being set.
+     */
+    private void change(DynamicObject row, String key, Object value, int rowIndex) {
+        Object old = row.get(key);
+        Object now = toField(key, value);
+        if (java.util.Objects.equals(old, now) && row.values().containsKey(key)) {
+            return;
+        }
+        if (initDepth == 0) {
+            view.fireBeforePropertyChanged(key, old, now, rowIndex);
+            if (row.get(key) != old) {
+                return;
+            }
+        }
+        row.set(key, now);
         if (initDepth == 0) {
             view.firePropertyChanged(key, old, now, rowIndex);
         }

@@ -25,6 +25,7 @@ import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -119,6 +120,7 @@ public class StandinView implements IFormView {
                 ((BasedataEdit) c).bindData((DynamicObject) model.getDataEntity().get(c.getKey()));
             }
         });
+        fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -283,6 +285,17 @@ public class StandinView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, Integer milliseconds) {
+        showTipNotification(message);
+    }
+
+    /** A field's tip is printed; a successful one clears it. */
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        Out.print(this, "field tip " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " cleared" : ": " + fieldTip.getTip()));
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         Out.print(this, "error: " + message);
     }
@@ -378,6 +391,11 @@ public class StandinView implements IFormView {
 
     /** The operation's own work; true when it succeeded. */
     protected boolean execute(String opKey, String type) {
+        if (meta.parameters != null && "save".equals(type)) {
+            Store.settings(meta.parameters).putAll(model.getDataEntity().values());
+            Out.print(this, "parameters saved: " + Out.json(model.getDataEntity()));
+            return true;
+        }
         if (type.startsWith("save") || "submit".equals(type)) {
             return validateAndSave(opKey, List.of(model.getDataEntity()));
         }
@@ -424,6 +442,11 @@ public class StandinView implements IFormView {
         if (child != null) {
             child.f7Field = field;
         }
+    }
+
+    void fireBeforePropertyChanged(String key, Object old, Object now, int rowIndex) {
+        PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[] { new ChangeData(rowIndex, old, now) });
+        fire(p -> p.beforePropertyChanged(e));
     }
 
     void firePropertyChanged(String key, Object old, Object now, int rowIndex) {

@@ -3,9 +3,11 @@
 //   plugins=<class>,<class>...        the form's plug-ins, in order
 //   entity=<entity>                    the entity its model (or list) holds (default: the form id)
 //   mobile=true                        a mobile form
+//   parameters=<group>                 a parameter form: new data starts from the settings group, save stores it
 //   control.<key>=<class>              the class of a control that plug-ins look up (default: Control)
 //   field.<key>=<type>                 a typed field: boolean, int, long, decimal, date, string, localestring,
 //                                      basedata:<entity> or org:<entity> (a reference, set by id)
+//   default.<field>=<value>            a typed field's value on new data (else false, 0 or "" by its type)
 //   entry.<entry>=<field>,<field>...   the fields of an entry
 //   tab.<tab>=<page>                   the page a tab container shows first
 //   item.<item>=<operation>            the operation a toolbar item runs after its click events
@@ -30,9 +32,11 @@ public final class ViewMeta {
     final boolean exists;
     final String entity;
     final boolean mobile;
+    final String parameters;
     final List<String> plugins = new ArrayList<>();
     final Map<String, String> controls = new HashMap<>();
     final Map<String, String> fieldTypes = new TreeMap<>();
+    final Map<String, String> defaults = new HashMap<>();
     final Map<String, String> entryOf = new HashMap<>();
     final Map<String, String> tabs = new HashMap<>();
     final Map<String, String> items = new HashMap<>();
@@ -52,6 +56,7 @@ public final class ViewMeta {
         }
         entity = p.getProperty("entity", formId.replaceAll("\\.list$", ""));
         mobile = Boolean.parseBoolean(p.getProperty("mobile"));
+        parameters = p.getProperty("parameters");
         for (String name : p.stringPropertyNames()) {
             String value = p.getProperty(name).trim();
             String key = name.substring(name.indexOf('.') + 1).toLowerCase(Locale.ROOT);
@@ -62,6 +67,9 @@ public final class ViewMeta {
                     break;
                 case "field":
                     fieldTypes.put(key, value);
+                    break;
+                case "default":
+                    defaults.put(key, value);
                     break;
                 case "tab":
                     tabs.put(key, value);

@@ -14,6 +14,14 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    public static boolean isEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
+    }
+
     public static boolean isNumeric(String s) {
         return org.apache.commons.lang3.StringUtils.isNumeric(s);
     }

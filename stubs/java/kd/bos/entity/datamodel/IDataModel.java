@@ -1,9 +1,14 @@
 // Stand-in for the host platform's data model of an open form.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    void setDataChanged(boolean changed);
+
     Object getValue(String key);
 
     Object getValue(String key, int rowIndex);

@@ -67,6 +67,9 @@ public class AbstractFormPlugin implements ClickListener {
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void beforeBindData(EventObject e) {
+    }
+
     public void afterBindData(EventObject e) {
     }
 
@@ -90,6 +93,9 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

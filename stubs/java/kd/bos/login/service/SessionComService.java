@@ -4,5 +4,5 @@ package kd.bos.login.service;
 import java.util.List;
 
 public interface SessionComService {
-    void removeSessionByUserId(List<Long> userIds, String message, boolean keepCurrent);
+    void removeSessionByUserId(List<String> userIds, String message, boolean keepCurrent);
 }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.standin.Store;
 
 public class SaveServiceHelper {
@@ -14,6 +15,10 @@ public class SaveServiceHelper {
             ids[i] = Store.save(dataEntities[i]);
         }
         return ids;
+    }
+
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        return save(java.util.Arrays.stream(dataEntities).map(DynamicObject.class::cast).toArray(DynamicObject[]::new));
     }
 
     public static void update(DynamicObject[] dataEntities) {

@@ -113,7 +113,7 @@ public class PswStrategyEditPlugin extends AbstractFormPlugin
   /**
    * When lockterm is set to zero or cleared, writes null back and shows a tip asking for an
    * integer above zero. The "lockterm" cache entry is set around that write, so the nested change
-   * event returns at the top check instead of running this again.
+   * event returns at the top check instead of running this again. Any other change clears the tip.
    */
   public void beforePropertyChanged(PropertyChangedArgs e)
   {
@@ -140,6 +140,7 @@ public class PswStrategyEditPlugin extends AbstractFormPlugin
         getModel().setValue("lockterm", null);
         getPageCache().remove("lockterm");
         showFieldTips("lockterm", ResManager.loadKDString("请填大于0的整数。", "PswStrategyEditPlugin_11", "bos-portal-plugin", new Object[0]), false);
+        return;
       }
     }
     showFieldTips("lockterm", "", true);

@@ -9,7 +9,7 @@ import kd.bos.standin.Out;
 
 public class SessionComServiceImpl implements SessionComService {
     @Override
-    public void removeSessionByUserId(List<Long> userIds, String message, boolean keepCurrent) {
+    public void removeSessionByUserId(List<String> userIds, String message, boolean keepCurrent) {
         Out.print("sessions ended: users " + userIds + (message == null || message.isEmpty() ? "" : ", message: " + message));
     }
 }
