@@ -8,7 +8,14 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
+    private ErrorCode errorCode;
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage());
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }

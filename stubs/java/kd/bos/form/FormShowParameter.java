@@ -1,6 +1,8 @@
 // Stand-in for the host platform's parameters of a form to show.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,6 +11,9 @@ public class FormShowParameter {
     private String pageId;
     private String caption;
     private boolean showClose = true;
+    private String appId;
+    private String formName;
+    private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -27,6 +32,30 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getFormName() {
+        return formName;
+    }
+
+    public void setFormName(String formName) {
+        this.formName = formName;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public String getCaption() {

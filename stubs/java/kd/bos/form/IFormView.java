@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -34,6 +35,21 @@ public interface IFormView {
     void close();
 
     void updateView(String key);
+
+    void updateView();
+
+    void setStatus(OperationStatus status);
+
+    void cacheFormShowParameter();
+
+    <T> T getService(Class<T> type);
+
+    void addClientCallBack(String name);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 

@@ -19,6 +19,11 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String message, Throwable e) {
+                System.err.println("[error " + name + "] " + message + ": " + e);
+            }
+
+            @Override
             public void error(Throwable e) {
                 System.err.println("[error " + name + "] " + e);
             }

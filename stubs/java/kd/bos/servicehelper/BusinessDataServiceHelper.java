@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 import kd.bos.standin.Values;
@@ -32,6 +33,17 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         Store.find(entityName, filters).forEach(r -> rows.put(r.getPkValue(), r));
         return rows;
+    }
+
+    /** The rows of these ids. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Store.find(type.getName(), new QFilter("id", "in", pks)).toArray(new DynamicObject[0]);
+    }
+
+    /** The first matching row, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
     }
 
     /** The row of this id, or null. */

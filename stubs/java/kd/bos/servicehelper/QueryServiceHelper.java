@@ -17,6 +17,16 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The first rows (at most top) in the order given. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        Store.sort(rows, orderBy);
+        while (rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject row : Store.find(entityName, filters)) {

@@ -8,7 +8,8 @@
 //          --legal-centre file.json (start the legal centre's replacement, see LegalCentre),
 //          --pk id (open the form on a stored row), --parent formId (open the form from this one)
 // steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index,
-//        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, close[:json]
+//        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, focus:formId (act on another
+//        open form, e.g. a main-window tab), close[:json]
 package kd.bos.standin;
 
 import java.lang.reflect.Method;
@@ -31,6 +32,8 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -110,10 +113,18 @@ public final class Host {
         user(userId);
         String mode = positional.get(0);
         if ("form".equals(mode)) {
-            StandinView parent = parentForm == null ? null : open(parameter(parentForm), null, null);
+            StandinView parent = parentForm == null ? null : open(parameter(parentForm), null);
             FormShowParameter fsp = parameter(positional.get(1));
+            if (pk != null) {
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(fsp.getFormId());
+                bill.setPkId(pk.matches("-?\\d+") ? (Object) Long.valueOf(pk) : pk);
+                bill.setStatus(OperationStatus.EDIT);
+                fsp = bill;
+            }
             params.forEach(fsp::setCustomParam);
-            open(fsp, parent, pk);
+            open(fsp, parent);
+            clientCallBacks();
             for (String step : positional.subList(2, positional.size())) {
                 step(step);
             }
@@ -212,13 +223,11 @@ public final class Host {
         return fsp;
     }
 
-    /** Opens a form on top of the others (a child when it has a parent); null when a plug-in cancelled it. */
+    /**
+     * Opens a form on top of the others (a child when it has a parent), on the row a bill parameter names or
+     * on new data; null when a plug-in cancelled it.
+     */
     public static StandinView open(FormShowParameter parameter, StandinView parent) {
-        return open(parameter, parent, null);
-    }
-
-    /** Opens a form on a stored row (pk), or on new data when pk is null. */
-    public static StandinView open(FormShowParameter parameter, StandinView parent, Object pk) {
         StandinView view;
         if (parameter instanceof ListShowParameter) {
             view = new ListView(new ViewMeta(((ListShowParameter) parameter).getBillFormId() + ".list"), (ListShowParameter) parameter, parent);
@@ -227,11 +236,22 @@ public final class Host {
             view = meta.mobile ? new MobileFormView(meta, parameter, parent) : new StandinView(meta, parameter, parent);
         }
         VIEWS.push(view);
-        if (!view.open(pk)) {
+        if (!view.open()) {
             VIEWS.remove(view);
             return null;
         }
         return view;
+    }
+
+    /** The client callbacks the open forms queued come back until none is left. */
+    static void clientCallBacks() {
+        boolean fired;
+        do {
+            fired = false;
+            for (StandinView view : new ArrayList<>(VIEWS)) {
+                fired |= view.fireClientCallBacks();
+            }
+        } while (fired);
     }
 
     /** The entity a form's model holds, as its view file says. */
@@ -324,6 +344,12 @@ public final class Host {
             case "f7":
                 view.f7(arg);
                 break;
+            case "focus":
+                StandinView other = VIEWS.stream().filter(v -> v.label().equals(arg) || v.getPageId().equals(arg)).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no open form " + arg));
+                VIEWS.remove(other);
+                VIEWS.push(other);
+                break;
             case "close":
                 if (!arg.isEmpty()) {
                     view.returnDataToParent(JSON.parse(arg));
@@ -333,5 +359,6 @@ public final class Host {
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+        clientCallBacks();
     }
 }

@@ -42,14 +42,14 @@ public class StandinListView extends StandinView {
     }
 
     @Override
-    protected boolean open(Object pk) {
+    protected boolean open() {
         if (parameter.isLookUp()) {
             getControl("btnok").addClickListener(e -> {
                 returnDataToParent(((BillList) getControl("billlistap")).getSelectedRows());
                 close();
             });
         }
-        return super.open(pk);
+        return super.open();
     }
 
     @Override

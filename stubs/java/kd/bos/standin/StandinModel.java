@@ -8,9 +8,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 
-public class StandinModel implements IDataModel {
+public class StandinModel extends AbstractFormDataModel {
     private final StandinView view;
     private final ViewMeta meta;
     private DynamicObject data;
@@ -31,6 +32,22 @@ public class StandinModel implements IDataModel {
         data = newRow(meta.entity, null);
         if (meta.parameters != null) {
             Store.settings(meta.parameters).forEach((k, v) -> data.set(k, toField(k, v)));
+        }
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        // the stand-in's entries are filtered and sorted by the plug-ins themselves: nothing reads it
+    }
+
+    /** Creates one entry row per batch row, with its values. */
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        for (Object[] row : values.getRows()) {
+            DynamicObject created = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
+            for (int i = 0; i < values.getFields().size(); i++) {
+                created.set(values.getFields().get(i), row[i]);
+            }
         }
     }
 
@@ -148,14 +165,14 @@ public class StandinModel implements IDataModel {
             return;
         }
         if (initDepth == 0) {
-            view.fireBeforePropertyChanged(key, old, now, rowIndex);
+            view.fireBeforePropertyChanged(row, key, old, now, rowIndex);
             if (row.get(key) != old) {
                 return;
             }
         }
         row.set(key, now);
         if (initDepth == 0) {
-            view.firePropertyChanged(key, old, now, rowIndex);
+            view.firePropertyChanged(row, key, old, now, rowIndex);
         }
     }
 

@@ -24,7 +24,11 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.CloseCallBack;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -38,7 +42,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -62,13 +68,17 @@ public class StandinView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private String f7Field;
     private Object returnData;
+    private final List<String> clientCallBacks = new ArrayList<>();
     private boolean closed;
 
     protected StandinView(ViewMeta meta, FormShowParameter parameter, StandinView parent) {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pages);
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pages));
+        }
+        this.pageId = parameter.getPageId();
         this.model = new StandinModel(this, meta);
     }
 
@@ -79,10 +89,16 @@ public class StandinView implements IFormView {
 
     /**
      * The open sequence: plug-ins made and given the view, initialize, registerListener, preOpenForm (which
-     * may cancel the opening), new data or the stored row of pk, the data bound. Returns false when cancelled.
+     * may cancel the opening), new data or the stored row a bill is shown on, the data bound. Returns false
+     * when cancelled.
      */
-    protected boolean open(Object pk) {
+    protected boolean open() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (parameter.getFormName() == null) {
+            parameter.setFormName(meta.name);
+        }
         Out.print(this, "open" + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
+                + (pk == null ? "" : " " + parameter.getStatus())
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + Out.json(parameter.getCustomParams()))
                 + (pk == null ? "" : " pk " + pk) + (meta.exists ? "" : " (no view file: no plug-ins)"));
         for (String cls : meta.plugins) {
@@ -96,7 +112,7 @@ public class StandinView implements IFormView {
         }
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             Out.print(this, "not opened: " + pre.getCancelMessage());
@@ -122,6 +138,59 @@ public class StandinView implements IFormView {
         });
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** The whole view shown again: the data is bound anew. */
+    @Override
+    public void updateView() {
+        bindData();
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Out.print(this, "status " + status);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        // the stand-in keeps the show parameter itself: nothing to cache
+    }
+
+    /** The client proxy: actions sent to the client are printed. */
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return type.cast((IClientViewProxy) (action, params) -> Out.print(this, "client action " + action + " " + Out.json(params)));
+        }
+        throw new IllegalArgumentException("the stand-in view has no service " + type.getName());
+    }
+
+    /** A client callback: it comes back after the step that queued it. */
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The queued client callbacks come back, one after another; false when none was queued. */
+    public boolean fireClientCallBacks() {
+        if (clientCallBacks.isEmpty() || closed) {
+            return false;
+        }
+        String name = clientCallBacks.remove(0);
+        fire(p -> p.clientCallBack(new ClientCallBackEvent(this, name)));
+        return true;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Out.print(this, "message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, options, listener);
     }
 
     protected void fire(Consumer<AbstractFormPlugin> event) {
@@ -229,6 +298,7 @@ public class StandinView implements IFormView {
         if (closed) {
             return;
         }
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
         Host.closed(this);
         Out.print(this, "closed");
@@ -444,13 +514,13 @@ public class StandinView implements IFormView {
         }
     }
 
-    void fireBeforePropertyChanged(String key, Object old, Object now, int rowIndex) {
-        PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[] { new ChangeData(rowIndex, old, now) });
+    void fireBeforePropertyChanged(DynamicObject row, String key, Object old, Object now, int rowIndex) {
+        PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[] { new ChangeData(row, rowIndex, old, now) });
         fire(p -> p.beforePropertyChanged(e));
     }
 
-    void firePropertyChanged(String key, Object old, Object now, int rowIndex) {
-        PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[] { new ChangeData(rowIndex, old, now) });
+    void firePropertyChanged(DynamicObject row, String key, Object old, Object now, int rowIndex) {
+        PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[] { new ChangeData(row, rowIndex, old, now) });
         fire(p -> p.propertyChanged(e));
         Control control = controls.get(key.toLowerCase(Locale.ROOT));
         if (control instanceof BasedataEdit && now instanceof DynamicObject) {

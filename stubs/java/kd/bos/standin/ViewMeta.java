@@ -2,6 +2,7 @@
 // form's rows: forms/<billFormId>.list.properties):
 //   plugins=<class>,<class>...        the form's plug-ins, in order
 //   entity=<entity>                    the entity its model (or list) holds (default: the form id)
+//   name=<name>                        the form's name (default: the form id)
 //   mobile=true                        a mobile form
 //   parameters=<group>                 a parameter form: new data starts from the settings group, save stores it
 //   control.<key>=<class>              the class of a control that plug-ins look up (default: Control)
@@ -33,6 +34,7 @@ public final class ViewMeta {
     final String entity;
     final boolean mobile;
     final String parameters;
+    final String name;
     final List<String> plugins = new ArrayList<>();
     final Map<String, String> controls = new HashMap<>();
     final Map<String, String> fieldTypes = new TreeMap<>();
@@ -57,6 +59,7 @@ public final class ViewMeta {
         entity = p.getProperty("entity", formId.replaceAll("\\.list$", ""));
         mobile = Boolean.parseBoolean(p.getProperty("mobile"));
         parameters = p.getProperty("parameters");
+        name = p.getProperty("name", formId);
         for (String name : p.stringPropertyNames()) {
             String value = p.getProperty(name).trim();
             String key = name.substring(name.indexOf('.') + 1).toLowerCase(Locale.ROOT);

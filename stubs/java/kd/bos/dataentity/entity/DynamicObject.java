@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.standin.Values;
 
@@ -14,11 +15,15 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public DynamicObject() {
-        this(null);
+        this((String) null);
     }
 
     public DynamicObject(String entityName) {
         this.entityName = entityName;
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this(type.getName());
     }
 
     /** The entity number this row belongs to (null for a nested reference). */

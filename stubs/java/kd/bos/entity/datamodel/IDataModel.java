@@ -9,6 +9,8 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    void putContextVariable(String key, Object value);
+
     Object getValue(String key);
 
     Object getValue(String key, int rowIndex);

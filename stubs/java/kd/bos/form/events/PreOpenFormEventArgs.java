@@ -3,13 +3,22 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.form.FormShowParameter;
+
 public class PreOpenFormEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
     private String cancelMessage;
 
-    public PreOpenFormEventArgs(Object source) {
+    private final FormShowParameter formShowParameter;
+
+    public PreOpenFormEventArgs(Object source, FormShowParameter formShowParameter) {
         super(source);
+        this.formShowParameter = formShowParameter;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public boolean isCancel() {

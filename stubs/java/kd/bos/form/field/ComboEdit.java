@@ -8,6 +8,6 @@ import kd.bos.standin.Out;
 
 public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
-        Out.print(getView(), getKey() + " items: " + items.stream().map(i -> i.getValue() + " " + i.getCaption()).collect(Collectors.joining(", ")));
+        Out.print(getView(), getKey() + " items: " + items.stream().filter(ComboItem::isItemVisible).map(i -> i.getValue() + " " + i.getCaption()).collect(Collectors.joining(", ")));
     }
 }

@@ -4,8 +4,12 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
+    private boolean itemVisible = true;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -16,7 +20,23 @@ public class ComboItem {
         return caption;
     }
 
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

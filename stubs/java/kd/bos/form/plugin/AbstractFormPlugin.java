@@ -13,7 +13,9 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -87,6 +89,12 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -2,10 +2,17 @@
 // its rows load.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The rows selected in the list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((BillList) getView().getControl("billlistap")).getSelectedRows();
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform's permission service. Answers come from the store: an administrator is a
-// user with a "perm_admin" row ({"user": {"id": ...}, "isalluser": true|false, "chargeusers": [user ids]}).
+// user with a "perm_admin" row ({"user": {"id": ...}, "isalluser": true|false, "chargeusers": [user ids]}) and
+// has every permission; another user has a form's permission item when a "perm_grant" row gives it
+// ({"user": {"id": ...}, "form": "<form id>", "permitem": "<item id>"}).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -16,6 +18,11 @@ public class PermissionServiceHelper {
 
     private static List<DynamicObject> adminRows(long userId) {
         return Store.find("perm_admin", new QFilter("user.id", "=", userId));
+    }
+
+    public static boolean checkPermission(long userId, String appId, String formId, String permItem) {
+        return isAdminUser(userId) || !Store.find("perm_grant", new QFilter("user.id", "=", userId), new QFilter("form", "=", formId),
+                new QFilter("permitem", "=", permItem)).isEmpty();
     }
 
     public static boolean isAdminUser(long userId) {

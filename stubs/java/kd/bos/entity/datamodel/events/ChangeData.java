@@ -1,15 +1,24 @@
 // Stand-in for the host platform's one change of a property value.
 package kd.bos.entity.datamodel.events;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class ChangeData {
+    private final DynamicObject dataEntity;
     private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+        this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    /** The row whose value changed. */
+    public DynamicObject getDataEntity() {
+        return dataEntity;
     }
 
     public int getRowIndex() {

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's kinds of confirm.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}
