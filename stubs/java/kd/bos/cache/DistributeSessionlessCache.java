@@ -3,4 +3,14 @@ package kd.bos.cache;
 
 public interface DistributeSessionlessCache {
     void remove(String key);
+
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(String key, java.util.Map<String, String> values);
+
+    long inc(String key);
+
+    long decr(String key);
 }

@@ -4,7 +4,7 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-    void info(String message, Throwable e);
+    void info(String message, Object... args);
 
     void error(Throwable e);
 

@@ -14,8 +14,8 @@ public class LogFactory {
             }
 
             @Override
-            public void info(String message, Throwable e) {
-                System.err.println("[info " + name + "] " + message + ": " + e);
+            public void info(String message, Object... args) {
+                System.err.println("[info " + name + "] " + message + " " + java.util.Arrays.toString(args));
             }
 
             @Override

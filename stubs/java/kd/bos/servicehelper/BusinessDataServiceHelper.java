@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +27,22 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** The first rows (at most top) in the order given. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = Store.sort(Store.find(entityName, filters), orderBy);
+        return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        Store.sort(Store.find(entityName, filters), orderBy).forEach(r -> rows.put(r.getPkValue(), r));
+        return rows;
     }
 
     /** The matching rows by id, in store order. */

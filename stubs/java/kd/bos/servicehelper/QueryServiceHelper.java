@@ -1,5 +1,6 @@
 // Stand-in for the host platform's query service: flat rows of the store, keyed by the selected names
-// (a dotted name reads through references; "a.b as c" keys it c; a reference reads as its id).
+// (a dotted name reads through references; "a.b as c" keys it c; a reference reads as its id; names are not
+// case-sensitive, as in the database).
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +10,19 @@ import kd.bos.standin.Store;
 
 public class QueryServiceHelper {
     private QueryServiceHelper() {
+    }
+
+    /** A property path's value; the database's names are not case-sensitive. */
+    private static Object read(DynamicObject row, String path) {
+        Object at = row;
+        for (String step : path.split("\\.")) {
+            if (!(at instanceof DynamicObject)) {
+                return null;
+            }
+            DynamicObject r = (DynamicObject) at;
+            at = r.values().keySet().stream().filter(k -> k.equalsIgnoreCase(step)).findFirst().map(r::get).orElse(null);
+        }
+        return at;
     }
 
     /** The first matching row, or null. */
@@ -33,7 +47,7 @@ public class QueryServiceHelper {
             DynamicObject flat = new DynamicObject(entityName);
             for (String field : selectFields.split(",")) {
                 String[] parts = field.trim().split("(?i)\\s+as\\s+");
-                Object value = row.get(parts[0].trim());
+                Object value = read(row, parts[0].trim());
                 flat.set(parts[parts.length - 1].trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             result.add(flat);

@@ -7,7 +7,7 @@
 // options: --data file.json, --sql file.sql, --user id, --app apiAppId, --param key=value,
 //          --legal-centre file.json (start the legal centre's replacement, see LegalCentre),
 //          --pk id (open the form on a stored row), --parent formId (open the form from this one)
-// steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index,
+// steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index[,index...],
 //        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, focus:formId (act on another
 //        open form, e.g. a main-window tab), close[:json]
 package kd.bos.standin;
@@ -142,6 +142,7 @@ public final class Host {
             throw new IllegalArgumentException("unknown mode " + mode);
         }
         Store.printChanges();
+        MemoryCache.printChanges();
     }
 
     private static final MessageAcker ACKER = new MessageAcker() {
@@ -321,7 +322,7 @@ public final class Host {
                 break;
             case "row":
                 ((AbstractGrid) view.getControl(arg.substring(0, arg.indexOf('/'))))
-                        .focusRow(Integer.parseInt(arg.substring(arg.indexOf('/') + 1)));
+                        .selectRows(java.util.Arrays.stream(arg.substring(arg.indexOf('/') + 1).split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             case "event":
                 String name = arg.substring(arg.indexOf('/') + 1);
@@ -339,7 +340,7 @@ public final class Host {
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;
             case "tab":
-                ((Tab) view.getControl(arg.substring(0, arg.indexOf('/')))).setCurrentTab(arg.substring(arg.indexOf('/') + 1));
+                ((Tab) view.getControl(arg.substring(0, arg.indexOf('/')))).select(arg.substring(arg.indexOf('/') + 1));
                 break;
             case "f7":
                 view.f7(arg);

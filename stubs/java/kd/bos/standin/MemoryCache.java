@@ -9,8 +9,9 @@ import kd.bos.cache.DistributeSessionlessCache;
 
 public final class MemoryCache implements DistributeSessionlessCache {
     private static final Map<String, MemoryCache> REGIONS = new ConcurrentHashMap<>();
+    private static final Map<String, MemoryCache> CHANGED = new java.util.LinkedHashMap<>();
     private final String region;
-    private final Map<String, Object> values = new HashMap<>();
+    final Map<String, Object> values = new HashMap<>();
 
     private MemoryCache(String region) {
         this.region = region;
@@ -22,14 +23,60 @@ public final class MemoryCache implements DistributeSessionlessCache {
 
     static void clearAll() {
         REGIONS.values().forEach(c -> c.values.clear());
+        CHANGED.clear();
     }
 
-    public synchronized void put(String key, Object value) {
+    private void changed(String key) {
+        synchronized (CHANGED) {
+            CHANGED.put(region + "\u0000" + key, this);
+        }
+    }
+
+    /** Prints each key a run set, as it stands now. */
+    static void printChanges() {
+        CHANGED.forEach((k, cache) -> {
+            String key = k.substring(k.indexOf('\u0000') + 1);
+            Out.print("cache " + cache.region + ": " + key + " = " + Out.json(cache.value(key)));
+        });
+    }
+
+    @Override
+    public synchronized void put(String key, String value) {
         values.put(key, value);
+        changed(key);
     }
 
-    public synchronized Object get(String key) {
+    @Override
+    public synchronized void put(String key, Map<String, String> map) {
+        values.put(key, new HashMap<>(map));
+        changed(key);
+    }
+
+    @Override
+    public synchronized String get(String key) {
+        Object value = values.get(key);
+        return value == null ? null : value.toString();
+    }
+
+    /** A key's value as it is kept (a map for a hash). */
+    public synchronized Object value(String key) {
         return values.get(key);
+    }
+
+    @Override
+    public synchronized long inc(String key) {
+        long next = (values.get(key) == null ? 0 : Long.parseLong(values.get(key).toString())) + 1;
+        values.put(key, String.valueOf(next));
+        changed(key);
+        return next;
+    }
+
+    @Override
+    public synchronized long decr(String key) {
+        long next = (values.get(key) == null ? 0 : Long.parseLong(values.get(key).toString())) - 1;
+        values.put(key, String.valueOf(next));
+        changed(key);
+        return next;
     }
 
     @Override

@@ -161,7 +161,7 @@ public class StandinModel extends AbstractFormDataModel {
     private void change(DynamicObject row, String key, Object value, int rowIndex) {
         Object old = row.get(key);
         Object now = toField(key, value);
-        if (java.util.Objects.equals(old, now) && row.values().containsKey(key)) {
+        if (java.util.Objects.equals(old, now)) {
             return;
         }
         if (initDepth == 0) {

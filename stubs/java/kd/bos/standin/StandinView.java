@@ -41,6 +41,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -63,7 +64,7 @@ public class StandinView implements IFormView {
     private final StandinModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, List<AbstractFormPlugin>> itemListeners = new HashMap<>();
+    private final Map<String, List<ItemClickListener>> itemListeners = new HashMap<>();
     private final PageCache pageCache = new PageCache();
     private ConfirmCallBackListener pendingConfirm;
     private String f7Field;
@@ -406,8 +407,8 @@ public class StandinView implements IFormView {
         Out.print(this, "open url: " + url);
     }
 
-    public void addItemClickListener(String toolbar, AbstractFormPlugin plugin) {
-        List<AbstractFormPlugin> listeners = itemListeners.computeIfAbsent(toolbar.toLowerCase(Locale.ROOT), k -> new ArrayList<>());
+    public void addItemClickListener(String toolbar, ItemClickListener plugin) {
+        List<ItemClickListener> listeners = itemListeners.computeIfAbsent(toolbar.toLowerCase(Locale.ROOT), k -> new ArrayList<>());
         if (!listeners.contains(plugin)) {
             listeners.add(plugin);
         }
@@ -418,7 +419,7 @@ public class StandinView implements IFormView {
      * the item's operation (view file item line) runs.
      */
     public void itemClick(String toolbar, String item) {
-        List<AbstractFormPlugin> listeners = new ArrayList<>(itemListeners.getOrDefault(toolbar.toLowerCase(Locale.ROOT), List.of()));
+        List<ItemClickListener> listeners = new ArrayList<>(itemListeners.getOrDefault(toolbar.toLowerCase(Locale.ROOT), List.of()));
         String op = meta.items.get(item.toLowerCase(Locale.ROOT));
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbar), item, op);
         listeners.forEach(p -> p.beforeItemClick(before));

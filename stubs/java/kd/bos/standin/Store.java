@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
@@ -22,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Pattern LANG = Pattern.compile("[a-z]{2}_[A-Z]{2}|GLang");
+    private static final Pattern TODAY = Pattern.compile("today([+-]\\d+)?(?: (\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?");
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> SETTINGS = new HashMap<>();
     private static final Map<String, String> CHANGES = new LinkedHashMap<>();
@@ -48,12 +50,18 @@ public final class Store {
 
     /**
      * Loads {"entity": [{row}, ...], "$group": {key: value}}: rows into the store, "$" keys into the settings
-     * group of that name (public, system, properties, ...). A nested object is a reference row, or a
-     * multilingual text when all its keys are languages; an array of objects is an entry.
+     * group of that name (public, system, properties, ...), "$cache": {region: {key: value}} into the caches. A
+     * nested object is a reference row, or a multilingual text when all its keys are languages; an array of
+     * objects is an entry; a text such as "today-1 08:30" is a time relative to today.
      */
     public static void seed(String json) {
         JSONObject all = JSON.parseObject(json, Feature.OrderedField);
         for (Map.Entry<String, Object> e : all.entrySet()) {
+            if ("$cache".equals(e.getKey())) {
+                ((JSONObject) e.getValue()).forEach((region, keys) -> ((JSONObject) keys)
+                        .forEach((k, v) -> MemoryCache.region(region).values.put(k, String.valueOf(v))));
+                continue;
+            }
             if (e.getKey().startsWith("$")) {
                 settings(e.getKey().substring(1)).putAll((JSONObject) e.getValue());
                 continue;
@@ -89,7 +97,23 @@ public final class Store {
             ((JSONArray) v).forEach(x -> rows.add(toRow(key, (JSONObject) x)));
             return rows;
         }
+        if (v instanceof String && TODAY.matcher((String) v).matches()) {
+            return today((String) v);
+        }
         return v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : v;
+    }
+
+    /** "today", "today-1 08:30" or "today+2 17:00:05": a time relative to today (a run's data stays current). */
+    private static java.util.Date today(String text) {
+        Matcher m = TODAY.matcher(text);
+        m.matches();
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DAY_OF_MONTH, m.group(1) == null ? 0 : Integer.parseInt(m.group(1)));
+        c.set(java.util.Calendar.HOUR_OF_DAY, m.group(2) == null ? 0 : Integer.parseInt(m.group(2)));
+        c.set(java.util.Calendar.MINUTE, m.group(3) == null ? 0 : Integer.parseInt(m.group(3)));
+        c.set(java.util.Calendar.SECOND, m.group(4) == null ? 0 : Integer.parseInt(m.group(4)));
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c.getTime();
     }
 
     /** A settings group: system, public and custom parameters, properties. */

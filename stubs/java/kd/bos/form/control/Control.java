@@ -35,8 +35,12 @@ public class Control {
 
     /** The user clicks the control: its listeners hear it. */
     public void fireClick() {
+        fireClick(new EventObject(this));
+    }
+
+    protected void fireClick(EventObject event) {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
-            l.click(new EventObject(this));
+            l.click(event);
         }
     }
 

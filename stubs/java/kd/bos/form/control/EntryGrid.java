@@ -15,6 +15,10 @@ public class EntryGrid extends AbstractGrid {
         rowClickListeners.add(listener);
     }
 
+    public void setPageIndex(int pageIndex) {
+        // the stand-in shows every row: there are no pages
+    }
+
     @Override
     public void fireEvent(String name, String args) {
         if (!"rowDoubleClick".equals(name)) {

@@ -12,6 +12,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -21,7 +22,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.standin.StandinView;
 
-public class AbstractFormPlugin implements ClickListener {
+public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -79,9 +80,11 @@ public class AbstractFormPlugin implements ClickListener {
     public void click(EventObject evt) {
     }
 
+    @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
+    @Override
     public void itemClick(ItemClickEvent evt) {
     }
 

@@ -3,6 +3,10 @@ package kd.bos.login.service;
 
 import java.util.List;
 
+import kd.bos.session.SessionInfo;
+
 public interface SessionComService {
+    void removeSessionBySessionId(List<SessionInfo> sessions, String message);
+
     void removeSessionByUserId(List<String> userIds, String message, boolean keepCurrent);
 }

@@ -27,6 +27,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter other) {
         nest.add(new Object[] { "or", other });
         return this;

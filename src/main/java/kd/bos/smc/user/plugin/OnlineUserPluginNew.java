@@ -290,15 +290,15 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
      * @param fieldKey 字段
      */
     private void dateChangeQuery(String fieldKey) {
-        // The query runs when either tab has both ends cached. The _m suffix on the changed key
-        // decides whose range, service and chart are used: the online-time chart by default, or
-        // the peak chart.
+        // The query runs when the changed key's tab has both ends cached. The _m suffix on the
+        // changed key decides whose range, service and chart are used: the online-time chart by
+        // default, or the peak chart.
         IPageCache pageCache = this.getView().getPageCache();
 
         boolean f = pageCache.get("daterangefield_startdate") != null && pageCache.get("daterangefield_enddate") != null;
         boolean f1 = pageCache.get("daterangefield_startdate_m") != null && pageCache.get("daterangefield_enddate_m") != null;
 
-        if (f || f1) {
+        if (fieldKey.endsWith("_m") ? f1 : f) {
             try {
                 String start = pageCache.get("daterangefield_startdate");
                 String end = pageCache.get("daterangefield_enddate");
@@ -707,10 +707,10 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
                 setRadioValue(tabKey, StringUtils.isNotEmpty(value) ? value : "any");
                 break;
             case "tabpage_noline_time":
+                // Online time is recalculated whenever this tab is entered, before the radio redraws it.
+                OnlineUserUtil.calculateOnlineTime();
                 String value1 = pageCache.get("radiogroup_time");
                 setRadioValue(tabKey, StringUtils.isNotEmpty(value1) ? value1 : "1");
-                // Online time is recalculated whenever this tab is entered.
-                OnlineUserUtil.calculateOnlineTime();
                 break;
             case "tabpage_online_detail":
                 try {

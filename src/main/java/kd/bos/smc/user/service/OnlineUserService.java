@@ -1,8 +1,7 @@
 /*
  * Queries stored online-user records for reports. It reads daily online numbers from
  * bos_smc_onlineuser_numday, and session rows from bos_smc_onlinesession_his narrowed to web and
- * mobile clients. Range dates pass through OnlineUserUtil before querying, except the session end
- * date.
+ * mobile clients. Range dates pass through OnlineUserUtil before querying.
  */
 package kd.bos.smc.user.service;
 
@@ -43,13 +42,14 @@ public class OnlineUserService {
 
 
     /**
-     * Picks sessions that overlap the range: logged in no later than the raw end date, and either
+     * Picks sessions that overlap the range: logged in before the day after the end date, and either
      * logged out on or after the converted start or not logged out yet. At most 10000 rows are
      * loaded, newest login first, before client filtering.
      */
     public List<DynamicObject> getUserDeatilByDaily(DateRange dateRange) {
         Date start = getDateTime(dateRange.getStartDate());
-        QFilter loginTimeFilter = new QFilter("logintime", "<=", dateRange.getEndDate());
+        Date afterEnd = OnlineUserUtil.getDate(OnlineUserUtil.getTime(dateRange.getEndDate()) + 1);
+        QFilter loginTimeFilter = new QFilter("logintime", "<", afterEnd);
         QFilter logoutTimeFilter =new QFilter("logouttime", ">=", start).or("logouttime", "is null", null);
         DynamicObject[] load = BusinessDataServiceHelper.load("bos_smc_onlinesession_his", "userid,username,loginip,client,logintime,logouttime", new QFilter[]{loginTimeFilter.and(logoutTimeFilter)},"logintime desc", 10000);
         return filterData(load, "any");

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's language service: a user's system language is the "syslang" of his
+// bos_user row.
+package kd.bos.servicehelper.inte;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.inte.api.EnabledLang;
+import kd.bos.standin.Store;
+
+public class InteServiceHelper {
+    private InteServiceHelper() {
+    }
+
+    public static EnabledLang getSysLang(Long userId) {
+        DynamicObject user = Store.byId("bos_user", userId);
+        return user == null || user.getString("syslang") == null ? null : new EnabledLang(user.getString("syslang"));
+    }
+
+    public static void saveSysLang(Long userId, String langNumber) {
+        DynamicObject user = new DynamicObject("bos_user");
+        user.set("id", userId);
+        user.set("syslang", langNumber);
+        Store.save(user);
+    }
+}
