@@ -11,6 +11,7 @@ public class RequestContext {
     private String accountId = "100";
     private String tenantId = "standin";
     private String api3rdAppId;
+    private String globalSessionId;
     private long orgId;
     private String loginIP;
     private String client;
@@ -43,6 +44,37 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    /** The user id as text ("-1" for a guest). */
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    /** The user's cloud account id: the stand-in has none, so the user id stands for it. */
+    public String getUid() {
+        return String.valueOf(currUserId);
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    public void setGlobalSessionId(String globalSessionId) {
+        this.globalSessionId = globalSessionId;
+    }
+
+    /** The address of the platform's pages (the "properties" setting domain.contextUrl). */
+    public String getClientFullContextPath() {
+        return kd.bos.url.UrlService.getDomainContextUrl();
     }
 
     public String getTenantId() {

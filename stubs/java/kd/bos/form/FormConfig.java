@@ -3,9 +3,15 @@ package kd.bos.form;
 
 public class FormConfig {
     private final String entityTypeId;
+    private final String bizAppNumber;
 
-    public FormConfig(String entityTypeId) {
+    public FormConfig(String entityTypeId, String bizAppNumber) {
         this.entityTypeId = entityTypeId;
+        this.bizAppNumber = bizAppNumber;
+    }
+
+    public String getBizAppNumber() {
+        return bizAppNumber;
     }
 
     public String getEntityTypeId() {

@@ -1,13 +1,21 @@
-// Stand-in for the host platform's form metadata cache: a form's config comes from its view file.
+// Stand-in for the host platform's form metadata cache: a form's config comes from its view file (entity) and
+// its "bos_formmeta" row (the number of its app: the row's "bizappid" read as a "bos_devportal_bizapp" id).
 package kd.bos.form;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
+import kd.bos.standin.Store;
 
 public class FormMetadataCache {
     private FormMetadataCache() {
     }
 
     public static FormConfig getFormConfig(String formId) {
-        return new FormConfig(Host.entityOf(formId));
+        List<DynamicObject> forms = Store.find("bos_formmeta", new QFilter("number", "=", formId));
+        DynamicObject app = forms.isEmpty() ? null : Store.byId("bos_devportal_bizapp", forms.get(0).get("bizappid"));
+        return new FormConfig(Host.entityOf(formId), app == null ? null : app.getString("number"));
     }
 }

@@ -12,6 +12,7 @@ public class FormShowParameter {
     private String caption;
     private boolean showClose = true;
     private String appId;
+    private String rootPageId;
     private String formName;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
@@ -32,6 +33,15 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    /** The page of the outermost form this one was opened from (its own when it has none). */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public String getAppId() {

@@ -26,6 +26,10 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
     void activate();
 
     void sendFormAction(IFormView view);

@@ -29,6 +29,14 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
+        return kd.bos.servicehelper.operation.SaveServiceHelper.save(dataEntities);
+    }
+
     /** The first rows (at most top) in the order given. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = Store.sort(Store.find(entityName, filters), orderBy);

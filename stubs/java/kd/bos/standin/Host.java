@@ -2,10 +2,15 @@
 //   form <formId> [options] [step]...   open a form and run steps on the top-most open form
 //   task <TaskClass> [options]          run a scheduled task with the --param values
 //   mq <ConsumerClass> <message>        deliver one message to an MQ consumer
-//   api <Class> <method> <json>         call a service or controller method (several arguments: a JSON array)
+//   api <Class> <method> <json>         call a service or controller method (several arguments: a JSON array;
+//                                       --args <json array>: the constructor's arguments, a RequestContext handed in)
+//   start <Class> [--seconds n]         start a service as the host does when it comes up (its static start()),
+//                                       then let it run for n seconds (2)
+//   http <ActionClass> <method> [body]  serve the action class on this machine and send it one request
 // A form id <billFormId>.list opens the list of a bill form's rows, <billFormId>.f7 its picker list.
 // options: --data file.json, --sql file.sql, --user id, --app apiAppId, --param key=value,
 //          --legal-centre file.json (start the legal centre's replacement, see LegalCentre),
+//          --data-platform (start the data platform's replacement, see OutsideServer),
 //          --pk id (open the form on a stored row), --parent formId (open the form from this one)
 // steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index[,index...],
 //        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, focus:formId (act on another
@@ -64,6 +69,7 @@ public final class Host {
             status = 1;
         }
         LegalCentre.stop();
+        OutsideServer.stop();
         System.exit(status);
     }
 
@@ -75,6 +81,8 @@ public final class Host {
         long userId = 0L;
         String pk = null;
         String parentForm = null;
+        String ctorArgs = null;
+        int seconds = 2;
         Iterator<String> it = List.of(args).iterator();
         while (it.hasNext()) {
             String a = it.next();
@@ -98,6 +106,15 @@ public final class Host {
                     String url = LegalCentre.start(0, it.next());
                     Sql.update("delete from T_BAS_DEFAULT_PARAMS where fparam_key = 'privacy_policy_url'");
                     Sql.update("insert into T_BAS_DEFAULT_PARAMS (fparam_key, fparam_value, fparam_type) values ('privacy_policy_url', ?, '1')", url);
+                    break;
+                case "--args":
+                    ctorArgs = it.next();
+                    break;
+                case "--seconds":
+                    seconds = Integer.parseInt(it.next());
+                    break;
+                case "--data-platform":
+                    OutsideServer.startDataPlatform();
                     break;
                 case "--app":
                     RequestContext.get().setApi3rdAppId(it.next());
@@ -137,7 +154,13 @@ public final class Host {
             MessageConsumer consumer = (MessageConsumer) Class.forName(positional.get(1)).getDeclaredConstructor().newInstance();
             consumer.onMessage(positional.get(2), "message-1", false, ACKER);
         } else if ("api".equals(mode)) {
-            Out.print("result: " + Out.json(call(positional.get(1), positional.get(2), positional.get(3))));
+            Out.print("result: " + Out.json(call(positional.get(1), ctorArgs, positional.get(2), positional.get(3))));
+        } else if ("start".equals(mode)) {
+            Class.forName(positional.get(1)).getMethod("start").invoke(null);
+            Thread.sleep(seconds * 1000L);
+            Out.print("started " + positional.get(1));
+        } else if ("http".equals(mode)) {
+            Out.print(ActionServer.request(positional.get(1), positional.get(2), positional.size() > 3 ? positional.get(3) : null));
         } else {
             throw new IllegalArgumentException("unknown mode " + mode);
         }
@@ -164,6 +187,7 @@ public final class Host {
         Sql.reset();
         MemoryCache.clearAll();
         LegalCentre.stop();
+        OutsideServer.stop();
         kd.bos.base.param.utils.CaptchaGeneratorUtils.reseed();
         VIEWS.clear();
         Out.clear();
@@ -186,8 +210,8 @@ public final class Host {
      * Calls a method of a new instance: its one argument is the JSON, or, with several, the JSON array's
      * elements. Of overloads, the first whose parameters the JSON fits (text only for a String) is called.
      */
-    public static Object call(String cls, String methodName, String json) throws Exception {
-        Object target = Class.forName(cls).getDeclaredConstructor().newInstance();
+    public static Object call(String cls, String ctorArgs, String methodName, String json) throws Exception {
+        Object target = instance(Class.forName(cls), ctorArgs);
         Object parsed = JSON.parse(json, Feature.OrderedField);
         for (Method m : target.getClass().getMethods()) {
             int n = m.getParameterCount();
@@ -222,6 +246,26 @@ public final class Host {
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId(formId);
         return fsp;
+    }
+
+    /** A new instance: with the JSON array's arguments (a RequestContext parameter takes the current one). */
+    private static Object instance(Class<?> type, String ctorArgs) throws Exception {
+        if (ctorArgs == null) {
+            return type.getDeclaredConstructor().newInstance();
+        }
+        JSONArray given = JSON.parseArray(ctorArgs);
+        for (java.lang.reflect.Constructor<?> ctor : type.getConstructors()) {
+            java.lang.reflect.Type[] types = ctor.getGenericParameterTypes();
+            if (java.util.Arrays.stream(ctor.getParameterTypes()).filter(t -> t != RequestContext.class).count() != given.size()) {
+                continue;
+            }
+            Object[] args = new Object[types.length];
+            for (int i = 0, j = 0; i < types.length; i++) {
+                args[i] = ctor.getParameterTypes()[i] == RequestContext.class ? RequestContext.get() : given.getObject(j++, types[i]);
+            }
+            return ctor.newInstance(args);
+        }
+        throw new NoSuchMethodException(type.getName() + " constructor for " + ctorArgs);
     }
 
     /**

@@ -80,6 +80,9 @@ public class StandinView implements IFormView {
             parameter.setPageId("page" + (++pages));
         }
         this.pageId = parameter.getPageId();
+        if (parameter.getRootPageId() == null) {
+            parameter.setRootPageId(parent == null ? pageId : parent.getFormShowParameter().getRootPageId());
+        }
         this.model = new StandinModel(this, meta);
     }
 
@@ -272,6 +275,21 @@ public class StandinView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    /** The outermost form this one was opened from; null for an outermost form. */
+    @Override
+    public StandinView getMainView() {
+        StandinView main = parent;
+        while (main != null && main.parent != null) {
+            main = main.parent;
+        }
+        return main;
     }
 
     @Override

@@ -27,6 +27,13 @@ public class HttpClientUtils {
         return send(request);
     }
 
+    public static String postjson(String url, Map<String, String> header, String body) throws IOException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body));
+        header.forEach(request::header);
+        return send(request);
+    }
+
     private static String send(HttpRequest.Builder request) throws IOException {
         try {
             return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();

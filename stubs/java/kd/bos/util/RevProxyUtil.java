@@ -5,6 +5,11 @@ public class RevProxyUtil {
     private RevProxyUtil() {
     }
 
+    /** The tenant a request is for: the current one. */
+    public static String getTenantCode(javax.servlet.http.HttpServletRequest request) {
+        return kd.bos.context.RequestContext.get().getTenantId();
+    }
+
     /** The address without its trailing slashes. */
     public static String removeSlash(String url) {
         return url.replaceAll("/+$", "");

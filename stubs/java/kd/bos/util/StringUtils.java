@@ -12,4 +12,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
+
+    public static boolean isNumericString(String s) {
+        return org.apache.commons.lang3.StringUtils.isNumeric(s);
+    }
 }

@@ -12,6 +12,11 @@ public class AccountUtils {
         return new Account(accountId, RequestContext.get().getTenantId());
     }
 
+    /** The stand-in has one environment with the current account. */
+    public static java.util.List<Account> getAllAccountsOfCurrentEnv() {
+        return java.util.List.of(getAccountById(RequestContext.get().getAccountId()));
+    }
+
     public static Account getCorrectAccount(String accountId, String tenantId) {
         return new Account(accountId, tenantId);
     }

@@ -5,11 +5,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.license.api.LicenseCheckResult;
+
 public class LicenseServiceHelper {
     private LicenseServiceHelper() {
     }
 
     public static List<Map<String, String>> getProductInfos() {
         return new ArrayList<>();
+    }
+
+    /** No product is licensed: no product information. */
+    public static Map<String, String> getProductInfo() {
+        return null;
+    }
+
+    public static boolean isOverSeaProduct() {
+        return false;
+    }
+
+    public static LicenseCheckResult checkPerformGroup(String group) {
+        return new LicenseCheckResult(Boolean.FALSE);
     }
 }

@@ -10,4 +10,8 @@ public class SvcThreadPools {
     public static void execute(Runnable task, SvcTaskType type, RequestContext context) {
         task.run();
     }
+
+    public static void execute(Runnable task, SvcTaskType type) {
+        task.run();
+    }
 }

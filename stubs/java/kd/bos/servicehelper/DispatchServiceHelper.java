@@ -1,0 +1,19 @@
+// Stand-in for the host platform's service dispatcher: a BOS service's answer is the "bosservices" setting
+// "<service>.<method>"; IExtLoginConfigService.getExtData answers the "extlogin" settings.
+package kd.bos.servicehelper;
+
+import java.util.HashMap;
+
+import kd.bos.standin.Store;
+
+public class DispatchServiceHelper {
+    private DispatchServiceHelper() {
+    }
+
+    public static Object invokeBOSService(String app, String service, String method, Object... args) {
+        if ("IExtLoginConfigService".equals(service) && "getExtData".equals(method)) {
+            return new HashMap<>(Store.settings("extlogin"));
+        }
+        return Store.settings("bosservices").get(service + "." + method);
+    }
+}
