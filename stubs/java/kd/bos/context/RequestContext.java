@@ -15,6 +15,8 @@ public class RequestContext {
     private long orgId;
     private String loginIP;
     private String client;
+    private String userType;
+    private String userOpenId;
 
     public static RequestContext get() {
         return current;
@@ -103,5 +105,26 @@ public class RequestContext {
 
     public void setApi3rdAppId(String api3rdAppId) {
         this.api3rdAppId = api3rdAppId;
+    }
+
+    /** The user's types ("1,2"): the "usertype" of his bos_user row, set by the runner. */
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
+    }
+
+    public String getUserOpenId() {
+        return userOpenId;
+    }
+
+    public void setUserOpenId(String userOpenId) {
+        this.userOpenId = userOpenId;
+    }
+
+    public String getTraceId() {
+        return "trace-" + currUserId;
     }
 }

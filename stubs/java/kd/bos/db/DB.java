@@ -1,4 +1,5 @@
-// Stand-in for the host platform's raw SQL access: runs on the stand-in's H2 database; writes are printed.
+// Stand-in for the host platform's raw SQL access: runs on the stand-in's H2 database (a SqlParameter binds its
+// value); writes are printed.
 package kd.bos.db;
 
 import java.sql.PreparedStatement;
@@ -44,7 +45,7 @@ public class DB {
     private static PreparedStatement prepare(String sql, Object[] params) throws Exception {
         PreparedStatement ps = Sql.connection().prepareStatement(sql.trim().replaceAll(";$", ""));
         for (int i = 0; params != null && i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
+            ps.setObject(i + 1, params[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) params[i]).getValue() : params[i]);
         }
         return ps;
     }

@@ -43,4 +43,9 @@ public class PluginProxy<T> {
         }
         return results;
     }
+
+    /** The extension point's plug-ins. */
+    public List<T> getPlugins() {
+        return plugins;
+    }
 }

@@ -18,4 +18,9 @@ public class FormMetadataCache {
         DynamicObject app = forms.isEmpty() ? null : Store.byId("bos_devportal_bizapp", forms.get(0).get("bizappid"));
         return new FormConfig(Host.entityOf(formId), app == null ? null : app.getString("number"));
     }
+
+    /** The config of the list that shows a bill form's rows: the bill form's own config, whose list form is bos_list. */
+    public static FormConfig getListFormConfig(String billFormId) {
+        return getFormConfig(billFormId);
+    }
 }

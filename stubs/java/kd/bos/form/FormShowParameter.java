@@ -13,6 +13,12 @@ public class FormShowParameter {
     private boolean showClose = true;
     private String appId;
     private String rootPageId;
+    private String parentPageId;
+    private String parentFormId;
+    private boolean hasRight;
+    private boolean showTitle = true;
+    private int invokeTimeout;
+    private final Map<String, String> clientParams = new LinkedHashMap<>();
     private String formName;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
@@ -107,5 +113,89 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        if (params != null) {
+            customParams.putAll(params);
+        }
+    }
+
+    /** The page this form was opened from. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    /** The form this one was opened from (set when it opens). */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public int getInvokeTimeout() {
+        return invokeTimeout;
+    }
+
+    public void setInvokeTimeout(int invokeTimeout) {
+        this.invokeTimeout = invokeTimeout;
+    }
+
+    public void setClientParam(String key, String value) {
+        clientParams.put(key, value);
+    }
+
+    public Map<String, String> getClientParams() {
+        return clientParams;
+    }
+
+    /** The config of the form shown. */
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
+
+    /**
+     * The parameter a map describes: a list's ("type": "list", of its "billFormId") or a form's (its "formId");
+     * the other entries become custom parameters.
+     */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter fsp = map != null && "list".equals(map.get("type")) ? new kd.bos.list.ListShowParameter() : new FormShowParameter();
+        if (fsp instanceof kd.bos.list.ListShowParameter) {
+            fsp.setFormId("bos_list");
+            ((kd.bos.list.ListShowParameter) fsp).setBillFormId(map.get("billFormId") == null ? null : map.get("billFormId").toString());
+        } else if (map != null) {
+            fsp.setFormId(map.get("formId") == null ? null : map.get("formId").toString());
+        }
+        if (map != null) {
+            map.forEach((k, v) -> {
+                if (!"formId".equals(k)) {
+                    fsp.setCustomParam(k, v);
+                }
+            });
+        }
+        return fsp;
     }
 }

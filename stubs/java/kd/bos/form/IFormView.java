@@ -30,6 +30,10 @@ public interface IFormView {
 
     IFormView getMainView();
 
+    boolean existView(String pageId);
+
+    java.util.List<Object> getActionResult();
+
     void activate();
 
     void sendFormAction(IFormView view);

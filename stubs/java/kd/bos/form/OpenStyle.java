@@ -8,6 +8,7 @@ public class OpenStyle {
     private String targetKey;
     private StyleCss inlineStyleCss;
     private Map<String, String> custParam;
+    private boolean noSwitchFocus;
 
     public ShowType getShowType() {
         return showType;
@@ -39,5 +40,13 @@ public class OpenStyle {
 
     public void setCustParam(Map<String, String> custParam) {
         this.custParam = custParam;
+    }
+
+    public boolean isNoSwitchFocus() {
+        return noSwitchFocus;
+    }
+
+    public void setNoSwitchFocus(boolean noSwitchFocus) {
+        this.noSwitchFocus = noSwitchFocus;
     }
 }

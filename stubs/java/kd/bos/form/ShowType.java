@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NewTabPage, MainNewTabPage
+    Modal, NewTabPage, MainNewTabPage, NewWindow, InContainer
 }

@@ -2,5 +2,10 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, zh_TW
+    zh_CN, zh_TW, en_US;
+
+    /** The current language. */
+    public static Lang get() {
+        return kd.bos.context.RequestContext.get().getLang();
+    }
 }

@@ -8,8 +8,18 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String qFilter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** A filter given as text (kept as it is). */
+    public void setQFilter(String qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public String getQFilter() {
+        return qFilter;
     }
 }

@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void debug(String message);
+
     void info(String message, Object... args);
 
     void error(Throwable e);

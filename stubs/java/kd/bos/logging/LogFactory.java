@@ -14,6 +14,11 @@ public class LogFactory {
             }
 
             @Override
+            public void debug(String message) {
+                // debug lines are not written
+            }
+
+            @Override
             public void info(String message, Object... args) {
                 System.err.println("[info " + name + "] " + message + " " + java.util.Arrays.toString(args));
             }

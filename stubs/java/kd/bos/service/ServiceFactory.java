@@ -1,9 +1,10 @@
 // Stand-in for the host platform's service factory: the host services the stand-in has. The operation log
-// service prints each entry; the message centre clears a user's cached top messages.
+// service prints each entry; the message centre is the stand-in's (see MessageCentre); the licence service
+// has no licence mode; the system parameter service reads the public parameters.
 package kd.bos.service;
 
 import kd.bos.log.api.ILogService;
-import kd.bos.standin.MemoryCache;
+import kd.bos.standin.Store;
 import kd.bos.standin.Out;
 import kd.bos.workflow.message.api.IMessageCenterService;
 
@@ -17,7 +18,13 @@ public class ServiceFactory {
                     + log.getOpName() + ": " + log.getOpDesc() + ", user " + log.getUserID()));
         }
         if (type == IMessageCenterService.class) {
-            return type.cast((IMessageCenterService) userId -> MemoryCache.region("msg_personaltopids").remove(String.valueOf(userId)));
+            return type.cast(Store.messageCentre());
+        }
+        if (type == kd.bos.license.api.ILicenseService.class) {
+            return type.cast((kd.bos.license.api.ILicenseService) () -> 0);
+        }
+        if (type == kd.bos.mservice.sysparam.SystemParamService.class) {
+            return type.cast((kd.bos.mservice.sysparam.SystemParamService) kd.bos.servicehelper.parameter.SystemParamServiceHelper::loadPublicParameterFromCache);
         }
         throw new IllegalArgumentException("the stand-in has no service " + type.getName());
     }

@@ -13,8 +13,9 @@
 //          --data-platform (start the data platform's replacement, see OutsideServer),
 //          --pk id (open the form on a stored row), --parent formId (open the form from this one)
 // steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index[,index...],
-//        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, focus:formId (act on another
-//        open form, e.g. a main-window tab), close[:json]
+//        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, focus:formId|pageId (act on
+//        another open form, e.g. a main-window tab or a page shown inside it), app:appNumber (the portal's app
+//        list opens an app from the form), close[:json]
 package kd.bos.standin;
 
 import java.lang.reflect.Method;
@@ -54,6 +55,7 @@ import kd.bos.schedule.executor.AbstractTask;
 public final class Host {
     private static final Pattern SET = Pattern.compile("([^=\\[]+)(?:\\[(\\d+)])?=(.*)", Pattern.DOTALL);
     private static final Deque<StandinView> VIEWS = new ArrayDeque<>();
+    private static StandinView focused;
 
     private Host() {
     }
@@ -189,7 +191,9 @@ public final class Host {
         LegalCentre.stop();
         OutsideServer.stop();
         kd.bos.base.param.utils.CaptchaGeneratorUtils.reseed();
+        kd.bos.util.StringUtils.reseed();
         VIEWS.clear();
+        focused = null;
         Out.clear();
     }
 
@@ -198,6 +202,8 @@ public final class Host {
         RequestContext.get().setCurrUserId(userId);
         DynamicObject row = Store.byId("bos_user", userId);
         RequestContext.get().setUserName(row == null ? null : row.getString("name"));
+        RequestContext.get().setUserType(row == null ? null : row.getString("usertype"));
+        RequestContext.get().setUserOpenId(row == null ? null : row.getString("openid"));
     }
 
     /** A parameter value: JSON when it is an object or array, else the text. */
@@ -299,13 +305,18 @@ public final class Host {
         } while (fired);
     }
 
+    /** A form's name, as its view file says. */
+    public static String formName(String formId) {
+        return new ViewMeta(formId).name;
+    }
+
     /** The entity a form's model holds, as its view file says. */
     public static String entityOf(String formId) {
         return new ViewMeta(formId).entity;
     }
 
     /** The open forms shown inside a form's containers. */
-    static List<StandinView> embedded(StandinView parent) {
+    public static List<StandinView> embedded(StandinView parent) {
         List<StandinView> children = new ArrayList<>();
         VIEWS.forEach(v -> {
             if (v.getParentView() == parent && v.getFormShowParameter().getOpenStyle().getTargetKey() != null) {
@@ -324,9 +335,13 @@ public final class Host {
         VIEWS.remove(view);
     }
 
-    /** The top-most open form the user acts on: a form shown inside another's container is part of that one. */
+    /**
+     * The top-most open form the user acts on: a form shown inside another's container is part of that one,
+     * unless the focus step chose it.
+     */
     public static StandinView top() {
-        return VIEWS.stream().filter(v -> v.getFormShowParameter().getOpenStyle().getTargetKey() == null).findFirst().orElse(null);
+        return VIEWS.stream().filter(v -> v.getFormShowParameter().getOpenStyle().getTargetKey() == null || v == focused).findFirst()
+                .orElse(null);
     }
 
     /** One user step on the top-most open form. */
@@ -394,6 +409,16 @@ public final class Host {
                         .orElseThrow(() -> new IllegalArgumentException("no open form " + arg));
                 VIEWS.remove(other);
                 VIEWS.push(other);
+                focused = other;
+                break;
+            case "app":
+                try {
+                    Class.forName("kd.bos.portal.util.OpenPageUtils")
+                            .getMethod("openApp", String.class, String.class, Map.class, kd.bos.form.IFormView.class)
+                            .invoke(null, arg, null, new java.util.HashMap<String, Object>(), view);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("the portal's app opener", e);
+                }
                 break;
             case "close":
                 if (!arg.isEmpty()) {

@@ -83,6 +83,10 @@ public class StandinView implements IFormView {
         if (parameter.getRootPageId() == null) {
             parameter.setRootPageId(parent == null ? pageId : parent.getFormShowParameter().getRootPageId());
         }
+        if (parent != null && parameter.getParentPageId() == null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+        }
         this.model = new StandinModel(this, meta);
     }
 
@@ -102,6 +106,7 @@ public class StandinView implements IFormView {
             parameter.setFormName(meta.name);
         }
         Out.print(this, "open" + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
+                + (parameter.getOpenStyle().getTargetKey() == null ? "" : " in " + parameter.getOpenStyle().getTargetKey() + " page " + pageId)
                 + (pk == null ? "" : " " + parameter.getStatus())
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + Out.json(parameter.getCustomParams()))
                 + (pk == null ? "" : " pk " + pk) + (meta.exists ? "" : " (no view file: no plug-ins)"));
@@ -161,9 +166,15 @@ public class StandinView implements IFormView {
         // the stand-in keeps the show parameter itself: nothing to cache
     }
 
-    /** The client proxy: actions sent to the client are printed. */
+    /** The client proxy (actions sent to the client are printed), the page cache and the plug-ins. */
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(pageCache);
+        }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return type.cast(new kd.bos.form.plugin.FormViewPluginProxy(plugins));
+        }
         if (type == IClientViewProxy.class) {
             return type.cast((IClientViewProxy) (action, params) -> Out.print(this, "client action " + action + " " + Out.json(params)));
         }
@@ -282,14 +293,38 @@ public class StandinView implements IFormView {
         return Host.view(pageId);
     }
 
-    /** The outermost form this one was opened from; null for an outermost form. */
+    /**
+     * The outermost form this one was opened from; an outermost form has none, unless it is a portal main page
+     * (the old or new portal form), which is its own main view.
+     */
     @Override
     public StandinView getMainView() {
         StandinView main = parent;
         while (main != null && main.parent != null) {
             main = main.parent;
         }
+        String formId = parameter.getFormId();
+        if (main == null && (kd.bos.servicehelper.portal.PortalMainFormServiceHelper.getOldPortalForm().equals(formId)
+                || kd.bos.servicehelper.portal.PortalMainFormServiceHelper.getNewPortalForm().equals(formId))) {
+            return this;
+        }
         return main;
+    }
+
+    @Override
+    public boolean existView(String pageId) {
+        return Host.view(pageId) != null;
+    }
+
+    /** What is left to send to the client: the stand-in prints each action as it happens, so nothing. */
+    @Override
+    public List<Object> getActionResult() {
+        return new ArrayList<>();
+    }
+
+    /** A custom client event on a control reaches the plug-ins. */
+    public void customEvent(String key, String eventName, String args) {
+        fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, args)));
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -86,7 +87,7 @@ public final class Store {
         if (v instanceof JSONObject) {
             JSONObject o = (JSONObject) v;
             if (!o.isEmpty() && o.keySet().stream().allMatch(k -> LANG.matcher(k).matches())) {
-                LocaleString s = new LocaleString();
+                LocaleString s = new OrmLocaleValue();
                 o.forEach((k, x) -> s.put(k, String.valueOf(x)));
                 return s;
             }
@@ -245,5 +246,10 @@ public final class Store {
             DynamicObject row = byId(entity, id);
             Out.print(kind + " " + entity + " " + id + ("delete".equals(kind) || row == null ? "" : " " + Out.json(row)));
         });
+    }
+
+    /** The message centre, answering from the store. */
+    public static kd.bos.workflow.message.api.IMessageCenterService messageCentre() {
+        return new MessageCentre();
     }
 }

@@ -12,4 +12,12 @@ public class UrlService {
         Object url = Store.settings("properties").get("domain.contextUrl");
         return url == null ? "http://localhost:8080/ierp" : url.toString();
     }
+
+    /** An image path under the platform's address (a full address stays as it is). */
+    public static String getImageFullUrl(String path) {
+        if (path == null || path.startsWith("http")) {
+            return path;
+        }
+        return getDomainContextUrl() + (path.startsWith("/") ? "" : "/") + path;
+    }
 }

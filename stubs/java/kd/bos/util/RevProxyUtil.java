@@ -14,4 +14,14 @@ public class RevProxyUtil {
     public static String removeSlash(String url) {
         return url.replaceAll("/+$", "");
     }
+
+    /** The address with one trailing slash. */
+    public static String addSlash(String url) {
+        return url == null ? "/" : url.endsWith("/") ? url : url + "/";
+    }
+
+    /** What joins more query parameters to an address: "&" when it has a query, else "?". */
+    public static String getHttpParamCollectFlag(String url) {
+        return url != null && url.contains("?") ? "&" : "?";
+    }
 }

@@ -16,4 +16,23 @@ public class StringUtils {
     public static boolean isNumericString(String s) {
         return org.apache.commons.lang3.StringUtils.isNumeric(s);
     }
+
+    private static java.util.Random random = new java.util.Random(1);
+
+    /** The stand-in's random digits start anew with each run, so a run's page ids repeat. */
+    public static void reseed() {
+        random = new java.util.Random(1);
+    }
+
+    public static String randomNumber(int length) {
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            digits.append(random.nextInt(10));
+        }
+        return digits.toString();
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }

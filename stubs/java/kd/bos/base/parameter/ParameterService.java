@@ -10,4 +10,9 @@ public class ParameterService {
     public static void removeNewPortalSetting(String accountId, String type, String userId) {
         MemoryCache.region("portal_" + type).remove(accountId + "_" + userId);
     }
+
+    /** Whether the new portal is on: the public parameter "usenewportal". */
+    public static boolean isSupportNewPortal() {
+        return Boolean.parseBoolean(String.valueOf(kd.bos.standin.Store.settings("public").get("usenewportal")));
+    }
 }

@@ -32,7 +32,7 @@ public class DynamicObject {
     }
 
     public BasedataEntityType getDataEntityType() {
-        return new BasedataEntityType(entityName);
+        return new BasedataEntityType(entityName, new java.util.ArrayList<>(values.keySet()));
     }
 
     /** The live property map, for the stand-in's store and printing. */
@@ -114,5 +114,10 @@ public class DynamicObject {
     @Override
     public String toString() {
         return String.valueOf(Values.plainTree(this));
+    }
+
+    /** The value of the row's property at this position, in the order the row holds them (null past the end). */
+    public Object get(int index) {
+        return index >= 0 && index < values.size() ? new java.util.ArrayList<>(values.values()).get(index) : null;
     }
 }

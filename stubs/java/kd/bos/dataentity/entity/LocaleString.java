@@ -21,6 +21,26 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         super(values);
     }
 
+    /** The text in one language. */
+    public LocaleString(String lang, String value) {
+        put(lang, value);
+    }
+
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public static LocaleString fromMap(Map map) {
+        LocaleString s = new LocaleString();
+        map.forEach((k, v) -> s.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
+        return s;
+    }
+
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
     @Override
     public String getLocaleValue() {
         return get(RequestContext.get().getLang().name());

@@ -2,5 +2,5 @@
 package kd.bos.dataentity.message;
 
 public enum PushMessageRange {
-    Session
+    Session, RootPage
 }

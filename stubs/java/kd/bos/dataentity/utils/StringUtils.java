@@ -29,4 +29,8 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
+
+    public static String substringBeforeLast(String s, String separator) {
+        return org.apache.commons.lang3.StringUtils.substringBeforeLast(s, separator);
+    }
 }

@@ -14,4 +14,8 @@ public class TX {
     static void closed(TXHandle handle) {
         depth--;
     }
+
+    public static TXHandle required() {
+        return required(null);
+    }
 }

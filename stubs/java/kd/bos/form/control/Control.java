@@ -33,9 +33,9 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** The user clicks the control: its listeners hear it. */
+    /** The user clicks the control: its listeners hear it (a click with no parameters). */
     public void fireClick() {
-        fireClick(new EventObject(this));
+        fireClick(new kd.bos.form.control.events.ClickEvent(this, new java.util.HashMap<>()));
     }
 
     protected void fireClick(EventObject event) {
@@ -44,8 +44,18 @@ public class Control {
         }
     }
 
-    /** Another client event on the control (the runner's event step); a control with none refuses. */
+    /**
+     * Another client event on the control (the runner's event step): "click" with a JSON object of parameters,
+     * "custom" (a custom event the plug-ins hear with these arguments); a control with no such event refuses.
+     */
+    @SuppressWarnings("unchecked")
     public void fireEvent(String name, String args) {
-        throw new UnsupportedOperationException("control " + key + " has no event " + name);
+        if ("click".equals(name)) {
+            fireClick(new kd.bos.form.control.events.ClickEvent(this, com.alibaba.fastjson.JSON.parseObject(args, java.util.Map.class)));
+        } else if ("custom".equals(name) && view instanceof kd.bos.standin.StandinView) {
+            ((kd.bos.standin.StandinView) view).customEvent(key, name, args);
+        } else {
+            throw new UnsupportedOperationException("control " + key + " has no event " + name);
+        }
     }
 }

@@ -22,7 +22,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.standin.StandinView;
 
-public class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -110,5 +110,8 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 }

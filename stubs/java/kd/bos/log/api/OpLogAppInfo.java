@@ -87,4 +87,10 @@ public class OpLogAppInfo {
     public void setOpDesc(MultiLangEnumBridge multiOpDesc, String... args) {
         this.opDesc = multiOpDesc == null ? null : String.format(multiOpDesc.loadKDString(), (Object[]) args);
     }
+
+    private String keyWord;
+
+    public void setKeyWord(String keyWord) {
+        this.keyWord = keyWord;
+    }
 }

@@ -20,4 +20,8 @@ public class StringUtils {
     public static boolean isNumericString(String s) {
         return org.apache.commons.lang3.StringUtils.isNumeric(s);
     }
+
+    public static String randomNumber(int length) {
+        return kd.bos.util.StringUtils.randomNumber(length);
+    }
 }

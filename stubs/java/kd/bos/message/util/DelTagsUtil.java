@@ -14,4 +14,9 @@ public class DelTagsUtil {
     public static boolean validHtmlContent(String html) {
         return html == null || Jsoup.isValid(html, ALLOWED);
     }
+
+    /** The text of an HTML fragment, without its tags. */
+    public static String getTextFromHtml(String html) {
+        return html == null ? null : Jsoup.parse(html).text();
+    }
 }

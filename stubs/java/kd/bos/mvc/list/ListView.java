@@ -10,4 +10,9 @@ public class ListView extends StandinListView {
     public ListView(ViewMeta meta, ListShowParameter parameter, StandinView parent) {
         super(meta, parameter, parent);
     }
+
+    /** The bill form whose rows the list shows. */
+    public String getBillFormId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
 }

@@ -130,4 +130,17 @@ public class QFilter {
     public String toString() {
         return property + " " + cp + " " + value;
     }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    /** A copy of the filter with copies of the filters joined to it, so that joining more to one leaves the other as it is. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (Object[] n : nest) {
+            copy.nest.add(new Object[] { n[0], ((QFilter) n[1]).copy() });
+        }
+        return copy;
+    }
 }

@@ -10,4 +10,8 @@ public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {
         return org.apache.commons.collections4.CollectionUtils.isEmpty(c);
     }
+
+    public static boolean isEmpty(java.util.Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
 }

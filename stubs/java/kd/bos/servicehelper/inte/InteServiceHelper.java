@@ -1,5 +1,5 @@
 // Stand-in for the host platform's language service: a user's system language is the "syslang" of his
-// bos_user row.
+// bos_user row; the enabled languages are the "inte_enabledlang" rows ({"number", "isdefault"}).
 package kd.bos.servicehelper.inte;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,5 +20,11 @@ public class InteServiceHelper {
         user.set("id", userId);
         user.set("syslang", langNumber);
         Store.save(user);
+    }
+
+    public static java.util.List<EnabledLang> getEnabledLang() {
+        java.util.List<EnabledLang> langs = new java.util.ArrayList<>();
+        Store.find("inte_enabledlang").forEach(l -> langs.add(new EnabledLang(l.getString("number"), l.getBoolean("isdefault"))));
+        return langs;
     }
 }

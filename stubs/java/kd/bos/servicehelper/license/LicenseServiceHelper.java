@@ -27,4 +27,14 @@ public class LicenseServiceHelper {
     public static LicenseCheckResult checkPerformGroup(String group) {
         return new LicenseCheckResult(Boolean.FALSE);
     }
+
+    /** The licensed apps: none. */
+    public static java.util.Set<String> getAvailableApps() {
+        return new java.util.HashSet<>();
+    }
+
+    /** Whether the tenant is on the public cloud: the licence tells nothing, so "false". */
+    public static String getPubTenantType() {
+        return "false";
+    }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import kd.bos.base.parameter.ParameterService;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.lang.Lang;
 import kd.bos.portal.util.LogoUtils;
 import kd.bos.session.SystemPropertyUtils;

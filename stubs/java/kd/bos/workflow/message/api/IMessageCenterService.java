@@ -1,6 +1,13 @@
 // Stand-in for the host platform's message centre service.
 package kd.bos.workflow.message.api;
 
+import java.util.List;
+import java.util.Map;
+
 public interface IMessageCenterService {
     void clearMsgPersonalTopIdsCache(Long userId);
+
+    List<Map<String, Object>> getUnreadActivityMessageByAppNum(long userId, String[] appNums);
+
+    void setMessagePopup(Long msgId, List<Long> userIds, boolean popup);
 }

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's base app parameters: the store's "baseapp" settings.
+package kd.bos.common;
+
+import kd.bos.standin.Store;
+
+public class BaseAppParameterServiceHelper {
+    private BaseAppParameterServiceHelper() {
+    }
+
+    public static Object getParameterFromCache(String key) {
+        return Store.settings("baseapp").get(key);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's multilingual value of a stored row (what a multilingual property holds).
+package kd.bos.dataentity.entity;
+
+import java.util.Map;
+
+public class OrmLocaleValue extends LocaleString {
+    private static final long serialVersionUID = 1L;
+
+    public OrmLocaleValue() {
+    }
+
+    public OrmLocaleValue(Map<String, String> values) {
+        super(values);
+    }
+}

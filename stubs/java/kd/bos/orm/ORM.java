@@ -1,0 +1,35 @@
+// Stand-in for the host platform's object-relational access: queries the stand-in's store.
+package kd.bos.orm;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ORM {
+    private final Hint hint = new Hint();
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public Hint hint() {
+        return hint;
+    }
+
+    /** The first rows (at most top) in the order given; multilingual values are kept whole. */
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy, top);
+    }
+
+    /** Query settings: the stand-in always loads every language. */
+    public static class Hint {
+        public void setLoadMultiLang(boolean loadMultiLang) {
+            // multilingual values are stored whole: nothing to change
+        }
+    }
+
+    /** A new id for a row of the entity: the next value of the store's one id sequence. */
+    public long genLongId(String entityName) {
+        return kd.bos.standin.Store.nextId();
+    }
+}

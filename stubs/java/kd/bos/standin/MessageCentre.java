@@ -1,0 +1,52 @@
+// The host stand-in's message centre: a user's top messages are a cache entry; the activity messages are the
+// store's "msg_activity" rows ({"id", "appnum", "users": [ids], "showType", "title", "content", "url",
+// "duration"}), unread for a user not yet in their "popped" list.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.message.api.IMessageCenterService;
+
+final class MessageCentre implements IMessageCenterService {
+    @Override
+    public void clearMsgPersonalTopIdsCache(Long userId) {
+        MemoryCache.region("msg_personaltopids").remove(String.valueOf(userId));
+    }
+
+    private static boolean in(DynamicObject row, String list, long userId) {
+        return row.get(list) instanceof List && ((List<?>) row.get(list)).stream().anyMatch(u -> Values.same(u, userId));
+    }
+
+    @Override
+    public List<Map<String, Object>> getUnreadActivityMessageByAppNum(long userId, String[] appNums) {
+        List<Map<String, Object>> messages = new ArrayList<>();
+        for (DynamicObject row : Store.find("msg_activity")) {
+            if (List.of(appNums).contains(row.getString("appnum")) && in(row, "users", userId) && !in(row, "popped", userId)) {
+                Map<String, Object> msg = new LinkedHashMap<>();
+                for (String key : new String[] { "id", "showType", "title", "content", "url", "duration" }) {
+                    msg.put(key, row.get(key) == null ? null : row.getString(key));
+                }
+                messages.add(msg);
+            }
+        }
+        return messages;
+    }
+
+    /** popup false: the message no longer pops up for these users. */
+    @Override
+    public void setMessagePopup(Long msgId, List<Long> userIds, boolean popup) {
+        DynamicObject row = Store.byId("msg_activity", msgId);
+        if (row != null && !popup) {
+            List<Object> popped = row.get("popped") instanceof List ? new ArrayList<>((List<?>) row.get("popped")) : new ArrayList<>();
+            popped.addAll(userIds);
+            DynamicObject change = new DynamicObject("msg_activity");
+            change.set("id", row.getPkValue());
+            change.set("popped", popped);
+            Store.save(change);
+        }
+    }
+}
