@@ -1,6 +1,7 @@
 // Stand-in for the host platform's service factory: the host services the stand-in has. The operation log
 // service prints each entry; the message centre is the stand-in's (see MessageCentre); the licence service
-// has no licence mode; the system parameter service reads the public parameters.
+// has no licence mode; the product settings hide nothing; the system parameter service reads the public
+// parameters.
 package kd.bos.service;
 
 import kd.bos.log.api.ILogService;
@@ -19,6 +20,9 @@ public class ServiceFactory {
         }
         if (type == IMessageCenterService.class) {
             return type.cast(Store.messageCentre());
+        }
+        if (type == kd.bos.product.ProductSettingService.class) {
+            return type.cast(new kd.bos.product.ProductSettingService());
         }
         if (type == kd.bos.license.api.ILicenseService.class) {
             return type.cast((kd.bos.license.api.ILicenseService) () -> 0);

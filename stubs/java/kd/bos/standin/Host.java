@@ -193,6 +193,7 @@ public final class Host {
         kd.bos.base.param.utils.CaptchaGeneratorUtils.reseed();
         kd.bos.util.StringUtils.reseed();
         VIEWS.clear();
+        StandinView.resetPages();
         focused = null;
         Out.clear();
     }

@@ -90,6 +90,11 @@ public class StandinView implements IFormView {
         this.model = new StandinModel(this, meta);
     }
 
+    /** Page ids start anew with each run. */
+    static void resetPages() {
+        pages = 0;
+    }
+
     /** How printed lines name this form. */
     public String label() {
         return parameter.getFormId();

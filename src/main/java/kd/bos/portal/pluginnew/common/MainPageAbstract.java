@@ -3,6 +3,7 @@ package kd.bos.portal.pluginnew.common;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ public abstract class MainPageAbstract extends AbstractFormPlugin {
         List<Map<String, Object>> steps = new ArrayList<>();
         for (DynamicObject step : QueryServiceHelper.query("bos_portal_guide", "key,title,content",
                 new QFilter[] { new QFilter("form", "=", formId) }, "seq", Integer.MAX_VALUE)) {
-            Map<String, Object> item = new HashMap<>(4);
+            Map<String, Object> item = new LinkedHashMap<>(4);
             item.put("key", step.getString("key"));
             item.put("title", step.getString("title"));
             item.put("content", step.getString("content"));
