@@ -198,4 +198,9 @@ public class FormShowParameter {
         }
         return fsp;
     }
+
+    /** Whether the form's page goes to the client (the stand-in shows every form). */
+    public void setSendToClient(boolean sendToClient) {
+        // every form the stand-in opens is shown: nothing to keep
+    }
 }

@@ -11,4 +11,8 @@ public interface IPageCache {
     void putBigObject(String key, String value);
 
     String getBigObject(String key);
+
+    /** Writes pending changes back (the stand-in writes at once). */
+    default void saveChanges() {
+    }
 }

@@ -9,6 +9,17 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
     private String qFilter;
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        if (qFilters != null) {
+            this.qFilters.addAll(qFilters);
+        }
+        this.orderBy = orderBy;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

@@ -8,7 +8,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Long selectedRow;
 
     public String getBillFormId() {
         return billFormId;
@@ -36,5 +37,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The row the list shows selected when it opens. */
+    public Long getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Long selectedRow) {
+        this.selectedRow = selectedRow;
     }
 }

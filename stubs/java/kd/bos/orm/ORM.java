@@ -32,4 +32,13 @@ public class ORM {
     public long genLongId(String entityName) {
         return kd.bos.standin.Store.nextId();
     }
+
+    /** Ids from the store's id sequence. */
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId(entityName);
+        }
+        return ids;
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's service factory: the host services the stand-in has. The operation log
 // service prints each entry; the message centre is the stand-in's (see MessageCentre); the licence service
 // has no licence mode; the product settings hide nothing; the system parameter service reads the public
-// parameters.
+// parameters; a form's client metadata has no grid columns. Other services are the project's own, found as
+// the host finds them (ServiceLoader files in META-INF/services).
 package kd.bos.service;
 
 import kd.bos.log.api.ILogService;
@@ -29,6 +30,12 @@ public class ServiceFactory {
         }
         if (type == kd.bos.mservice.sysparam.SystemParamService.class) {
             return type.cast((kd.bos.mservice.sysparam.SystemParamService) kd.bos.servicehelper.parameter.SystemParamServiceHelper::loadPublicParameterFromCache);
+        }
+        if (type == kd.bos.service.metadata.MetadataService.class) {
+            return type.cast((kd.bos.service.metadata.MetadataService) formId -> "{\"id\":\"" + formId + "\",\"items\":[]}");
+        }
+        for (T service : java.util.ServiceLoader.load(type)) {
+            return service;
         }
         throw new IllegalArgumentException("the stand-in has no service " + type.getName());
     }

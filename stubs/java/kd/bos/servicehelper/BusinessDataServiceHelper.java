@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
-import kd.bos.standin.Values;
 
 public class BusinessDataServiceHelper {
     private BusinessDataServiceHelper() {
@@ -73,8 +72,13 @@ public class BusinessDataServiceHelper {
 
     /** The row of this id, or null. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        DynamicObject row = Store.byId(entityName, pk);
-        return row == null ? null : (DynamicObject) Values.copy(row);
+        List<DynamicObject> rows = Store.find(entityName, new QFilter("id", "=", pk));
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The first matching row, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

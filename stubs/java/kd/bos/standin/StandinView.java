@@ -113,6 +113,8 @@ public class StandinView implements IFormView {
         Out.print(this, "open" + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
                 + (parameter.getOpenStyle().getTargetKey() == null ? "" : " in " + parameter.getOpenStyle().getTargetKey() + " page " + pageId)
                 + (pk == null ? "" : " " + parameter.getStatus())
+                + (parameter.getOpenStyle().getCustParam() == null || parameter.getOpenStyle().getCustParam().isEmpty() ? ""
+                        : " style " + Out.json(parameter.getOpenStyle().getCustParam()))
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + Out.json(parameter.getCustomParams()))
                 + (pk == null ? "" : " pk " + pk) + (meta.exists ? "" : " (no view file: no plug-ins)"));
         for (String cls : meta.plugins) {
@@ -237,6 +239,9 @@ public class StandinView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if ("none".equals(meta.controls.get(key.toLowerCase(Locale.ROOT)))) {
+            return null;
+        }
         return (T) controls.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> {
             try {
                 Control c = (Control) Class.forName(meta.controls.getOrDefault(k, defaultControl(k)))

@@ -127,16 +127,29 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
-    /** Copies of the rows that all filters hold for, in store order. */
+    /**
+     * Copies of the rows that all filters hold for, in store order; a reference the references file names
+     * reads the referenced row as it is now.
+     */
     public static List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject row : rows(entity)) {
+        for (DynamicObject stored : rows(entity)) {
+            DynamicObject row = (DynamicObject) Values.copy(stored);
+            for (String key : REFERENCES.stringPropertyNames()) {
+                String property = key.substring(key.indexOf('.') + 1);
+                if (key.startsWith(entity + ".") && row.get(property) instanceof DynamicObject) {
+                    DynamicObject now = byId(REFERENCES.getProperty(key), ((DynamicObject) row.get(property)).getPkValue());
+                    if (now != null) {
+                        row.set(property, Values.copy(now));
+                    }
+                }
+            }
             boolean hold = true;
             for (QFilter f : filters == null ? new QFilter[0] : filters) {
                 hold &= f == null || f.matches(row);
             }
             if (hold) {
-                found.add((DynamicObject) Values.copy(row));
+                found.add(row);
             }
         }
         return found;

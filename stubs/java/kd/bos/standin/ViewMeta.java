@@ -5,7 +5,8 @@
 //   name=<name>                        the form's name (default: the form id)
 //   mobile=true                        a mobile form
 //   parameters=<group>                 a parameter form: new data starts from the settings group, save stores it
-//   control.<key>=<class>              the class of a control that plug-ins look up (default: Control)
+//   control.<key>=<class>              the class of a control that plug-ins look up (default: Control; none: the
+//                                      form has no such control, so looking it up gives null)
 //   field.<key>=<type>                 a typed field: boolean, int, long, decimal, date, string, localestring,
 //                                      basedata:<entity> or org:<entity> (a reference, set by id)
 //   default.<field>=<value>            a typed field's value on new data (else false, 0 or "" by its type)

@@ -35,4 +35,8 @@ public class StringUtils {
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
+
+    public static boolean isNumeric(String s) {
+        return org.apache.commons.lang3.StringUtils.isNumeric(s);
+    }
 }

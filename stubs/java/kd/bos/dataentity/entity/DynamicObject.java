@@ -40,8 +40,15 @@ public class DynamicObject {
         return values;
     }
 
-    /** A property's value; a dotted name reads through references ("locale.number"). */
+    /**
+     * A property's value; a dotted name reads through references ("locale.number"); "<reference>_id" reads a
+     * reference's id.
+     */
     public Object get(String property) {
+        if (!values.containsKey(property) && property.endsWith("_id") && values.containsKey(property.substring(0, property.length() - 3))) {
+            Object ref = values.get(property.substring(0, property.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (values.containsKey(property) || property.indexOf('.') < 0) {
             return values.get(property);
         }

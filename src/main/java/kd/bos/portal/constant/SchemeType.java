@@ -40,10 +40,4 @@ public enum SchemeType {
         }
         return null;
     }
-
-    /** The stored value, so that a filter given the type itself compares the schemetype field with it. */
-    @Override
-    public String toString() {
-        return value;
-    }
 }

@@ -2983,7 +2983,7 @@ public class CardUtils {
         // Builds this page's scheme filter, narrows personal schemes to those the current user
         // created, and returns id, enable and sysscheme for every match.
         QFilter filters = getCurrentPortalSchemeFilters(curFormView);
-        QFilter customFilter = new QFilter("schemetype", "=", schemeType);
+        QFilter customFilter = new QFilter("schemetype", "=", schemeType.getValue());
         if (SchemeType.UserScheme == schemeType) {
             long userId = RequestContext.get().getCurrUserId();
             QFilter curUserScheme = new QFilter("creator", "=", userId);

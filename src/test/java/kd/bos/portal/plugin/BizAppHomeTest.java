@@ -32,7 +32,7 @@ class BizAppHomeTest {
     }
 
     static List<String> portal(String... steps) throws Exception {
-        return portal("bos_portal_main", new String[0], steps);
+        return portal("pc_main_console", new String[0], steps);
     }
 
     static boolean printed(List<String> lines, String start, String part) {
@@ -76,19 +76,19 @@ class BizAppHomeTest {
 
     @Test
     void appsThatMayNotOpenSayWhy() throws Exception {
-        List<String> lines = portal("bos_portal_main", new String[] { "examples/open-app-limit.json" }, "app:ar", "app:gl", "app:cts");
-        has(lines, "[bos_portal_main] message: 应用已禁用，无权访问。");
+        List<String> lines = portal("pc_main_console", new String[] { "examples/open-app-limit.json" }, "app:ar", "app:gl", "app:cts");
+        has(lines, "[pc_main_console] message: 应用已禁用，无权访问。");
         has(lines, APP + "open NewTabPage in tabap page glpage1 {\"appname\":\"总账\",\"appid\":\"gl\"}");
-        has(lines, "[bos_portal_main] message: 最多只能同时打开1个应用。");
+        has(lines, "[pc_main_console] message: 最多只能同时打开1个应用。");
         hasNo(lines, "ctspage1");
 
-        lines = run("form", "bos_portal_main", "--data", "examples/apps.json", "--user", "3", "app:notice");
-        has(lines, "[bos_portal_main] message: 当前应用存在于全员应用黑名单中。");
+        lines = run("form", "pc_main_console", "--data", "examples/apps.json", "--user", "3", "app:notice");
+        has(lines, "[pc_main_console] message: 当前应用存在于全员应用黑名单中。");
     }
 
     @Test
     void closingTheAppPageGivesItsTabBack() throws Exception {
-        List<String> lines = portal("bos_portal_main", new String[] { "examples/open-app-limit.json" }, "app:gl", "focus:glpage1",
+        List<String> lines = portal("pc_main_console", new String[] { "examples/open-app-limit.json" }, "app:gl", "focus:glpage1",
                 "event:navigationbar/treeMenuClick=m_gl_2", "event:navigationbar/treeMenuClick=m_gl_4", "event:_submaintab_/tabClose=m_gl_2page1",
                 "event:_submaintab_/tabReOpen=m_gl_4page1", "close", "app:cts");
         has(lines, "[gl_voucher.list] closed");
@@ -100,7 +100,7 @@ class BizAppHomeTest {
 
     @Test
     void tileModeOpensMenusInThePortalTabs() throws Exception {
-        List<String> lines = portal("bos_portal_main_new", new String[] { "examples/tile-mode.json" }, "app:gl", "focus:glpage1",
+        List<String> lines = portal("home_page", new String[] { "examples/tile-mode.json" }, "app:gl", "focus:glpage1",
                 "event:navigationbar/treeMenuClick=m_gl_2");
         has(lines, APP + "open NewTabPage in tabap page glpage1 {\"appname\":\"总账工作台\",\"appid\":\"gl\"}");
         has(lines, "[gl_voucher.list] open NewTabPage in tabap page m_gl_2page1 (no view file: no plug-ins)");
@@ -131,13 +131,13 @@ class BizAppHomeTest {
 
     @Test
     void theSideBarAndTheToolsSendOrOpenWhatTheyDo() throws Exception {
-        List<String> lines = portal("bos_portal_main_new", new String[0], "app:gl", "event:homepagesidebarap/click={\"controlKey\":\"pageInsight\"}",
+        List<String> lines = portal("home_page", new String[0], "app:gl", "event:homepagesidebarap/click={\"controlKey\":\"pageInsight\"}",
                 "event:homepagesidebarap/click={\"controlKey\":\"clickShare\"}", "event:system_menu_click/custom=[{\"eventKey\":\"bos_portal_msgcenter\"}]",
                 "event:homepagesidebarap/click={\"controlKey\":\"shortcutsSetting\"}");
-        has(lines, "[bos_portal_main_new] client action showInsight {\"formId\":\"idi_float_layer\",\"pageId\":\"glpage1\",\"data\":{\"bizDataId\":null,"
+        has(lines, "[home_page] client action showInsight {\"formId\":\"idi_float_layer\",\"pageId\":\"glpage1\",\"data\":{\"bizDataId\":null,"
                 + "\"pageId\":\"glpage1\",\"entityNumber\":\"bos_portal_apphome\"}}");
-        has(lines, "[bos_portal_main_new] tip: 无效的单据");
-        has(lines, "[bos_portal_main_new] client action showSlideBill {\"formId\":\"bos_portal_msgcenter\"}");
+        has(lines, "[home_page] tip: 无效的单据");
+        has(lines, "[home_page] client action showSlideBill {\"formId\":\"bos_portal_msgcenter\"}");
         has(lines, "[bos_shortcut_setting] open Modal (no view file: no plug-ins)");
 
         lines = portal("app:gl", "focus:glpage1", "event:_submaintab_/click={\"controlKey\":\"pageTeamWork\"}",

@@ -922,7 +922,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
 
         // 顺序取第一个存在的方案
         Map<Long, Boolean> schemeIdMap = schemeInfos.stream().collect(Collectors.toMap(
-                PortalSchemeInfo::getSchemeId, PortalSchemeInfo::getShowSetDefault, (k1, k2) -> k1
+                PortalSchemeInfo::getSchemeId, info -> Boolean.TRUE.equals(info.getShowSetDefault()), (k1, k2) -> k1
         ));
 
         if (schemeIdMap.size() == 0) {
@@ -1480,7 +1480,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
         DynamicObject layoutObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(curSchemeId), "portal_scheme");
         if (layoutObj == null) {
             layoutObj = BusinessDataServiceHelper.loadSingle("portal_scheme", "layout,user,pagetype,schemetype,modifier,modifytime",
-                    new QFilter[]{new QFilter("creator", "=", userId), new QFilter("schemetype", "=", SchemeType.UserScheme)});
+                    new QFilter[]{new QFilter("creator", "=", userId), new QFilter("schemetype", "=", SchemeType.UserScheme.getValue())});
         }
         //更新layout和user字段
         StringBuilder layout = new StringBuilder(layoutObj.getString("layout"));
