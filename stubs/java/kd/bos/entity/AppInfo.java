@@ -66,4 +66,19 @@ public class AppInfo {
     public boolean isAllUserApp() {
         return row.getBoolean("alluserapp");
     }
+
+    /** Whether the app is visible (unless its row says "visible": false). */
+    public boolean isVisible() {
+        return row.get("visible") == null || row.getBoolean("visible");
+    }
+
+    /** "2": deployed (unless the row says another "deploystatus"). */
+    public String getDeployStatus() {
+        return row.get("deploystatus") == null ? "2" : row.getString("deploystatus");
+    }
+
+    /** The user types that may use the app ("1,2"). */
+    public String getUserType() {
+        return row.getString("usertype");
+    }
 }

@@ -20,6 +20,8 @@ public class AppMenuInfo {
     private String data;
     private String linkUrl;
     private String naviVector;
+    private LocaleString description;
+    private String shortcutIcon;
 
     public String getId() {
         return id;
@@ -147,5 +149,21 @@ public class AppMenuInfo {
 
     public void setNaviVector(String naviVector) {
         this.naviVector = naviVector;
+    }
+
+    public LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(LocaleString description) {
+        this.description = description;
+    }
+
+    public String getShortcutIcon() {
+        return shortcutIcon;
+    }
+
+    public void setShortcutIcon(String shortcutIcon) {
+        this.shortcutIcon = shortcutIcon;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's app metadata: an app is its "bos_devportal_bizapp" row, found by number or
 // id ({"id", "number", "name", "bizcloud": {cloud row}, "homenum", "opentype", "alluserapp", ...}); its menus
 // are the row's "menus" entry ({"id", "parentid", "name", "formid", "menutype", "paramtype", "params",
-// "opentype", "permission", "seq", "data", "linkurl", "navivector"}).
+// "opentype", "permission", "seq", "data", "linkurl", "navivector", "shortcuticon", "description"}).
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -87,6 +87,9 @@ public class AppMetadataCache {
         menu.setData(m.getString("data"));
         menu.setLinkUrl(m.getString("linkurl"));
         menu.setNaviVector(m.getString("navivector"));
+        menu.setShortcutIcon(m.getString("shortcuticon"));
+        Object description = m.get("description");
+        menu.setDescription(description == null ? null : description instanceof LocaleString ? (LocaleString) description : new LocaleString(Values.toStr(description)));
         return menu;
     }
 }

@@ -116,10 +116,9 @@ public class FormShowParameter {
     }
 
     public void setCustomParams(Map<String, Object> params) {
+        Map<String, Object> given = params == null ? Map.of() : new LinkedHashMap<>(params);
         customParams.clear();
-        if (params != null) {
-            customParams.putAll(params);
-        }
+        customParams.putAll(given);
     }
 
     /** The page this form was opened from. */

@@ -54,6 +54,11 @@ public interface IFormView {
 
     void addClientCallBack(String name);
 
+    /** A client callback after a delay (the stand-in's come back after the step). */
+    default void addClientCallBack(String name, int milliseconds) {
+        addClientCallBack(name);
+    }
+
     void showMessage(String message);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
@@ -82,4 +87,7 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** The view finds these controls by their keys from now on (e.g. editors a plug-in made for fields it added). */
+    void createControlIndex(java.util.List<Control> controls);
 }

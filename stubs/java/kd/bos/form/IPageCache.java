@@ -12,6 +12,9 @@ public interface IPageCache {
 
     String getBigObject(String key);
 
+    /** All values of the page cache. */
+    java.util.Map<String, String> getAll();
+
     /** Writes pending changes back (the stand-in writes at once). */
     default void saveChanges() {
     }

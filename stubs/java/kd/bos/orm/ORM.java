@@ -6,13 +6,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
-    private final Hint hint = new Hint();
+    private final ORMHint hint = new ORMHint();
 
     public static ORM create() {
         return new ORM();
     }
 
-    public Hint hint() {
+    public ORMHint hint() {
         return hint;
     }
 
@@ -21,11 +21,13 @@ public class ORM {
         return QueryServiceHelper.query(entityName, selectFields, filters, orderBy, top);
     }
 
-    /** Query settings: the stand-in always loads every language. */
-    public static class Hint {
-        public void setLoadMultiLang(boolean loadMultiLang) {
-            // multilingual values are stored whole: nothing to change
-        }
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectFields, filters);
+    }
+
+    /** The rows in the order given. */
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy, Integer.MAX_VALUE);
     }
 
     /** A new id for a row of the entity: the next value of the store's one id sequence. */

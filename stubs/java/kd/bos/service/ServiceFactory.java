@@ -1,8 +1,9 @@
 // Stand-in for the host platform's service factory: the host services the stand-in has. The operation log
 // service prints each entry; the message centre is the stand-in's (see MessageCentre); the licence service
-// has no licence mode; the product settings hide nothing; the system parameter service reads the public
-// parameters; a form's client metadata has no grid columns. Other services are the project's own, found as
-// the host finds them (ServiceLoader files in META-INF/services).
+// has no licence mode; the workflow service counts a user's "wf_task" rows ({"user", "type"}); the product
+// settings hide nothing; the system parameter service reads the public parameters; a form's client metadata
+// has no grid columns. Other services are the project's own, found as the host finds them (ServiceLoader
+// files in META-INF/services).
 package kd.bos.service;
 
 import kd.bos.log.api.ILogService;
@@ -24,6 +25,10 @@ public class ServiceFactory {
         }
         if (type == kd.bos.product.ProductSettingService.class) {
             return type.cast(new kd.bos.product.ProductSettingService());
+        }
+        if (type == kd.bos.workflow.api.IWorkflowService.class) {
+            return type.cast((kd.bos.workflow.api.IWorkflowService) (userId, taskType) -> (long) Store.find("wf_task",
+                    new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("type", "=", taskType)).size());
         }
         if (type == kd.bos.license.api.ILicenseService.class) {
             return type.cast((kd.bos.license.api.ILicenseService) () -> 0);

@@ -280,6 +280,8 @@ public final class Host {
      * on new data; null when a plug-in cancelled it.
      */
     public static StandinView open(FormShowParameter parameter, StandinView parent) {
+        // the host sends a form's custom parameters as JSON: maps and collections arrive as JSON objects and arrays
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Map || v instanceof java.util.Collection ? JSON.toJSON(v) : v);
         StandinView view;
         if (parameter instanceof ListShowParameter) {
             view = new ListView(new ViewMeta(((ListShowParameter) parameter).getBillFormId() + ".list"), (ListShowParameter) parameter, parent);

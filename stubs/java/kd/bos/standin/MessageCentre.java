@@ -1,6 +1,7 @@
 // The host stand-in's message centre: a user's top messages are a cache entry; the activity messages are the
 // store's "msg_activity" rows ({"id", "appnum", "users": [ids], "showType", "title", "content", "url",
-// "duration"}), unread for a user not yet in their "popped" list.
+// "duration"}), unread for a user not yet in their "popped" list; the message types its home-page card can show are
+// the store's "msg_type" rows ({"id", "name", "users": [ids]}, in store order; without "users": every user's).
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -48,5 +49,20 @@ final class MessageCentre implements IMessageCenterService {
             change.set("popped", popped);
             Store.save(change);
         }
+    }
+
+    /** The message types a user's message-centre card may show: {"id", "name"} (the name in the current language). */
+    @Override
+    public List<Map<String, Object>> getMsgCenterCardType(String userId) {
+        List<Map<String, Object>> types = new ArrayList<>();
+        for (DynamicObject row : Store.find("msg_type")) {
+            if (row.get("users") == null || in(row, "users", Long.parseLong(userId))) {
+                Map<String, Object> type = new LinkedHashMap<>();
+                type.put("id", row.getString("id"));
+                type.put("name", row.getString("name"));
+                types.add(type);
+            }
+        }
+        return types;
     }
 }

@@ -31,6 +31,11 @@ final class PageCache implements IPageCache {
     }
 
     @Override
+    public Map<String, String> getAll() {
+        return new HashMap<>(values);
+    }
+
+    @Override
     public String getBigObject(String key) {
         return bigObjects.get(key);
     }

@@ -68,6 +68,7 @@ public class StandinListView extends StandinView {
         });
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.addAll(e.getQFilters());
+        filters.addAll(ListService.schemeFilters(parameter.getCustomParam("filterSchemeId")));
         rows = Store.find(meta.entity, filters.toArray(new QFilter[0]));
         Out.print(this, "rows: " + rows.stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.joining(", ", "[", "]")));
     }

@@ -14,8 +14,10 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.SaveAndNew;
@@ -47,7 +49,9 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -102,8 +106,9 @@ public class StandinView implements IFormView {
 
     /**
      * The open sequence: plug-ins made and given the view, initialize, registerListener, preOpenForm (which
-     * may cancel the opening), new data or the stored row a bill is shown on, the data bound. Returns false
-     * when cancelled.
+     * may cancel the opening), loadCustomControlMetas (the controls plug-ins add are printed), getEntityType (the
+     * properties of a new entity type become typed fields), new data or the stored row a bill is shown on, the
+     * data bound. Returns false when cancelled.
      */
     protected boolean open() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -135,6 +140,16 @@ public class StandinView implements IFormView {
             closed = true;
             return false;
         }
+        List<Map<String, Object>> customMetas = new ArrayList<>();
+        LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(this, customMetas);
+        fire(p -> p.loadCustomControlMetas(custom));
+        customMetas.forEach(m -> Out.print(this, m.get("id") + " custom controls: " + Out.json(m.get("items"))));
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, new MainEntityType(meta.entity));
+        fire(p -> p.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            entityType.getNewEntityType().getSimpleProperties()
+                    .forEach(prop -> meta.addField(String.valueOf(prop.get("name")), (String) prop.get("type"), prop.get("defValue")));
+        }
         if (pk == null) {
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(model)));
@@ -154,6 +169,11 @@ public class StandinView implements IFormView {
         });
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        new ArrayList<>(controls.values()).forEach(c -> {
+            if (c instanceof kd.bos.form.chart.Chart) {
+                ((kd.bos.form.chart.Chart) c).bindData(null);
+            }
+        });
     }
 
     /** The whole view shown again: the data is bound anew. */
@@ -183,7 +203,12 @@ public class StandinView implements IFormView {
             return type.cast(new kd.bos.form.plugin.FormViewPluginProxy(plugins));
         }
         if (type == IClientViewProxy.class) {
-            return type.cast((IClientViewProxy) (action, params) -> Out.print(this, "client action " + action + " " + Out.json(params)));
+            return type.cast((IClientViewProxy) (action, params) -> {
+                Out.print(this, "client action " + action + " " + Out.json(params));
+                if ("addClientCallBack".equals(action) && params instanceof Map) {
+                    addClientCallBack(String.valueOf(((Map<?, ?>) params).get("name")));
+                }
+            });
         }
         throw new IllegalArgumentException("the stand-in view has no service " + type.getName());
     }
@@ -236,26 +261,48 @@ public class StandinView implements IFormView {
         return model;
     }
 
+    /**
+     * The control of a key: the view file's class; for a key the view file does not name, the plug-ins hear
+     * onGetControl first and may supply it.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        if ("none".equals(meta.controls.get(key.toLowerCase(Locale.ROOT)))) {
+        String k = key.toLowerCase(Locale.ROOT);
+        if ("none".equals(meta.controls.get(k))) {
             return null;
         }
-        return (T) controls.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> {
-            try {
-                Control c = (Control) Class.forName(meta.controls.getOrDefault(k, defaultControl(k)))
-                        .getDeclaredConstructor().newInstance();
-                c.setKey(k);
-                c.setView(this);
-                if (c instanceof Tab) {
-                    ((Tab) c).setCurrentTab(meta.tabs.get(k));
-                }
-                return c;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("control " + k + " of " + meta.formId, e);
+        Control c = controls.get(k);
+        if (c == null) {
+            if (!meta.controls.containsKey(k)) {
+                OnGetControlArgs e = new OnGetControlArgs(this, key);
+                fire(p -> p.onGetControl(e));
+                c = e.getControl();
             }
-        });
+            c = c != null ? c : newControl(k);
+            controls.put(k, c);
+        }
+        return (T) c;
+    }
+
+    private Control newControl(String k) {
+        try {
+            Control c = (Control) Class.forName(meta.controls.getOrDefault(k, defaultControl(k)))
+                    .getDeclaredConstructor().newInstance();
+            c.setKey(k);
+            c.setView(this);
+            if (c instanceof Tab) {
+                ((Tab) c).setCurrentTab(meta.tabs.get(k));
+            }
+            return c;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control " + k + " of " + meta.formId, e);
+        }
+    }
+
+    @Override
+    public void createControlIndex(List<Control> controlList) {
+        controlList.forEach(c -> controls.put(c.getKey().toLowerCase(Locale.ROOT), c));
     }
 
     /** The class of a control the view file does not name. */

@@ -28,6 +28,7 @@ public final class Store {
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> SETTINGS = new HashMap<>();
     private static final Map<String, String> CHANGES = new LinkedHashMap<>();
+    private static final Map<String, Long> LAST_SAVED = new HashMap<>();
     private static long nextId = 100000L;
     private static final Properties REFERENCES = new Properties();
 
@@ -46,6 +47,7 @@ public final class Store {
         TABLES.clear();
         SETTINGS.clear();
         CHANGES.clear();
+        LAST_SAVED.clear();
         nextId = 100000L;
     }
 
@@ -224,6 +226,7 @@ public final class Store {
                 copy.set(property, reference(REFERENCES.getProperty(key), value));
             }
         }
+        LAST_SAVED.put(entity, System.currentTimeMillis());
         if (stored == null) {
             rows(entity).add(copy);
             CHANGES.putIfAbsent(entity + "#" + id, "insert");
@@ -237,6 +240,7 @@ public final class Store {
     public static void delete(String entity, Object id) {
         DynamicObject stored = byId(entity, id);
         if (stored != null) {
+            LAST_SAVED.put(entity, System.currentTimeMillis());
             rows(entity).remove(stored);
             CHANGES.put(entity + "#" + id, "delete");
         }
@@ -264,5 +268,10 @@ public final class Store {
     /** The message centre, answering from the store. */
     public static kd.bos.workflow.message.api.IMessageCenterService messageCentre() {
         return new MessageCentre();
+    }
+
+    /** When a run last saved or deleted a row of the entity (epoch milliseconds), or null. */
+    public static Long lastSaved(String entity) {
+        return LAST_SAVED.get(entity);
     }
 }

@@ -107,6 +107,14 @@ public final class ViewMeta {
         return parts;
     }
 
+    /** A typed field the form's entity type gains while the form opens (a plug-in's getEntityType), with its default. */
+    void addField(String key, String type, Object defaultValue) {
+        fieldTypes.put(key.toLowerCase(Locale.ROOT), type);
+        if (defaultValue != null) {
+            defaults.put(key.toLowerCase(Locale.ROOT), String.valueOf(defaultValue));
+        }
+    }
+
     /** The entity a reference field points to (basedata:<entity> or org:<entity>), else null. */
     String refEntity(String field) {
         String type = fieldTypes.get(field.toLowerCase(Locale.ROOT));

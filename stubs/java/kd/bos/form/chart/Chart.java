@@ -1,18 +1,28 @@
-// Stand-in for the host platform's chart: what a refresh draws (the x axis and each series' points) is printed;
-// a click on a point (the runner's event click=<x label>) reaches its click listeners.
+// Stand-in for the host platform's chart: what a refresh or a bind draws (the shown title, the x axis and each
+// series' points, led by its name) is printed; a click on a point (the runner's event click=<x label>) reaches its
+// click listeners.
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.BindingContext;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ChartClickEvent;
 import kd.bos.standin.Out;
 
 public class Chart extends Control {
-    private final List<LineSeries> series = new ArrayList<>();
+    /** Each series' properties by name (its name and data are drawn). */
+    final List<Function<String, Object>> series = new ArrayList<>();
     private final List<Axis> xAxes = new ArrayList<>();
+    private LocaleString name;
+    private boolean showTitle;
+    /** What the client shows of the chart since its last refresh or bind. */
+    private String shown = "";
+
     public void clearData() {
         series.clear();
         xAxes.clear();
@@ -24,7 +34,8 @@ public class Chart extends Control {
 
     public LineSeries createSeries(String name) {
         LineSeries s = new LineSeries();
-        series.add(s);
+        s.setPropValue("name", name);
+        series.add(s::getPropValue);
         return s;
     }
 
@@ -51,8 +62,61 @@ public class Chart extends Control {
     }
 
     public void refresh() {
-        Out.print(getView(), getKey() + " x: " + (xAxes.isEmpty() ? "[]" : xAxes.get(0).getPropValue("data")) + " y: "
-                + series.stream().map(s -> String.valueOf(s.getPropValue("data"))).collect(Collectors.joining(" ")));
+        shown = drawing();
+        Out.print(getView(), shown);
+    }
+
+    /**
+     * The chart binds its data (the view binds each chart, a plug-in may bind one itself): the client gets it
+     * when what it draws changed since it was last shown; a chart with no series draws nothing.
+     */
+    public void bindData(BindingContext context) {
+        if (!series.isEmpty() && !drawing().equals(shown)) {
+            refresh();
+        }
+    }
+
+    public void setMargin(Position position, String margin) {
+        // layout: nothing to print
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setTitlePropValue(String key, Object value) {
+        // the title's layout and style: nothing to print
+    }
+
+    public void setShowLegend(boolean showLegend) {
+        // the legend shows the series' names, which are printed with their points
+    }
+
+    public void setLegendPropValue(String key, Object value) {
+        // the legend's layout: nothing to print
+    }
+
+    public void setLegendAlign(XAlign xAlign, YAlign yAlign) {
+        // the legend's layout: nothing to print
+    }
+
+    /** What the chart draws: its key, the shown title, the x axis' labels and each series' points. */
+    String drawing() {
+        return getKey() + title() + " x: " + (xAxes.isEmpty() ? "[]" : xAxes.get(0).getPropValue("data")) + " y: " + points();
+    }
+
+    String title() {
+        return showTitle && name != null ? " title: " + name.getLocaleValue() : "";
+    }
+
+    /** Each series' points, led by its name when it has one. */
+    String points() {
+        return series.stream().map(s -> (s.apply("name") == null || "".equals(s.apply("name")) ? "" : s.apply("name") + "=") + s.apply("data"))
+                .collect(Collectors.joining(" "));
     }
 
     @Override

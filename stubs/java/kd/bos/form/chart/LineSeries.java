@@ -3,6 +3,7 @@ package kd.bos.form.chart;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -11,6 +12,19 @@ public class LineSeries {
 
     public void setData(ItemValue[] values) {
         props.put("data", Arrays.stream(values).map(v -> v.getName() + "=" + v.getValue()).collect(Collectors.toList()));
+    }
+
+    public void setData(Number[] values) {
+        props.put("data", Arrays.asList(values));
+    }
+
+    /** The area under the line, filled with a gradient from (x, y) to (x2, y2) through the items' colours. */
+    public void setAreaColor(int x, int y, int x2, int y2, List<GradientItem> items) {
+        props.put("areaColor", Arrays.asList(x, y, x2, y2, items));
+    }
+
+    public void setItemColor(String color) {
+        props.put("itemColor", color);
     }
 
     public void setPropValue(String key, Object value) {

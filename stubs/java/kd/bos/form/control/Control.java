@@ -46,14 +46,15 @@ public class Control {
 
     /**
      * Another client event on the control (the runner's event step): "click" with a JSON object of parameters,
-     * "custom" (a custom event the plug-ins hear with these arguments); a control with no such event refuses.
+     * "custom" or "custom:<event name>" (a custom event the plug-ins hear with these arguments); a control with
+     * no such event refuses.
      */
     @SuppressWarnings("unchecked")
     public void fireEvent(String name, String args) {
         if ("click".equals(name)) {
             fireClick(new kd.bos.form.control.events.ClickEvent(this, com.alibaba.fastjson.JSON.parseObject(args, java.util.Map.class)));
-        } else if ("custom".equals(name) && view instanceof kd.bos.standin.StandinView) {
-            ((kd.bos.standin.StandinView) view).customEvent(key, name, args);
+        } else if (name.startsWith("custom") && view instanceof kd.bos.standin.StandinView) {
+            ((kd.bos.standin.StandinView) view).customEvent(key, name.startsWith("custom:") ? name.substring(7) : name, args);
         } else {
             throw new UnsupportedOperationException("control " + key + " has no event " + name);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's field editor: the mandatory flag set is printed.
+// Stand-in for the host platform's field editor: the mandatory flag and the caption set are printed.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
@@ -7,5 +7,16 @@ import kd.bos.standin.Out;
 public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         Out.print(getView(), getKey() + " must input: " + mustInput);
+    }
+
+    private String fieldKey;
+
+    /** The model field the editor shows. */
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        Out.print(getView(), getKey() + " caption: " + caption + (fieldKey == null || fieldKey.equals(getKey()) ? "" : " (field " + fieldKey + ")"));
     }
 }

@@ -44,4 +44,12 @@ public class ListQueryParameter {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public String getFilterSchemeId() {
+        return filterSchemeId;
+    }
 }

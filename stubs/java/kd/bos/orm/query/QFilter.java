@@ -12,8 +12,8 @@ import kd.bos.standin.Values;
 
 public class QFilter {
     private final String property;
-    private final String cp;
-    private final Object value;
+    private String cp;
+    private Object value;
     private final List<Object[]> nest = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -142,5 +142,27 @@ public class QFilter {
             copy.nest.add(new Object[] { n[0], ((QFilter) n[1]).copy() });
         }
         return copy;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Changes the compare (the host's internal setter). */
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
+    /** Changes the value (the host's internal setter). */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 }

@@ -66,4 +66,11 @@ public class BizAppServiceHelp {
     public static String getAppGroupAllAppInfo(String appGroup) {
         return "[]";
     }
+
+    /** The ids of an app's forms ("bos_formmeta" rows). */
+    public static List<String> getFormsIdByAppId(String appId) {
+        List<String> ids = new java.util.ArrayList<>();
+        Store.find("bos_formmeta", new QFilter("bizappid", "=", appId)).forEach(f -> ids.add(f.getString("id")));
+        return ids;
+    }
 }

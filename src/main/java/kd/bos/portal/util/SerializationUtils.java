@@ -19,7 +19,8 @@ public class SerializationUtils {
         return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    @SuppressWarnings("rawtypes")
+    public static <T> List fromJsonStringToList(String json, Class<T> type) {
         return kd.bos.dataentity.serialization.SerializationUtils.fromJsonStringToList(json, type);
     }
 }

@@ -66,10 +66,10 @@ class BizAppHomeTest {
     void aMenuOpensInTheSubTabOrSaysWhyNot() throws Exception {
         List<String> lines = portal("app:gl", "focus:glpage1", "event:navigationbar/treeMenuClick=m_gl_2", "event:navigationbar/treeMenuClick=m_gl_2",
                 "event:navigationbar/treeMenuClick=m_gl_3", "event:navigationbar/treeMenuClick=m_gl_5", "event:navigationbar/treeMenuClick=m_gl_6");
-        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_2page1 (no view file: no plug-ins)");
+        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_2page1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
         has(lines, "[gl_voucher.list] activated");
         has(lines, APP + "message: 无权限");
-        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_5@fs_minepage1 (no view file: no plug-ins)");
+        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_5@fs_minepage1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"filterSchemeId\":\"fs_mine\",\"appid\":\"gl\",\"menuId\":\"m_gl_5\"} (no view file: no plug-ins)");
         has(lines, APP + "message: 无当前方案权限。");
         has(lines, "cache portal_mycurrentapp: 100_2_app_gl = \"m_gl_5\"");
     }
@@ -103,7 +103,7 @@ class BizAppHomeTest {
         List<String> lines = portal("home_page", new String[] { "examples/tile-mode.json" }, "app:gl", "focus:glpage1",
                 "event:navigationbar/treeMenuClick=m_gl_2");
         has(lines, APP + "open NewTabPage in tabap page glpage1 {\"appname\":\"总账工作台\",\"appid\":\"gl\"}");
-        has(lines, "[gl_voucher.list] open NewTabPage in tabap page m_gl_2page1 (no view file: no plug-ins)");
+        has(lines, "[gl_voucher.list] open NewTabPage in tabap page m_gl_2page1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
     }
 
     @Test
@@ -112,7 +112,7 @@ class BizAppHomeTest {
                 "event:navigationbar/treeMenuClick=m_gl_8");
         has(lines, "[bi_home] open Modal (no view file: no plug-ins)");
         has(lines, "[bos_open_url] open NewTabPage in _submaintab_ page m_gl_7page1 {\"linkUrl\":\"https://help.example.com/gl\"} (no view file: no plug-ins)");
-        has(lines, "[cts_contract] open NewTabPage in _submaintab_ page m_cts_3page1 (no view file: no plug-ins)");
+        has(lines, "[cts_contract] open NewTabPage in _submaintab_ page m_cts_3page1 {\"kdRedirect\":{\"appId\":\"cts\",\"menuId\":\"m_cts_3\"},\"formId\":\"cts_contract\",\"appid\":\"cts\",\"menuId\":\"m_cts_3\"} (no view file: no plug-ins)");
     }
 
     @Test
@@ -183,6 +183,6 @@ class BizAppHomeTest {
         has(lines, APP + "  portal_testName (portal_test_menu_1)");
         has(lines, APP + "    portal_testName_1 (portal_test_menu_2)");
         has(lines, APP + "  合同 (m_cts_3)");
-        has(lines, "[portal_scheme] open NewTabPage in _submaintab_ page portal_test_menu_2page1 (no view file: no plug-ins)");
+        has(lines, "[portal_scheme] open NewTabPage in _submaintab_ page portal_test_menu_2page1 {\"formId\":\"portal_scheme\",\"appid\":\"cts\",\"menuId\":\"portal_test_menu_2\"} (no view file: no plug-ins)");
     }
 }

@@ -48,7 +48,7 @@ class GridContainerTest {
         assertTrue(printed(home(3), MAIN + "gridcontainerap layout: ", "\"i\":\"2004\""));
         lines = home(10);
         has(lines, MAIN + "gridcontainerap layout: [{\"i\":\"2001\",\"x\":0,\"y\":0,\"w\":4,\"h\":2},{\"i\":\"2002\",\"x\":4,\"y\":0,\"w\":8,\"h\":2}]");
-        has(lines, "[bos_card_quicklaunch] open InContainer in gridcontainerap page page2 style {\"cardRefresh\":\"false\",\"cardId\":\"2002\",\"ifDesignMode\":\"0\"} (no view file: no plug-ins)");
+        has(lines, "[bos_card_quicklaunch] open InContainer in gridcontainerap page page2 style {\"cardRefresh\":\"false\",\"cardId\":\"2002\",\"ifDesignMode\":\"0\"}");
 
         Path defaults = Files.createTempFile("defaults", ".json");
         Files.writeString(defaults, "{\"portal_scheme_user_rel\": [{\"id\": 1, \"user\": 2, \"scheme\": {\"id\": 1001}}]}");
@@ -72,7 +72,7 @@ class GridContainerTest {
         List<String> lines = home(2, "event:floatmenu/itemClick=adjustlayout", "event:gridcontainerap/itemClick=addCard:{\"layout\":\"" + LAYOUT_2003 + "\"}",
                 "close:{\"cardType\":\"bos_card_custom\",\"cardformnum\":\"bos_card_notice\"}", "event:gridcontainerap/itemClick=deleteCard:{\"cardId\":\"2003\"}",
                 "event:gridcontainerap/itemClick=save:{\"layout\":\"[{\\\"i\\\":\\\"100001\\\",\\\"x\\\":6,\\\"y\\\":0,\\\"w\\\":4,\\\"h\\\":1}]\"}");
-        has(lines, "[bos_add_cardtype] open Modal (no view file: no plug-ins)");
+        has(lines, "[bos_add_cardtype] open Modal");
         has(lines, MAIN + "gridcontainerap cards added: [{\"formId\":\"\",\"cardId\":\"100001\",\"config\":{\"w\":4,\"x\":6,\"h\":1,\"y\":0}}]");
         has(lines, "operation log: portal_scheme (app 2deb950100005dac) 保存: 成功保存个性方案“张三的系统首页个性方案”。, user 2");
         has(lines, MAIN + "success: 保存成功。");

@@ -10,4 +10,6 @@ public interface IMessageCenterService {
     List<Map<String, Object>> getUnreadActivityMessageByAppNum(long userId, String[] appNums);
 
     void setMessagePopup(Long msgId, List<Long> userIds, boolean popup);
+
+    List<Map<String, Object>> getMsgCenterCardType(String userId);
 }

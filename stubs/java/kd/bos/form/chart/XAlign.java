@@ -1,0 +1,6 @@
+// Stand-in for the host platform's horizontal alignments of a chart's legend.
+package kd.bos.form.chart;
+
+public enum XAlign {
+    right
+}
