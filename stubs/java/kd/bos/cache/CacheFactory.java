@@ -10,6 +10,10 @@ public class CacheFactory {
         return COMMON;
     }
 
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache();
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return MemoryCache.region(region);
     }

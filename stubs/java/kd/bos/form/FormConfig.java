@@ -4,10 +4,16 @@ package kd.bos.form;
 public class FormConfig {
     private final String entityTypeId;
     private final String bizAppNumber;
+    private final String caption;
 
-    public FormConfig(String entityTypeId, String bizAppNumber) {
+    public FormConfig(String entityTypeId, String bizAppNumber, String caption) {
         this.entityTypeId = entityTypeId;
         this.bizAppNumber = bizAppNumber;
+        this.caption = caption;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return new kd.bos.dataentity.entity.LocaleString(caption);
     }
 
     public String getBizAppNumber() {

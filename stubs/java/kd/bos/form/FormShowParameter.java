@@ -74,6 +74,11 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    /** The app that serves the form: the stand-in serves a form from its own app. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
     public String getCaption() {
         return caption;
     }

@@ -6,6 +6,10 @@ public interface IPageCache {
 
     String get(String key);
 
+    default void put(java.util.Map<String, String> values) {
+        values.forEach(this::put);
+    }
+
     void remove(String key);
 
     void putBigObject(String key, String value);

@@ -38,6 +38,10 @@ public class BillList extends Control {
         kd.bos.standin.Out.print(getView(), getKey() + " rows: " + kd.bos.standin.Out.json(provider.getData(0, Integer.MAX_VALUE)));
     }
 
+    public kd.bos.mvc.list.ListModel getListModel() {
+        return new kd.bos.mvc.list.ListModel();
+    }
+
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
         return currentRow;
     }

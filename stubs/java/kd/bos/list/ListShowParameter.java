@@ -19,6 +19,12 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    /** A list's config is its bill form's. */
+    @Override
+    public kd.bos.form.FormConfig getFormConfig() {
+        return kd.bos.form.FormMetadataCache.getListFormConfig(billFormId);
+    }
+
     public boolean isLookUp() {
         return lookUp;
     }

@@ -2,8 +2,8 @@
 // service prints each entry; the message centre is the stand-in's (see MessageCentre); the licence service
 // has no licence mode; the workflow service counts a user's "wf_task" rows ({"user", "type"}); the product
 // settings hide nothing; the system parameter service reads the public parameters; a form's client metadata
-// has no grid columns. Other services are the project's own, found as the host finds them (ServiceLoader
-// files in META-INF/services).
+// has no grid columns; the deploy service runs scripts on H2 (see Deploy). Other services are the project's
+// own, found as the host finds them (ServiceLoader files in META-INF/services).
 package kd.bos.service;
 
 import kd.bos.log.api.ILogService;
@@ -38,6 +38,9 @@ public class ServiceFactory {
         }
         if (type == kd.bos.service.metadata.MetadataService.class) {
             return type.cast((kd.bos.service.metadata.MetadataService) formId -> "{\"id\":\"" + formId + "\",\"items\":[]}");
+        }
+        if (type == kd.bos.service.upgrade.DeployService.class) {
+            return type.cast(new kd.bos.standin.Deploy());
         }
         for (T service : java.util.ServiceLoader.load(type)) {
             return service;

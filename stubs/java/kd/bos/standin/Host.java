@@ -9,6 +9,7 @@
 //   http <ActionClass> <method> [body]  serve the action class on this machine and send it one request
 // A form id <billFormId>.list opens the list of a bill form's rows, <billFormId>.f7 its picker list.
 // options: --data file.json, --sql file.sql, --user id, --app apiAppId, --param key=value,
+//          --temp-file url=path (upload a file, or a directory as a zip, into the temp file cache at url),
 //          --legal-centre file.json (start the legal centre's replacement, see LegalCentre),
 //          --data-platform (start the data platform's replacement, see OutsideServer),
 //          --pk id (open the form on a stored row), --parent formId (open the form from this one)
@@ -118,6 +119,10 @@ public final class Host {
                 case "--data-platform":
                     OutsideServer.startDataPlatform();
                     break;
+                case "--temp-file":
+                    String upload = it.next();
+                    Store.settings("tempfile").put(upload.substring(0, upload.indexOf('=')), upload(Paths.get(upload.substring(upload.indexOf('=') + 1))));
+                    break;
                 case "--app":
                     RequestContext.get().setApi3rdAppId(it.next());
                     break;
@@ -196,6 +201,36 @@ public final class Host {
         StandinView.resetPages();
         focused = null;
         Out.clear();
+    }
+
+    /** An uploaded file's bytes: a directory is uploaded as a zip of it, a directory in it named *.zip as a zip of its own. */
+    static byte[] upload(java.nio.file.Path path) throws java.io.IOException {
+        if (!Files.isDirectory(path)) {
+            return Files.readAllBytes(path);
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
+             java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(path)) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) walk.sorted()::iterator) {
+                boolean nested = Files.isDirectory(p) && !p.equals(path) && p.getFileName().toString().endsWith(".zip");
+                if (p.equals(path) || Files.isDirectory(p) && !nested || insideNested(path, p)) {
+                    continue;
+                }
+                zip.putNextEntry(new java.util.zip.ZipEntry(path.relativize(p).toString().replace('\\', '/')));
+                zip.write(upload(p));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static boolean insideNested(java.nio.file.Path root, java.nio.file.Path p) {
+        for (java.nio.file.Path q = p.getParent(); q != null && !q.equals(root); q = q.getParent()) {
+            if (q.getFileName().toString().endsWith(".zip")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Makes a user current; the name comes from the user's bos_user row when there is one. */

@@ -34,7 +34,7 @@ public final class Sql {
     }
 
     /** Runs one statement of the stand-in's own (not printed). */
-    static void update(String sql, Object... params) {
+    public static void update(String sql, Object... params) {
         try (java.sql.PreparedStatement ps = connection().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);

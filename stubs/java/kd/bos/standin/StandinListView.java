@@ -1,5 +1,6 @@
-// The host stand-in's list view: lists the store's rows of its entity that the list's filters and its
-// plug-ins' setFilter filters hold for; the user selects rows (the runner's select step); operations act on
+// The host stand-in's list view: lists the store's rows of its entity that the list's filters, its tree
+// node's filter and its plug-ins' setFilter filters hold for (through a plug-in's data provider when one hands
+// it in); list plug-ins hear the toolbar's item clicks; the user selects rows (the runner's select step); operations act on
 // the selected rows; a lookup list's OK button returns the selected rows to its opener.
 package kd.bos.standin;
 
@@ -16,9 +17,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class StandinListView extends StandinView {
+public class StandinListView extends StandinView implements kd.bos.list.IListView {
     private final ListShowParameter parameter;
     private List<DynamicObject> rows = new ArrayList<>();
+    private List<QFilter> treeFilters = new ArrayList<>();
 
     protected StandinListView(ViewMeta meta, ListShowParameter parameter, StandinView parent) {
         super(meta, parameter, parent);
@@ -58,7 +60,19 @@ public class StandinListView extends StandinView {
         super.bindData();
     }
 
-    /** Loads and prints the rows the filters hold for. */
+    /** The filter of the tree node a tree list shows. */
+    public void setTreeFilters(List<QFilter> treeFilters) {
+        this.treeFilters = new ArrayList<>(treeFilters);
+    }
+
+    /** A list plug-in hears its toolbar's item clicks. */
+    @Override
+    public void itemClick(String toolbar, String item) {
+        getPlugins().forEach(p -> addItemClickListener("toolbarap", p));
+        super.itemClick(toolbar, item);
+    }
+
+    /** Loads and prints the rows the filters hold for, through the data provider a plug-in may hand in. */
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
         fire(p -> {
@@ -69,7 +83,16 @@ public class StandinListView extends StandinView {
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.addAll(e.getQFilters());
         filters.addAll(ListService.schemeFilters(parameter.getCustomParam("filterSchemeId")));
-        rows = Store.find(meta.entity, filters.toArray(new QFilter[0]));
+        filters.addAll(treeFilters);
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : args.getListDataProvider();
+        provider.setQuery(meta.entity, filters);
+        rows = provider.getData(0, Integer.MAX_VALUE);
         Out.print(this, "rows: " + rows.stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.joining(", ", "[", "]")));
     }
 

@@ -62,6 +62,13 @@ public class BizAppServiceHelp {
         return new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>(clouds.values()));
     }
 
+    /** Every app's row ("visible", "deploystatus" among its fields). */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizApps() {
+        kd.bos.dataentity.entity.DynamicObjectCollection apps = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        apps.addAll(Store.find("bos_devportal_bizapp"));
+        return apps;
+    }
+
     /** The apps of a gray-release group: the stand-in has none. */
     public static String getAppGroupAllAppInfo(String appGroup) {
         return "[]";

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's permission service. Answers come from the store: an administrator is a
 // user with a "perm_admin" row ({"user": {"id": ...}, "isalluser": true|false, "chargeusers": [user ids],
-// "superadmin": true|false}) and has every permission; another user has a form's permission item when a
+// "superadmin": true|false, "apps": [app ids he manages]}) and has every permission; another user has a form's permission item when a
 // "perm_grant" row gives it ({"user": {"id": ...}, "app": "<app id>", "form": "<form id>", "permitem": "<item
 // id>"}), and may use the apps his grants name. An all-user app's blacklist is its "perm_alluserappblacklist"
 // rows ({"app": {app row}, "user": {"id": ...}}); the forms an all-user app still checks are its
@@ -30,6 +30,22 @@ public class PermissionServiceHelper {
 
     public static boolean isAdminUser(long userId) {
         return !adminRows(userId).isEmpty();
+    }
+
+    /**
+     * The apps an administrator manages: every app for a super administrator, else the apps his rows name
+     * ("apps": [app ids]); a non-administrator manages none.
+     */
+    public static kd.bos.permission.api.AdminAppResult getAdminApps(Long userId) {
+        java.util.Set<String> apps = new java.util.LinkedHashSet<>();
+        boolean all = false;
+        for (DynamicObject admin : adminRows(userId)) {
+            all |= admin.getBoolean("superadmin");
+            if (admin.get("apps") instanceof List) {
+                ((List<?>) admin.get("apps")).forEach(a -> apps.add(a.toString()));
+            }
+        }
+        return new kd.bos.permission.api.AdminAppResult(!all, apps);
     }
 
     /** The users an administrator is in charge of (all, or a list); a non-administrator is in charge of none. */
