@@ -7,6 +7,10 @@ public class BaseAppParameterServiceHelper {
     private BaseAppParameterServiceHelper() {
     }
 
+    public static java.util.Map<String, Object> getParameterFromCache() {
+        return new java.util.HashMap<>(Store.settings("baseapp"));
+    }
+
     public static Object getParameterFromCache(String key) {
         return Store.settings("baseapp").get(key);
     }

@@ -83,12 +83,24 @@ public class RequestContext {
         return tenantId;
     }
 
+    /** The tenant's code: the stand-in's tenant id. */
+    public String getTenantCode() {
+        return tenantId;
+    }
+
+    /** The business partner the session works for (a session value, see SessionManager). */
+    public Long getBizPartnerId() {
+        Object id = kd.bos.standin.Store.settings("session").get("bizPartnerId");
+        return id == null ? null : Long.valueOf(id.toString());
+    }
+
     public Lang getLang() {
         return Lang.zh_CN;
     }
 
     public long getOrgId() {
-        return orgId;
+        Object id = kd.bos.standin.Store.settings("session").get("orgId");
+        return id == null ? orgId : Long.parseLong(id.toString());
     }
 
     public String getLoginIP() {

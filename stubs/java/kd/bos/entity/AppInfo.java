@@ -73,6 +73,15 @@ public class AppInfo {
     }
 
     /** "2": deployed (unless the row says another "deploystatus"). */
+    public Short getSeq() {
+        return row.get("seq") == null ? null : (short) row.getInt("seq");
+    }
+
+    /** A runtime app: deployed (deploy status "2"; a row without one counts as deployed). */
+    public boolean isRealRuntime() {
+        return getDeployStatus() == null || "2".equals(getDeployStatus());
+    }
+
     public String getDeployStatus() {
         return row.get("deploystatus") == null ? "2" : row.getString("deploystatus");
     }

@@ -21,7 +21,7 @@ public class FormShowParameter {
     private final Map<String, String> clientParams = new LinkedHashMap<>();
     private String formName;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
@@ -93,6 +93,10 @@ public class FormShowParameter {
 
     public void setShowClose(boolean showClose) {
         this.showClose = showClose;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public OpenStyle getOpenStyle() {

@@ -88,6 +88,17 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customValue);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text, int delay);
+
+    void hideLoading();
+
+    void executeClientCommand(String command, Object... args);
+
     /** The view finds these controls by their keys from now on (e.g. editors a plug-in made for fields it added). */
     void createControlIndex(java.util.List<Control> controls);
 }

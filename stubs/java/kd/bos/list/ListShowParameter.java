@@ -9,7 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private Long selectedRow;
+    private Object selectedRow;
 
     public String getBillFormId() {
         return billFormId;
@@ -50,11 +50,11 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     /** The row the list shows selected when it opens. */
-    public Long getSelectedRow() {
+    public Object getSelectedRow() {
         return selectedRow;
     }
 
-    public void setSelectedRow(Long selectedRow) {
+    public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
     }
 }

@@ -17,6 +17,10 @@ public class SessionManager {
         return Host.view(pageId);
     }
 
+    public boolean existView(String pageId) {
+        return Host.view(pageId) != null;
+    }
+
     public IFormView getViewNoPlugin(String pageId) {
         return Host.view(pageId);
     }

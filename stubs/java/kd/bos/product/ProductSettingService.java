@@ -3,9 +3,16 @@
 package kd.bos.product;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ProductSettingService {
+
+    /** The apps and menus of these apps that the installed products hide: none. */
+    public Map<String, List<String>> getBlackMenuAndApp(Map<String, String> appIdAndCloudIds) {
+        return new HashMap<>();
+    }
 
     /** The app's menus that the installed products hide: none. */
     public List<String> getAppMenuBlackList(String appId) {

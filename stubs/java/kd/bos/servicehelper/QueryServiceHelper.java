@@ -41,6 +41,14 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy, Integer.MAX_VALUE);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Store.find(entityName, filters).isEmpty();
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject row : Store.find(entityName, filters)) {

@@ -423,8 +423,14 @@ public final class Host {
                 break;
             case "event":
                 String name = arg.substring(arg.indexOf('/') + 1);
-                view.getControl(arg.substring(0, arg.indexOf('/')))
-                        .fireEvent(name.split("=", 2)[0], name.contains("=") ? name.split("=", 2)[1] : "");
+                String event = name.split("=", 2)[0];
+                String eventArgs = name.contains("=") ? name.split("=", 2)[1] : "";
+                if (event.startsWith("custom")) {
+                    // the key as given: a custom event's key is not always a control's (lower-case) key
+                    view.customEvent(arg.substring(0, arg.indexOf('/')), event.startsWith("custom:") ? event.substring(7) : event, eventArgs);
+                } else {
+                    view.getControl(arg.substring(0, arg.indexOf('/'))).fireEvent(event, eventArgs);
+                }
                 break;
             case "select":
                 List<Object> pks = new ArrayList<>();
@@ -460,7 +466,7 @@ public final class Host {
                 break;
             case "close":
                 if (!arg.isEmpty()) {
-                    view.returnDataToParent(JSON.parse(arg));
+                    view.returnDataToParent(longs(JSON.parse(arg)));
                 }
                 view.close();
                 break;
@@ -468,5 +474,19 @@ public final class Host {
                 throw new IllegalArgumentException("unknown step " + step);
         }
         clientCallBacks();
+    }
+
+    /** Whole numbers of returned data as a form returns its ids: Long. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object data) {
+        if (data instanceof Integer) {
+            return ((Integer) data).longValue();
+        }
+        if (data instanceof Map) {
+            ((Map<Object, Object>) data).replaceAll((k, v) -> longs(v));
+        } else if (data instanceof List) {
+            ((List<Object>) data).replaceAll(Host::longs);
+        }
+        return data;
     }
 }

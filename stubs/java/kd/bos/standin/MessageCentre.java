@@ -1,7 +1,8 @@
 // The host stand-in's message centre: a user's top messages are a cache entry; the activity messages are the
 // store's "msg_activity" rows ({"id", "appnum", "users": [ids], "showType", "title", "content", "url",
 // "duration"}), unread for a user not yet in their "popped" list; the message types its home-page card can show are
-// the store's "msg_type" rows ({"id", "name", "users": [ids]}, in store order; without "users": every user's).
+// the store's "msg_type" rows ({"id", "name", "users": [ids]}, in store order; without "users": every user's);
+// the personal centre's tasks and unread messages are "wf_task" and "msg_message" rows (newest first).
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -49,6 +50,33 @@ final class MessageCentre implements IMessageCenterService {
             change.set("popped", popped);
             Store.save(change);
         }
+    }
+
+    /** A user's newest tasks to handle: his "toHandle" "wf_task" rows ({"id", "title", "content", "handlestate", "time"}). */
+    @Override
+    public List<Map<String, Object>> getToHandleTasksMessage(Long userId, int count) {
+        return newest(Store.find("wf_task", new kd.bos.orm.query.QFilter("user", "=", userId),
+                new kd.bos.orm.query.QFilter("type", "=", "toHandle")), "time", count, "id", "title", "content", "handlestate", "time");
+    }
+
+    /** A user's newest unread messages: his "msg_message" rows ({"id", "user", "title", "content", "createdate", "read"}) not read. */
+    @Override
+    public List<Map<String, Object>> getUnReadMessage(String userId, int count) {
+        return newest(Store.find("msg_message", new kd.bos.orm.query.QFilter("user", "=", userId),
+                new kd.bos.orm.query.QFilter("read", "!=", true)), "createdate", count, "id", "title", "content", "createdate");
+    }
+
+    private static List<Map<String, Object>> newest(List<DynamicObject> rows, String time, int count, String... keys) {
+        rows.sort((a, b) -> Values.compare(b.get(time), a.get(time)));
+        List<Map<String, Object>> messages = new ArrayList<>();
+        for (DynamicObject row : rows.subList(0, Math.min(count, rows.size()))) {
+            Map<String, Object> msg = new LinkedHashMap<>();
+            for (String key : keys) {
+                msg.put(key, row.get(key));
+            }
+            messages.add(msg);
+        }
+        return messages;
     }
 
     /** The message types a user's message-centre card may show: {"id", "name"} (the name in the current language). */

@@ -71,6 +71,8 @@ public class StandinView implements IFormView {
     private final Map<String, List<ItemClickListener>> itemListeners = new HashMap<>();
     private final PageCache pageCache = new PageCache();
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingConfirmValue;
+    private final java.util.Set<String> hidden = new java.util.HashSet<>();
     private String f7Field;
     private Object returnData;
     private final List<String> clientCallBacks = new ArrayList<>();
@@ -81,7 +83,8 @@ public class StandinView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         if (parameter.getPageId() == null) {
-            parameter.setPageId("page" + (++pages));
+            // a root page's id starts with "root", as the host's do (pages opened from it embed its id)
+            parameter.setPageId((parent == null ? "root" : "page") + (++pages));
         }
         this.pageId = parameter.getPageId();
         if (parameter.getRootPageId() == null) {
@@ -133,7 +136,7 @@ public class StandinView implements IFormView {
         }
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter, parameter);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             Out.print(this, "not opened: " + pre.getCancelMessage());
@@ -203,12 +206,7 @@ public class StandinView implements IFormView {
             return type.cast(new kd.bos.form.plugin.FormViewPluginProxy(plugins));
         }
         if (type == IClientViewProxy.class) {
-            return type.cast((IClientViewProxy) (action, params) -> {
-                Out.print(this, "client action " + action + " " + Out.json(params));
-                if ("addClientCallBack".equals(action) && params instanceof Map) {
-                    addClientCallBack(String.valueOf(((Map<?, ?>) params).get("name")));
-                }
-            });
+            return type.cast(new kd.bos.mvc.form.ClientViewProxy(this));
         }
         throw new IllegalArgumentException("the stand-in view has no service " + type.getName());
     }
@@ -442,7 +440,16 @@ public class StandinView implements IFormView {
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        Out.print(this, (visible ? "shown: " : "hidden: ") + String.join(", ", keys));
+        for (String key : keys) {
+            if (visible) {
+                hidden.remove(key);
+            } else {
+                hidden.add(key);
+            }
+        }
+        if (keys.length > 0) {
+            Out.print(this, (visible ? "shown: " : "hidden: ") + String.join(", ", keys));
+        }
     }
 
     @Override
@@ -486,9 +493,43 @@ public class StandinView implements IFormView {
         Out.print(this, "success: " + message);
     }
 
+    /** Whether a plug-in hid the control. */
+    public boolean isHidden(String key) {
+        return hidden.contains(key);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        Out.print(this, "confirm (" + options + "): " + message);
+    }
+
+    /** A confirm whose answer carries a value of the caller's. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, options, listener);
+        pendingConfirmValue = customValue;
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text, int delay) {
+        Out.print(this, "loading shown");
+    }
+
+    @Override
+    public void hideLoading() {
+        Out.print(this, "loading hidden");
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        Out.print(this, "client command " + command + " " + Out.json(args));
+    }
+
     /** The confirm waits for the runner's confirm step. */
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirmValue = null;
         pendingConfirm = listener;
         Out.print(this, "confirm (" + options + "): " + message);
     }
@@ -502,7 +543,7 @@ public class StandinView implements IFormView {
         pendingConfirm = null;
         fire(p -> {
             if (p.getClass().getName().equals(listener.getClassName())) {
-                p.confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+                p.confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingConfirmValue));
             }
         });
     }

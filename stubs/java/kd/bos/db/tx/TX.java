@@ -18,4 +18,8 @@ public class TX {
     public static TXHandle required() {
         return required(null);
     }
+
+    public static TXHandle beginRequired() {
+        return required(null);
+    }
 }

@@ -17,6 +17,10 @@ public class AccountUtils {
         return java.util.List.of(getAccountById(RequestContext.get().getAccountId()));
     }
 
+    public static java.util.List<Account> getAllAccounts(String tenantId) {
+        return getAllAccountsOfCurrentEnv();
+    }
+
     public static Account getCorrectAccount(String accountId, String tenantId) {
         return new Account(accountId, tenantId);
     }

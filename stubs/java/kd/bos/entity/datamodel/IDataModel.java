@@ -21,6 +21,12 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    /** An entry's row (null when there is no such row). */
+    default kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
     int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);

@@ -4,5 +4,9 @@ package kd.bos.form.cardentry;
 import kd.bos.form.control.EntryGrid;
 
 public class CardEntry extends EntryGrid {
+    /** The entry the card entry shows: its own key. */
+    public String getEntryKey() {
+        return getKey();
+    }
 
 }

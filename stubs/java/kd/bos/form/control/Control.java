@@ -9,6 +9,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
+    /** Whether a plug-in hid the control. */
+    public boolean isInvisible() {
+        return getView() instanceof kd.bos.standin.StandinView && ((kd.bos.standin.StandinView) getView()).isHidden(getKey());
+    }
+
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();

@@ -2,4 +2,7 @@
 package kd.bos.form.control;
 
 public class Vector extends Control {
+    public void setFontClass(String fontClass) {
+        kd.bos.standin.Out.print(getView(), getKey() + " font class: " + fontClass);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event before a form opens; a plug-in may cancel the opening.
+// Stand-in for the host platform's event before a form opens (its source: the show parameter); a plug-in may cancel the opening.
 package kd.bos.form.events;
 
 import java.util.EventObject;

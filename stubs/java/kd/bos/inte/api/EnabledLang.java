@@ -4,6 +4,7 @@ package kd.bos.inte.api;
 public class EnabledLang {
     private final String number;
     private final boolean isDefault;
+    private String name;
 
     public EnabledLang(String number) {
         this(number, false);
@@ -16,6 +17,15 @@ public class EnabledLang {
 
     public Boolean getIsDefault() {
         return isDefault;
+    }
+
+    /** The language's name (its number when it has none). */
+    public String getName() {
+        return name == null ? number : name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getNumber() {

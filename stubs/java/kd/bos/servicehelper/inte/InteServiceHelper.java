@@ -1,5 +1,5 @@
 // Stand-in for the host platform's language service: a user's system language is the "syslang" of his
-// bos_user row; the enabled languages are the "inte_enabledlang" rows ({"number", "isdefault"}).
+// bos_user row; the enabled languages are the "inte_enabledlang" rows ({"number", "name", "isdefault"}).
 package kd.bos.servicehelper.inte;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +24,11 @@ public class InteServiceHelper {
 
     public static java.util.List<EnabledLang> getEnabledLang() {
         java.util.List<EnabledLang> langs = new java.util.ArrayList<>();
-        Store.find("inte_enabledlang").forEach(l -> langs.add(new EnabledLang(l.getString("number"), l.getBoolean("isdefault"))));
+        Store.find("inte_enabledlang").forEach(l -> {
+            EnabledLang lang = new EnabledLang(l.getString("number"), l.getBoolean("isdefault"));
+            lang.setName(l.getString("name"));
+            langs.add(lang);
+        });
         return langs;
     }
 }

@@ -12,6 +12,10 @@ public class SystemParamServiceHelper {
     private SystemParamServiceHelper() {
     }
 
+    public static Object getPublicParameter(String key) {
+        return loadPublicParameterFromCache(key);
+    }
+
     public static Object loadPublicParameterFromCache(String key) {
         return Store.settings("public").get(key);
     }

@@ -48,6 +48,17 @@ public class PermissionServiceHelper {
         return new kd.bos.permission.api.AdminAppResult(!all, apps);
     }
 
+    /** The orgs a user may work in: every "bos_org" row for an administrator, else the "org" of his "perm_userorg" rows. */
+    public static kd.bos.permission.api.HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeAll) {
+        List<Long> orgs = new ArrayList<>();
+        if (isAdminUser(userId)) {
+            Store.find("bos_org").forEach(o -> orgs.add(o.getLong("id")));
+        } else {
+            Store.find("perm_userorg", new QFilter("user", "=", userId)).forEach(r -> orgs.add(r.getLong("org")));
+        }
+        return new kd.bos.permission.api.HasPermOrgResult(orgs);
+    }
+
     /** The users an administrator is in charge of (all, or a list); a non-administrator is in charge of none. */
     public static UserScopeResult getAdminChargeUser(long userId) {
         boolean all = false;

@@ -60,6 +60,46 @@ public class UserServiceHelper {
         return types;
     }
 
+    /** A user's main org: the department of his first entry that is not a part-time job (0 when none). */
+    public static long getUserMainOrgId(long userId) {
+        DynamicObject user = Store.byId("bos_user", userId);
+        for (DynamicObject entry : user == null ? new kd.bos.dataentity.entity.DynamicObjectCollection() : user.getDynamicObjectCollection("entryentity")) {
+            if (!entry.getBoolean("ispartjob") && entry.get("dpt") != null) {
+                return entry.getLong("dpt");
+            }
+        }
+        return 0L;
+    }
+
+    /** A user's default org: the "org" of his "bas_userdefaultorg" row (0 when none). */
+    public static long getUserDefaultOrgID(long userId) {
+        List<DynamicObject> rows = Store.find("bas_userdefaultorg", new kd.bos.orm.query.QFilter("user", "=", userId));
+        return rows.isEmpty() || rows.get(0).get("org") == null ? 0L : rows.get(0).getLong("org");
+    }
+
+    /** Makes the org the user's default (his "bas_userdefaultorg" row, made when he has none). */
+    public static void setUserDefaultOrg(long userId, long orgId) {
+        List<DynamicObject> rows = Store.find("bas_userdefaultorg", new kd.bos.orm.query.QFilter("user", "=", userId));
+        DynamicObject row = rows.isEmpty() ? new DynamicObject("bas_userdefaultorg") : rows.get(0);
+        row.set("user", userId);
+        row.set("org", orgId);
+        Store.save(row);
+    }
+
+    /** The session works in this org from now on (a session value, see SessionManager). */
+    public static void switchUserDefaultOrg(long orgId) {
+        kd.bos.session.SessionManager.editSessionValue(kd.bos.context.RequestContext.get().getGlobalSessionId(), "orgId", String.valueOf(orgId));
+    }
+
+    /** The business partners a user belongs to: the "bizpartner" of his "bos_bizpartneruser" rows. */
+    public static List<Long> getBizPartnerByUserId(long userId) {
+        List<Long> partners = new ArrayList<>();
+        for (DynamicObject row : Store.find("bos_bizpartneruser", new kd.bos.orm.query.QFilter("user.id", "=", userId))) {
+            partners.add(row.getLong("bizpartner"));
+        }
+        return partners;
+    }
+
     /**
      * The business partners a user is in charge of: the "bizpartner" of his "bos_bizpartneruser" rows
      * ({"user": {"id": ...}, "bizpartner": {"id": ...}, "isadmin": true}) that make him their administrator.

@@ -27,6 +27,13 @@ public class ImageUtil {
         if (StringUtils.isEmpty(path)) {
             path = DEFAULT_AVATAR;
         }
-        return fullUrl ? UrlService.getImageFullUrl(path) : path;
+        return fullUrl ? getFullImageUrl(path) : path;
+    }
+
+    /**
+     * 图片的完整地址
+     */
+    public static String getFullImageUrl(String path) {
+        return UrlService.getImageFullUrl(path);
     }
 }

@@ -42,7 +42,7 @@ class BizAppHomeTest {
     @Test
     void theMenuTreeHoldsThePermittedMenusWithTheMarks() throws Exception {
         List<String> lines = portal("app:gl");
-        has(lines, APP + "open NewTabPage in tabap page glpage1 {\"appname\":\"总账\",\"appid\":\"gl\"}");
+        has(lines, APP + "open NewTabPage in tabap page glroot1 {\"appname\":\"总账\",\"appid\":\"gl\"}");
         has(lines, APP + "  凭证处理 (m_gl_1)");
         has(lines, APP + "    凭证 (m_gl_2)");
         has(lines, APP + "  账簿 (m_gl_4)");
@@ -52,7 +52,7 @@ class BizAppHomeTest {
 
     @Test
     void markingAndUnmarkingSaveOrDeleteTheUsersMark() throws Exception {
-        List<String> lines = portal("app:gl", "focus:glpage1", "event:navigationbar/click={\"isMark\":true,\"menuId\":\"m_gl_2\"}",
+        List<String> lines = portal("app:gl", "focus:glroot1", "event:navigationbar/click={\"isMark\":true,\"menuId\":\"m_gl_2\"}",
                 "event:navigationbar/click={\"isMark\":false,\"menuId\":\"m_gl_4\"}", "event:navigationbar/click={\"isMark\":true,\"menuId\":\"x#hpce\"}");
         has(lines, APP + "success: 收藏成功。");
         assertTrue(printed(lines, "insert portal_usermarkedmenu ", "\"user\":2,\"bizapp\":\"gl\",\"menu\":\"m_gl_2\""));
@@ -64,12 +64,12 @@ class BizAppHomeTest {
 
     @Test
     void aMenuOpensInTheSubTabOrSaysWhyNot() throws Exception {
-        List<String> lines = portal("app:gl", "focus:glpage1", "event:navigationbar/treeMenuClick=m_gl_2", "event:navigationbar/treeMenuClick=m_gl_2",
+        List<String> lines = portal("app:gl", "focus:glroot1", "event:navigationbar/treeMenuClick=m_gl_2", "event:navigationbar/treeMenuClick=m_gl_2",
                 "event:navigationbar/treeMenuClick=m_gl_3", "event:navigationbar/treeMenuClick=m_gl_5", "event:navigationbar/treeMenuClick=m_gl_6");
-        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_2page1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
+        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_2root1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
         has(lines, "[gl_voucher.list] activated");
         has(lines, APP + "message: 无权限");
-        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_5@fs_minepage1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"filterSchemeId\":\"fs_mine\",\"appid\":\"gl\",\"menuId\":\"m_gl_5\"} (no view file: no plug-ins)");
+        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_5@fs_mineroot1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"filterSchemeId\":\"fs_mine\",\"appid\":\"gl\",\"menuId\":\"m_gl_5\"} (no view file: no plug-ins)");
         has(lines, APP + "message: 无当前方案权限。");
         has(lines, "cache portal_mycurrentapp: 100_2_app_gl = \"m_gl_5\"");
     }
@@ -78,9 +78,9 @@ class BizAppHomeTest {
     void appsThatMayNotOpenSayWhy() throws Exception {
         List<String> lines = portal("pc_main_console", new String[] { "examples/open-app-limit.json" }, "app:ar", "app:gl", "app:cts");
         has(lines, "[pc_main_console] message: 应用已禁用，无权访问。");
-        has(lines, APP + "open NewTabPage in tabap page glpage1 {\"appname\":\"总账\",\"appid\":\"gl\"}");
+        has(lines, APP + "open NewTabPage in tabap page glroot1 {\"appname\":\"总账\",\"appid\":\"gl\"}");
         has(lines, "[pc_main_console] message: 最多只能同时打开1个应用。");
-        hasNo(lines, "ctspage1");
+        hasNo(lines, "ctsroot1");
 
         lines = run("form", "pc_main_console", "--data", "examples/apps.json", "--user", "3", "app:notice");
         has(lines, "[pc_main_console] message: 当前应用存在于全员应用黑名单中。");
@@ -88,36 +88,36 @@ class BizAppHomeTest {
 
     @Test
     void closingTheAppPageGivesItsTabBack() throws Exception {
-        List<String> lines = portal("pc_main_console", new String[] { "examples/open-app-limit.json" }, "app:gl", "focus:glpage1",
-                "event:navigationbar/treeMenuClick=m_gl_2", "event:navigationbar/treeMenuClick=m_gl_4", "event:_submaintab_/tabClose=m_gl_2page1",
-                "event:_submaintab_/tabReOpen=m_gl_4page1", "close", "app:cts");
+        List<String> lines = portal("pc_main_console", new String[] { "examples/open-app-limit.json" }, "app:gl", "focus:glroot1",
+                "event:navigationbar/treeMenuClick=m_gl_2", "event:navigationbar/treeMenuClick=m_gl_4", "event:_submaintab_/tabClose=m_gl_2root1",
+                "event:_submaintab_/tabReOpen=m_gl_4root1", "close", "app:cts");
         has(lines, "[gl_voucher.list] closed");
-        has(lines, APP + "client action closeWindow [{\"pageId\":\"m_gl_2page1\"}]");
-        assertTrue(printed(lines, "[gl_book] open NewTabPage in _submaintab_ page m_gl_4page1", "(no view file: no plug-ins)")
+        has(lines, APP + "client action closeWindow [{\"pageId\":\"m_gl_2root1\"}]");
+        assertTrue(printed(lines, "[gl_book] open NewTabPage in _submaintab_ page m_gl_4root1", "(no view file: no plug-ins)")
                 && lines.stream().filter(l -> l.startsWith("[gl_book] open")).count() == 2);
-        has(lines, APP + "open NewTabPage in tabap page ctspage1 {\"appname\":\"合同\",\"appid\":\"cts\"}");
+        has(lines, APP + "open NewTabPage in tabap page ctsroot1 {\"appname\":\"合同\",\"appid\":\"cts\"}");
     }
 
     @Test
     void tileModeOpensMenusInThePortalTabs() throws Exception {
-        List<String> lines = portal("home_page", new String[] { "examples/tile-mode.json" }, "app:gl", "focus:glpage1",
+        List<String> lines = portal("home_page", new String[] { "examples/tile-mode.json" }, "app:gl", "focus:glroot1",
                 "event:navigationbar/treeMenuClick=m_gl_2");
-        has(lines, APP + "open NewTabPage in tabap page glpage1 {\"appname\":\"总账工作台\",\"appid\":\"gl\"}");
-        has(lines, "[gl_voucher.list] open NewTabPage in tabap page m_gl_2page1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
+        has(lines, APP + "open NewTabPage in tabap page glroot1 {\"appname\":\"总账工作台\",\"appid\":\"gl\"}");
+        has(lines, "[gl_voucher.list] open NewTabPage in tabap page m_gl_2root1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
     }
 
     @Test
     void otherKindsOfMenusAndApps() throws Exception {
-        List<String> lines = portal("app:bi", "app:gl", "focus:glpage1", "event:navigationbar/treeMenuClick=m_gl_7",
+        List<String> lines = portal("app:bi", "app:gl", "focus:glroot1", "event:navigationbar/treeMenuClick=m_gl_7",
                 "event:navigationbar/treeMenuClick=m_gl_8");
         has(lines, "[bi_home] open Modal (no view file: no plug-ins)");
-        has(lines, "[bos_open_url] open NewTabPage in _submaintab_ page m_gl_7page1 {\"linkUrl\":\"https://help.example.com/gl\"} (no view file: no plug-ins)");
-        has(lines, "[cts_contract] open NewTabPage in _submaintab_ page m_cts_3page1 {\"kdRedirect\":{\"appId\":\"cts\",\"menuId\":\"m_cts_3\"},\"formId\":\"cts_contract\",\"appid\":\"cts\",\"menuId\":\"m_cts_3\"} (no view file: no plug-ins)");
+        has(lines, "[bos_open_url] open NewTabPage in _submaintab_ page m_gl_7root1 {\"linkUrl\":\"https://help.example.com/gl\"} (no view file: no plug-ins)");
+        has(lines, "[cts_contract] open NewTabPage in _submaintab_ page m_cts_3root1 {\"kdRedirect\":{\"appId\":\"cts\",\"menuId\":\"m_cts_3\"},\"formId\":\"cts_contract\",\"appid\":\"cts\",\"menuId\":\"m_cts_3\"} (no view file: no plug-ins)");
     }
 
     @Test
     void pageHelpListsCustomPagesAndKnowledgeAndCountsViews() throws Exception {
-        List<String> lines = portal("app:gl", "focus:glpage1", "event:_submaintab_/click={\"controlKey\":\"pageHelp\"}",
+        List<String> lines = portal("app:gl", "focus:glroot1", "event:_submaintab_/click={\"controlKey\":\"pageHelp\"}",
                 "event:_submaintab_/click={\"controlKey\":\"helpArticle\",\"number\":\"HP002\"}", "event:_submaintab_/click={\"controlKey\":\"demo_feedback\"}");
         assertTrue(printed(lines, APP + "client action showHotQuestion ", "\"title\":\"凭证录入指南\",\"customLable\":\"MUST\""));
         assertTrue(printed(lines, APP + "client action showHotQuestion ", "{\"typeName\":\"课程\",\"type\":\"Course\",\"title\":\"总账入门课程\""));
@@ -134,13 +134,13 @@ class BizAppHomeTest {
         List<String> lines = portal("home_page", new String[0], "app:gl", "event:homepagesidebarap/click={\"controlKey\":\"pageInsight\"}",
                 "event:homepagesidebarap/click={\"controlKey\":\"clickShare\"}", "event:system_menu_click/custom=[{\"eventKey\":\"bos_portal_msgcenter\"}]",
                 "event:homepagesidebarap/click={\"controlKey\":\"shortcutsSetting\"}");
-        has(lines, "[home_page] client action showInsight {\"formId\":\"idi_float_layer\",\"pageId\":\"glpage1\",\"data\":{\"bizDataId\":null,"
-                + "\"pageId\":\"glpage1\",\"entityNumber\":\"bos_portal_apphome\"}}");
+        has(lines, "[home_page] client action showInsight {\"formId\":\"idi_float_layer\",\"pageId\":\"glroot1\",\"data\":{\"bizDataId\":null,"
+                + "\"pageId\":\"glroot1\",\"entityNumber\":\"bos_portal_apphome\"}}");
         has(lines, "[home_page] tip: 无效的单据");
         has(lines, "[home_page] client action showSlideBill {\"formId\":\"bos_portal_msgcenter\"}");
         has(lines, "[bos_shortcut_setting] open Modal (no view file: no plug-ins)");
 
-        lines = portal("app:gl", "focus:glpage1", "event:_submaintab_/click={\"controlKey\":\"pageTeamWork\"}",
+        lines = portal("app:gl", "focus:glroot1", "event:_submaintab_/click={\"controlKey\":\"pageTeamWork\"}",
                 "event:_submaintab_/click={\"controlKey\":\"newGuide\"}");
         assertTrue(printed(lines, APP + "client action showTeamWork ", "\"userId\":2") && printed(lines, APP + "client action showTeamWork ", "\"oid\":\"oid-2\""));
         assertTrue(printed(lines, APP + "client action showGuide ", "{\"key\":\"tabap\",\"title\":\"应用页签\",\"content\":\"打开的应用都在这里\"}"));
@@ -148,7 +148,7 @@ class BizAppHomeTest {
 
     @Test
     void theNewFeatureShowsUntilTheUserClosesIt() throws Exception {
-        List<String> lines = portal("app:gl", "focus:glpage1", "click:viewfeature", "close", "app:gl");
+        List<String> lines = portal("app:gl", "focus:glroot1", "click:viewfeature", "close", "app:gl");
         has(lines, APP + "featuretitle text: 总账新特性：智能凭证");
         has(lines, APP + "open url: https://docs.example.com/gl/new");
         assertTrue(printed(lines, "sql: insert into t_bas_datacollect ", "NewFeatures_click, {\"NewFeatures_id\":\"F2026\",\"clicked_content\":\"viewfeature\"}"));
@@ -157,8 +157,8 @@ class BizAppHomeTest {
 
     @Test
     void selectingATabPushesTheAppsUnreadActivityMessages() throws Exception {
-        List<String> lines = portal("app:gl", "focus:glpage1");
-        assertTrue(printed(lines, "push to RootPage page1: ", "\"title\":\"月结提醒\""));
+        List<String> lines = portal("app:gl", "focus:glroot1");
+        assertTrue(printed(lines, "push to RootPage root1: ", "\"title\":\"月结提醒\""));
         DynamicObject msg = new DynamicObject("msg_activity");
         msg.set("id", 902L);
         msg.set("appnum", "gl");
@@ -171,18 +171,18 @@ class BizAppHomeTest {
         MemoryCache.region("msg").remove("portal_promoteMsg_2_gl");
         Out.lines().clear();
         Host.step("tab:_submaintab_/appmiantab");
-        assertTrue(printed(Out.lines(), "push to RootPage page1: ", "\"title\":\"系统升级\""));
+        assertTrue(printed(Out.lines(), "push to RootPage root1: ", "\"title\":\"系统升级\""));
         hasNo(Out.lines(), "月结提醒");
     }
 
     @Test
     void menuExtensionsHideAndAddMenus() throws Exception {
-        List<String> lines = portal("app:cts", "focus:ctspage1", "event:navigationbar/treeMenuClick=portal_test_menu_2");
+        List<String> lines = portal("app:cts", "focus:ctsroot1", "event:navigationbar/treeMenuClick=portal_test_menu_2");
         hasNo(lines, "1715116190663334912)");
         hasNo(lines, "1715114359279212544)");
         has(lines, APP + "  portal_testName (portal_test_menu_1)");
         has(lines, APP + "    portal_testName_1 (portal_test_menu_2)");
         has(lines, APP + "  合同 (m_cts_3)");
-        has(lines, "[portal_scheme] open NewTabPage in _submaintab_ page portal_test_menu_2page1 {\"formId\":\"portal_scheme\",\"appid\":\"cts\",\"menuId\":\"portal_test_menu_2\"} (no view file: no plug-ins)");
+        has(lines, "[portal_scheme] open NewTabPage in _submaintab_ page portal_test_menu_2root1 {\"formId\":\"portal_scheme\",\"appid\":\"cts\",\"menuId\":\"portal_test_menu_2\"} (no view file: no plug-ins)");
     }
 }

@@ -41,7 +41,7 @@ class BillStatsListAndMsgCenterTest {
         has(lines, CARD + "iconap1 metadata: {\"fs\":60,\"caption\":{\"zh_CN\":\"159,500.50\"},\"fc\":\"#2A79E7\"}");
         has(lines, CARD + "dlabel1 metadata: {\"caption\":{\"zh_CN\":\"已审核金额(元)\"}}");
         has(lines, CARD + "cardpanel controls deleted: dflexpanel2");
-        String config = Host.view("page1").getPageCache().get("cache_allCardConfig");
+        String config = Host.view("root1").getPageCache().get("cache_allCardConfig");
         assertTrue(config.contains("fs_draft") && config.contains("已审核金额(元)"));
         assertFalse(config.contains("#FF991C"));
     }

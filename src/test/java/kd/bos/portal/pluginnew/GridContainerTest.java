@@ -64,7 +64,7 @@ class GridContainerTest {
         has(lines, "[bos_card_notice] shown: vectorap");
         has(lines, "[bos_card_modifycaption] open Modal {\"groupname\":\"[zh_CN=我的公告]\"} (no view file: no plug-ins)");
         has(lines, "[bos_card_notice] title text: 重要公告");
-        assertTrue(Host.view("page1").getPageCache().get("cache_allCardConfig").contains("[zh_CN=重要公告,en_US=Important]"));
+        assertTrue(Host.view("root1").getPageCache().get("cache_allCardConfig").contains("[zh_CN=重要公告,en_US=Important]"));
     }
 
     @Test
@@ -126,6 +126,6 @@ class GridContainerTest {
         has(lines, MAIN + "gridcontainerap layout: [{\"w\":4,\"x\":0,\"h\":2,\"i\":\"2001\",\"y\":0}]");
         hasNo(lines, "bos_card_quicklaunch");
         has(lines, MAIN + "hidden: setdefault");
-        assertEquals("[\"2002\"]", Host.view("page1").getPageCache().get("pgCache_hideCardIds"));
+        assertEquals("[\"2002\"]", Host.view("root1").getPageCache().get("pgCache_hideCardIds"));
     }
 }

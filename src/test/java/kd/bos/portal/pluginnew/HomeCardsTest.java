@@ -44,7 +44,7 @@ class HomeCardsTest {
     void aBillCountRecountsOpensItsListAndTakesANewConfigInDesignMode() throws Exception {
         List<String> lines = home("focus:page7", "click:refreshcount", "click:label_num");
         has(lines, BILL + "client action addClientCallBack {\"name\":\"reFresh_true\",\"duration\":0,\"async\":true}");
-        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_2@fs_auditpage1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"filterSchemeId\":\"fs_audit\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
+        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_2@fs_auditroot1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"filterSchemeId\":\"fs_audit\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
         has(lines, "[gl_voucher.list] rows: [1, 2, 4]");
 
         lines = home("event:floatmenu/itemClick=adjustlayout", "focus:page13", "click:label_num",
@@ -66,7 +66,7 @@ class HomeCardsTest {
         has(lines, QUICK + "client action InvokeControlMethod {\"key\":\"quicklaunch\",\"methodname\":\"deleteQuickLaunchData\",\"args\":[[\"LINK_9\"]]}");
         has(lines, "operation log: portal_scheme (app 2deb950100005dac) 保存: 成功保存个性方案“王五的系统首页个性方案”。, user 5");
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("insert bos_mainpagecardconfig ") && l.contains("\\\"m_gl_5\\\"") && !l.contains("LINK_9")));
-        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_2page1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
+        has(lines, "[gl_voucher.list] open NewTabPage in _submaintab_ page m_gl_2root1 {\"billFormId\":\"gl_voucher\",\"type\":\"list\",\"appid\":\"gl\",\"menuId\":\"m_gl_2\"} (no view file: no plug-ins)");
     }
 
     @Test
@@ -74,7 +74,7 @@ class HomeCardsTest {
         List<String> lines = home("focus:page2", "click:label_num");
         has(lines, "[bos_card_workflow] label_wf_status text: 待办");
         has(lines, "[bos_card_workflow] label_num text: 2");
-        has(lines, "[wf_taskcenter] open NewTabPage in tabap page wftaskpage1 {\"appname\":\"任务中心\",\"appid\":\"wftask\"} (no view file: no plug-ins)");
+        has(lines, "[wf_taskcenter] open NewTabPage in tabap page wftaskroot1 {\"appname\":\"任务中心\",\"appid\":\"wftask\"} (no view file: no plug-ins)");
     }
 
     @Test

@@ -14,6 +14,12 @@ public class Account {
         return accountId;
     }
 
+    /** The account's name: the "account" settings' "name" (seeded by "$account"), else its id. */
+    public String getAccountName() {
+        Object name = kd.bos.standin.Store.settings("account").get("name");
+        return name == null ? accountId : name.toString();
+    }
+
     public String getTenantId() {
         return tenantId;
     }

@@ -2,5 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
-    void entryRowDoubleClick(RowClickEvent evt);
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
 }

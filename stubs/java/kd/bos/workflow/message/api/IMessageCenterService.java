@@ -12,4 +12,8 @@ public interface IMessageCenterService {
     void setMessagePopup(Long msgId, List<Long> userIds, boolean popup);
 
     List<Map<String, Object>> getMsgCenterCardType(String userId);
+
+    List<Map<String, Object>> getToHandleTasksMessage(Long userId, int count);
+
+    List<Map<String, Object>> getUnReadMessage(String userId, int count);
 }

@@ -10,9 +10,15 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Image;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.portal.util.ImageUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 门户主页面
@@ -34,9 +40,43 @@ public abstract class MainPageAbstract extends AbstractFormPlugin {
      */
     public abstract void setSlideBill(IClientViewProxy proxy);
 
+    /**
+     * 头像点击
+     */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners(getUsericon());
+    }
+
+    /**
+     * 注册侧滑表单，显示用户头像，主页签显示首页
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        setSlideBill(this.getView().getService(IClientViewProxy.class));
+        Image userIcon = this.getControl(getUsericon());
+        if (userIcon != null) {
+            userIcon.setUrl(ImageUtil.getCurrentUserAvatarPath(true));
+        }
+        Tab tab = this.getControl("tabap");
+        if (tab != null) {
+            tab.activeTab(getMainPageTabKey());
+        }
+    }
+
     @Override
     public void click(EventObject evt) {
         super.click(evt);
+    }
+
+    /**
+     * 首页页签标识：门户参数 mainpage_tab_key 指定的页签，未指定时为 tabpageap
+     */
+    public String getMainPageTabKey() {
+        Object tabKey = SystemParamServiceHelper.getPublicParameter("mainpage_tab_key");
+        return tabKey == null || StringUtils.isBlank(tabKey.toString()) ? "tabpageap" : tabKey.toString();
     }
 
     /**
