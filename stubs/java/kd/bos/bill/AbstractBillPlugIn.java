@@ -6,6 +6,10 @@ import java.util.EventObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractBillPlugIn extends AbstractFormPlugin {
+    /** After a bill's data is copied (the stand-in has no copy). */
+    public void afterCopyData(java.util.EventObject e) {
+    }
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);

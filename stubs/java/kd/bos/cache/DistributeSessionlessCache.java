@@ -8,6 +8,9 @@ public interface DistributeSessionlessCache {
 
     void put(String key, String value);
 
+    /** The value is kept for this many seconds. */
+    void put(String key, String value, int timeoutSeconds);
+
     void put(String key, java.util.Map<String, String> values);
 
     long inc(String key);

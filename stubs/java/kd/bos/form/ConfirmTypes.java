@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ConfirmTypes {
-    Default, Save
+    Default, Save, Delete
 }

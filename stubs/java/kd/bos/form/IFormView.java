@@ -84,6 +84,12 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String opKey);
+
     void download(String url);
 
     void openUrl(String url);

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NewTabPage, MainNewTabPage, NewWindow, InContainer
+    Modal, NewTabPage, MainNewTabPage, NewWindow, InContainer, Floating
 }

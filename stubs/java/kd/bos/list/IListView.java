@@ -4,4 +4,7 @@ package kd.bos.list;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
+    void refresh();
+
+    kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
 }

@@ -54,7 +54,7 @@ public class QueryServiceHelper {
         for (DynamicObject row : Store.find(entityName, filters)) {
             DynamicObject flat = new DynamicObject(entityName);
             for (String field : selectFields.split(",")) {
-                String[] parts = field.trim().split("(?i)\\s+as\\s+");
+                String[] parts = field.trim().split("(?i)\\s+(as\\s+)?");
                 Object value = read(row, parts[0].trim());
                 flat.set(parts[parts.length - 1].trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }

@@ -12,6 +12,7 @@
 //          --temp-file url=path (upload a file, or a directory as a zip, into the temp file cache at url),
 //          --legal-centre file.json (start the legal centre's replacement, see LegalCentre),
 //          --data-platform (start the data platform's replacement, see OutsideServer),
+//          --user-centre file.json (start the user centre's replacement answering the file, see OutsideServer),
 //          --pk id (open the form on a stored row), --parent formId (open the form from this one)
 // steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index[,index...],
 //        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, focus:formId|pageId (act on
@@ -118,6 +119,9 @@ public final class Host {
                     break;
                 case "--data-platform":
                     OutsideServer.startDataPlatform();
+                    break;
+                case "--user-centre":
+                    OutsideServer.startUserCentre(it.next());
                     break;
                 case "--temp-file":
                     String upload = it.next();

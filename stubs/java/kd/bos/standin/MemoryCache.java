@@ -12,6 +12,7 @@ public final class MemoryCache implements DistributeSessionlessCache {
     private static final Map<String, MemoryCache> CHANGED = new java.util.LinkedHashMap<>();
     private final String region;
     final Map<String, Object> values = new HashMap<>();
+    private final Map<String, Integer> timeouts = new HashMap<>();
 
     private MemoryCache(String region) {
         this.region = region;
@@ -22,7 +23,10 @@ public final class MemoryCache implements DistributeSessionlessCache {
     }
 
     static void clearAll() {
-        REGIONS.values().forEach(c -> c.values.clear());
+        REGIONS.values().forEach(c -> {
+            c.values.clear();
+            c.timeouts.clear();
+        });
         CHANGED.clear();
     }
 
@@ -36,7 +40,8 @@ public final class MemoryCache implements DistributeSessionlessCache {
     static void printChanges() {
         CHANGED.forEach((k, cache) -> {
             String key = k.substring(k.indexOf('\u0000') + 1);
-            Out.print("cache " + cache.region + ": " + key + " = " + Out.json(cache.value(key)));
+            Out.print("cache " + cache.region + ": " + key + " = " + Out.json(cache.value(key))
+                    + (cache.timeouts.containsKey(key) ? " for " + cache.timeouts.get(key) + " s" : ""));
         });
     }
 
@@ -44,6 +49,12 @@ public final class MemoryCache implements DistributeSessionlessCache {
     public synchronized void put(String key, String value) {
         values.put(key, value);
         changed(key);
+    }
+
+    @Override
+    public synchronized void put(String key, String value, int timeoutSeconds) {
+        put(key, value);
+        timeouts.put(key, timeoutSeconds);
     }
 
     @Override

@@ -1,7 +1,8 @@
 // Small replacements for outside servers a job calls, serving on this machine:
 //   the data platform (the svc_portal_config.properties address kingdee_laddercs_url): it keeps and prints
 //   each batch of collected data posted to it and answers {"errcode": 0}.
-// The runner's --data-platform starts it on that address's port.
+//   the user centre (the address usercenter_card_url): it answers the subscribable cards, the data file's JSON.
+// The runner's --data-platform and --user-centre <file> start them on that address's port.
 package kd.bos.standin;
 
 import java.io.IOException;
@@ -35,6 +36,21 @@ public final class OutsideServer {
             }
             Out.print("data platform received " + ex.getRequestURI().getPath() + ": " + body);
             byte[] answer = "{\"errcode\":0}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+    }
+
+    /** Starts the user centre's replacement at the configured address: it answers the data file's JSON. */
+    public static synchronized void startUserCentre(String dataFile) throws IOException {
+        stop();
+        byte[] answer = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(dataFile));
+        server = HttpServer.create(new InetSocketAddress("localhost", URI.create(PortalPropertiesUtils.get("usercenter_card_url")).getPort()), 0);
+        server.createContext("/", ex -> {
+            Out.print("user centre asked " + ex.getRequestURI());
             ex.sendResponseHeaders(200, answer.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(answer);

@@ -96,6 +96,11 @@ public class StandinListView extends StandinView implements kd.bos.list.IListVie
         Out.print(this, "rows: " + rows.stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.joining(", ", "[", "]")));
     }
 
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((BillList) getControl("billlistap")).getSelectedRows();
+    }
+
     /** The user selects rows by id. */
     public void select(List<Object> pks) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();

@@ -59,7 +59,9 @@ public class StandinModel extends AbstractFormDataModel {
     private DynamicObject newRow(String entity, String entry) {
         DynamicObject row = new DynamicObject(entity);
         meta.fieldTypes.forEach((field, type) -> {
-            Object initial = meta.defaults.containsKey(field) ? Values.convert(meta.defaults.get(field), type) : typeDefault(type);
+            // an entry row's text in no language stays unset
+            Object initial = meta.defaults.containsKey(field) ? Values.convert(meta.defaults.get(field), type)
+                    : entry != null && "localestring".equals(type) ? null : typeDefault(type);
             if (initial != null && java.util.Objects.equals(entry, meta.entryOf.get(field))) {
                 row.set(field, initial);
             }
@@ -81,8 +83,11 @@ public class StandinModel extends AbstractFormDataModel {
         });
     }
 
-    /** A field's value when none is given: false for a boolean, 0 for a number, "" for text. */
+    /** A field's value when none is given: false for a boolean, 0 for a number, "" for text, no text in any language. */
     private static Object typeDefault(String type) {
+        if ("localestring".equals(type)) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue();
+        }
         return Values.convert("boolean".equals(type) ? Boolean.FALSE : "string".equals(type) ? "" : type.matches("int|long|decimal") ? 0 : null, type);
     }
 

@@ -103,7 +103,12 @@ public final class Values {
             case "string":
                 return toStr(v);
             case "localestring":
-                return v instanceof ILocaleString ? v : new LocaleString(toStr(v));
+                if (v instanceof ILocaleString) {
+                    return v;
+                }
+                // a text in the current language, or {"zh_CN": ..., "en_US": ...} for several
+                return toStr(v).startsWith("{") ? new kd.bos.dataentity.entity.OrmLocaleValue(com.alibaba.fastjson.JSON.parseObject(toStr(v),
+                        new com.alibaba.fastjson.TypeReference<java.util.Map<String, String>>() { })) : new kd.bos.dataentity.entity.OrmLocaleValue(toStr(v));
             default:
                 throw new IllegalArgumentException("unknown field type " + type);
         }

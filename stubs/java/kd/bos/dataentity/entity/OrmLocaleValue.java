@@ -9,6 +9,11 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue() {
     }
 
+    /** A value in the current language. */
+    public OrmLocaleValue(String value) {
+        super(value);
+    }
+
     public OrmLocaleValue(Map<String, String> values) {
         super(values);
     }

@@ -26,6 +26,14 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNumeric(s);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static String join(Object[] values, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(values, separator);
+    }
+
     public static boolean equals(String a, String b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }

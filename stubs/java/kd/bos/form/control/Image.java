@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.standin.Out;
 
-public class Image extends Control {
+public class Image extends Button {
     public void setUrl(String url) {
         Out.print(getView(), getKey() + " image: " + (url.startsWith("data:") ? url.substring(0, url.indexOf(',') + 1) + "... (" + url.length() + " chars)" : url));
     }

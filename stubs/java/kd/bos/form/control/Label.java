@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.standin.Out;
 
-public class Label extends Control {
+public class Label extends Button {
     public void setText(String text) {
         Out.print(getView(), getKey() + " text: " + text);
     }

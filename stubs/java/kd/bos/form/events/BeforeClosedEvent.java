@@ -9,4 +9,11 @@ public class BeforeClosedEvent extends EventObject {
     public BeforeClosedEvent(Object source) {
         super(source);
     }
+
+    /** Whether closing asks about unsaved changes (printed when a plug-in turns it off). */
+    public void setCheckDataChange(boolean checkDataChange) {
+        if (!checkDataChange) {
+            kd.bos.standin.Out.print((kd.bos.form.IFormView) getSource(), "closes without checking changes");
+        }
+    }
 }

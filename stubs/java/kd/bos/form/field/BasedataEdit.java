@@ -16,6 +16,17 @@ public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
     private final List<BasedataEditListener> editListeners = new ArrayList<>();
 
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** The filter of the F7 list (the runner's f7 step lists the rows it holds for). */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
+
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
     }

@@ -7,4 +7,12 @@ public class Border extends Meta {
     public void setLeft(String left) {
         set("left", left);
     }
+
+    public void setTop(String top) {
+        set("top", top);
+    }
+
+    public void setBottom(String bottom) {
+        set("bottom", bottom);
+    }
 }

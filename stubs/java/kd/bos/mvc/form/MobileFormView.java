@@ -9,4 +9,8 @@ public class MobileFormView extends StandinView {
     public MobileFormView(ViewMeta meta, FormShowParameter parameter, StandinView parent) {
         super(meta, parameter, parent);
     }
+
+    public String getFormId() {
+        return getFormShowParameter().getFormId();
+    }
 }

@@ -22,6 +22,16 @@ public class InteServiceHelper {
         Store.save(user);
     }
 
+    /** The enabled languages of multi-language texts: the enabled languages. */
+    public static java.util.List<EnabledLang> getMultiLangEnabledLang() {
+        return getEnabledLang();
+    }
+
+    /** The default language: the enabled one marked default ("zh_CN" when none is). */
+    public static String getDefaultLangNumber() {
+        return getEnabledLang().stream().filter(l -> Boolean.TRUE.equals(l.getIsDefault())).map(EnabledLang::getNumber).findFirst().orElse("zh_CN");
+    }
+
     public static java.util.List<EnabledLang> getEnabledLang() {
         java.util.List<EnabledLang> langs = new java.util.ArrayList<>();
         Store.find("inte_enabledlang").forEach(l -> {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's YZJ (Yunzhijia) configuration service: the integration is enabled when the
-// "yzj" settings' "enable" (seeded by "$yzj") is true.
+// "yzj" settings' "enable" (seeded by "$yzj") is true; the server's address is their "url".
 package kd.bos.yzj.config;
 
 import kd.bos.standin.Store;
@@ -11,6 +11,7 @@ public class YzjConfigServiceHelper {
     }
 
     public static YzjConfig getParameterConfig() {
-        return new YzjConfig(Values.toBool(Store.settings("yzj").get("enable")));
+        Object url = Store.settings("yzj").get("url");
+        return new YzjConfig(Values.toBool(Store.settings("yzj").get("enable")), url == null ? null : url.toString());
     }
 }

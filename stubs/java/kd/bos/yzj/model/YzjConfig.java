@@ -3,9 +3,16 @@ package kd.bos.yzj.model;
 
 public class YzjConfig {
     private final boolean enable;
+    private final String serverUrl;
 
-    public YzjConfig(boolean enable) {
+    public YzjConfig(boolean enable, String serverUrl) {
         this.enable = enable;
+        this.serverUrl = serverUrl;
+    }
+
+    /** The YZJ server's address. */
+    public String getServerUrl() {
+        return serverUrl;
     }
 
     public boolean isEnable() {

@@ -16,6 +16,22 @@ public class FlexPanelAp extends Meta {
         set("key", key);
     }
 
+    public void setId(String id) {
+        set("id", id);
+    }
+
+    public void setWidth(kd.bos.dataentity.entity.LocaleString width) {
+        set("width", width);
+    }
+
+    public void setHeight(kd.bos.dataentity.entity.LocaleString height) {
+        set("height", height);
+    }
+
+    public void setWrap(boolean wrap) {
+        set("wrap", wrap);
+    }
+
     public void setDirection(String direction) {
         set("direction", direction);
     }
@@ -59,6 +75,13 @@ public class FlexPanelAp extends Meta {
     /** The controls inside the panel, in order. */
     public List<Meta> getItems() {
         return items;
+    }
+
+    /** The runtime control of the panel: a container of its key (the view finds the controls in it by their keys). */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.container.Container container = new kd.bos.form.container.Container();
+        container.setKey((String) get("key"));
+        return container;
     }
 
     /** The control: what was set, then "items", the items' controls. */

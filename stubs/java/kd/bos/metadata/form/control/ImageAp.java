@@ -9,6 +9,18 @@ public class ImageAp extends Meta {
         set("key", key);
     }
 
+    public void setId(String id) {
+        set("id", id);
+    }
+
+    public void setName(LocaleString name) {
+        set("name", name);
+    }
+
+    public void setStyle(kd.bos.metadata.form.Style style) {
+        set("style", style);
+    }
+
     public void setImageKey(String imageKey) {
         set("imageKey", imageKey);
     }

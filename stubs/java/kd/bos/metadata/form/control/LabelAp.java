@@ -10,6 +10,14 @@ public class LabelAp extends Meta {
         set("key", key);
     }
 
+    public void setId(String id) {
+        set("id", id);
+    }
+
+    public void setAutoTextWrap(boolean autoTextWrap) {
+        set("autoTextWrap", autoTextWrap);
+    }
+
     public void setName(LocaleString name) {
         set("name", name);
     }
