@@ -9,10 +9,23 @@ public class KDException extends RuntimeException {
     }
 
     private ErrorCode errorCode;
+    private Object[] args;
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage());
         this.errorCode = errorCode;
+        this.args = args;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    /** The stack trace as text. */
+    public String getStackTraceMessage() {
+        java.io.StringWriter out = new java.io.StringWriter();
+        printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
     }
 
     public ErrorCode getErrorCode() {

@@ -74,6 +74,20 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    default void showSuccessNotification(String message, Integer milliseconds) {
+        showSuccessNotification(message);
+    }
+
+    /** An error dialog: its message and its title. */
+    default void showErrMessage(String message, String title) {
+        kd.bos.standin.Out.print(this, "error: " + title + " " + message);
+    }
+
+    /** A message box: its title and message. */
+    default void showMessage(String title, String message, MessageTypes type) {
+        kd.bos.standin.Out.print(this, "message: " + title + " " + message);
+    }
+
     void showTipNotification(String message, Integer milliseconds);
 
     void showFieldTip(FieldTip fieldTip);

@@ -11,4 +11,13 @@ public interface Log {
     void error(Throwable e);
 
     void error(String message, Throwable e);
+
+    /** An error with its arguments ("{}" placeholders; a last throwable is its cause). */
+    default void error(String message, Object... args) {
+        System.err.println("[error] " + message + " " + java.util.Arrays.toString(args));
+    }
+
+    default void warn(String message) {
+        System.err.println("[warn] " + message);
+    }
 }

@@ -3,7 +3,8 @@
 //   task <TaskClass> [options]          run a scheduled task with the --param values
 //   mq <ConsumerClass> <message>        deliver one message to an MQ consumer
 //   api <Class> <method> <json>         call a service or controller method (several arguments: a JSON array;
-//                                       --args <json array>: the constructor's arguments, a RequestContext handed in)
+//                                       --args <json array>: the constructor's arguments, a RequestContext handed in;
+//                                       a DynamicObject[] argument given as "entity:id,id": the stored rows)
 //   start <Class> [--seconds n]         start a service as the host does when it comes up (its static start()),
 //                                       then let it run for n seconds (2)
 //   http <ActionClass> <method> [body]  serve the action class on this machine and send it one request
@@ -13,6 +14,7 @@
 //          --legal-centre file.json (start the legal centre's replacement, see LegalCentre),
 //          --data-platform (start the data platform's replacement, see OutsideServer),
 //          --user-centre file.json (start the user centre's replacement answering the file, see OutsideServer),
+//          --mc file.json (start the management centre API's replacement, see OutsideServer), --ops (start OPS's),
 //          --pk id (open the form on a stored row), --parent formId (open the form from this one)
 // steps: set:field=value, set:field[row]=value, click:key, item:toolbar/item, op:key, row:grid/index[,index...],
 //        event:key/name=args, select:id,id, confirm:Yes|No, tab:tab/page, f7:field, focus:formId|pageId (act on
@@ -123,9 +125,15 @@ public final class Host {
                 case "--user-centre":
                     OutsideServer.startUserCentre(it.next());
                     break;
+                case "--mc":
+                    OutsideServer.startManagementCentre(it.next());
+                    break;
+                case "--ops":
+                    OutsideServer.startOps();
+                    break;
                 case "--temp-file":
                     String upload = it.next();
-                    Store.settings("tempfile").put(upload.substring(0, upload.indexOf('=')), upload(Paths.get(upload.substring(upload.indexOf('=') + 1))));
+                    Store.settings("tempfile").put(upload.substring(0, upload.lastIndexOf('=')), upload(Paths.get(upload.substring(upload.lastIndexOf('=') + 1))));
                     break;
                 case "--app":
                     RequestContext.get().setApi3rdAppId(it.next());
@@ -269,6 +277,13 @@ public final class Host {
             for (int i = 0; i < n && fits; i++) {
                 Object given = n == 1 ? parsed : ((JSONArray) parsed).get(i);
                 fits = m.getParameterTypes()[i] != String.class || given == null || given instanceof String;
+                if (m.getParameterTypes()[i] == kd.bos.dataentity.entity.DynamicObject[].class && given instanceof String) {
+                    // "entity:id,id": the stored rows of these ids
+                    String[] ref = ((String) given).split(":", 2);
+                    args[i] = java.util.Arrays.stream(ref[1].split(",")).map(id -> Store.byId(ref[0], id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id))
+                            .map(r -> (kd.bos.dataentity.entity.DynamicObject) Values.copy(r)).toArray(kd.bos.dataentity.entity.DynamicObject[]::new);
+                    continue;
+                }
                 args[i] = fits ? JSON.parseObject(JSON.toJSONString(given), m.getGenericParameterTypes()[i]) : null;
             }
             if (fits) {

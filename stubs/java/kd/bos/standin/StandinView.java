@@ -143,6 +143,10 @@ public class StandinView implements IFormView {
             closed = true;
             return false;
         }
+        kd.bos.form.StyleCss css = parameter.getOpenStyle().getInlineStyleCss();
+        if (css != null) {
+            Out.print(this, "size: " + (css.getWidth() == null ? "" : "width " + css.getWidth() + " ") + "height " + css.getHeight());
+        }
         List<Map<String, Object>> customMetas = new ArrayList<>();
         LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(this, customMetas);
         fire(p -> p.loadCustomControlMetas(custom));

@@ -43,7 +43,18 @@ public final class Store {
     private Store() {
     }
 
+    /** The system properties a run's data set. */
+    private static final java.util.Set<String> SYSTEM_PROPERTIES = new java.util.HashSet<>();
+
+    /** A system property a run sets (cleared on reset). */
+    public static void setSystemProperty(String key, String value) {
+        SYSTEM_PROPERTIES.add(key);
+        System.setProperty(key, value);
+    }
+
     static void reset() {
+        SYSTEM_PROPERTIES.forEach(System::clearProperty);
+        SYSTEM_PROPERTIES.clear();
         TABLES.clear();
         SETTINGS.clear();
         CHANGES.clear();
@@ -53,7 +64,8 @@ public final class Store {
 
     /**
      * Loads {"entity": [{row}, ...], "$group": {key: value}}: rows into the store, "$" keys into the settings
-     * group of that name (public, system, properties, ...), "$cache": {region: {key: value}} into the caches. A
+     * group of that name (public, system, properties, ...), "$cache": {region: {key: value}} into the caches,
+     * "$systemproperties" into the JVM's system properties (cleared on reset). A
      * nested object is a reference row, or a multilingual text when all its keys are languages; an array of
      * objects is an entry; a text such as "today-1 08:30" is a time relative to today.
      */
@@ -63,6 +75,13 @@ public final class Store {
             if ("$cache".equals(e.getKey())) {
                 ((JSONObject) e.getValue()).forEach((region, keys) -> ((JSONObject) keys)
                         .forEach((k, v) -> MemoryCache.region(region).values.put(k, String.valueOf(v))));
+                continue;
+            }
+            if ("$systemproperties".equals(e.getKey())) {
+                ((JSONObject) e.getValue()).forEach((k, v) -> {
+                    SYSTEM_PROPERTIES.add(k);
+                    System.setProperty(k, String.valueOf(v));
+                });
                 continue;
             }
             if (e.getKey().startsWith("$")) {
@@ -102,6 +121,10 @@ public final class Store {
         }
         if (v instanceof String && TODAY.matcher((String) v).matches()) {
             return today((String) v);
+        }
+        if (v instanceof JSONArray && ((JSONArray) v).isEmpty()) {
+            // an empty entry (or list)
+            return new DynamicObjectCollection();
         }
         return v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : v;
     }

@@ -14,6 +14,11 @@ public class UrlService {
     }
 
     /** An image path under the platform's address (a full address stays as it is). */
+    /** The download address of a stored attachment. */
+    public static String getAttachmentFullUrl(String path) {
+        return getDomainContextUrl() + "/attachment/download.do?path=/" + path;
+    }
+
     public static String getImageFullUrl(String path) {
         if (path == null || path.startsWith("http")) {
             return path;

@@ -27,10 +27,17 @@ public class HttpClientUtils {
         return send(request);
     }
 
+    /** Posts the body as JSON (headers may be null). */
+    public static String post(String url, Map<String, String> header, Map<String, Object> body) throws IOException {
+        return postjson(url, header, JSON.toJSONString(body));
+    }
+
     public static String postjson(String url, Map<String, String> header, String body) throws IOException {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body));
-        header.forEach(request::header);
+        if (header != null) {
+            header.forEach(request::header);
+        }
         return send(request);
     }
 

@@ -7,6 +7,10 @@ public class JSONUtils {
     private JSONUtils() {
     }
 
+    public static String toString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
     public static <T> T cast(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }

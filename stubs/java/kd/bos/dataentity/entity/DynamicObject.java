@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.standin.Values;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
 

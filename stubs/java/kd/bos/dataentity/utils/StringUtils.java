@@ -26,6 +26,11 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNumeric(s);
     }
 
+    /** Whether the text is an e-mail address (name@domain.tld). */
+    public static boolean isEmail(String s) {
+        return s != null && s.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

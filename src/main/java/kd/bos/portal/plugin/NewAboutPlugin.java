@@ -38,7 +38,7 @@ import kd.bos.lang.Lang;
 import kd.bos.license.api.ILicenseService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.login.utils.ModeTypeUtils;
+import kd.bos.portal.util.ModeTypeUtils;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.portal.service.VersionService;
 import kd.bos.portal.service.bo.Version;

@@ -43,7 +43,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.CacheLoginData;
-import kd.bos.login.utils.SystemPropertyUtils;
+import kd.bos.session.SystemPropertyUtils;
 import kd.bos.mc.webclient.File;
 import kd.bos.mc.webclient.WebClientFiles;
 import kd.bos.orm.util.CollectionUtils;

@@ -66,7 +66,7 @@ public class GatedLaunchUtils {
     /**
      * Reloads the passed records by primary key but uses only the first loaded one. If nothing
      * loads, indexing [0] throws, and updateGrayAppUserInfo wraps that exception. User ids come
-     * from each "user" entry's primary key, and null or empty ids are skipped. "users" is left out
+     * from each "user" entry's user (fbasedataid), and null or empty ids are skipped. "users" is left out
      * when no ids remain.
      */
     private static Map<String, Object> getAddMap(DynamicObject[] dynamicObjects) {
@@ -86,7 +86,7 @@ public class GatedLaunchUtils {
             List<String> userIds = new ArrayList<>(10);
             if(userDynamicObjects!=null && userDynamicObjects.size()>0){
                 for(DynamicObject userDynamicObject: userDynamicObjects){
-                    String userId = userDynamicObject.getPkValue()==null?null:userDynamicObject.getPkValue().toString();
+                    String userId = userDynamicObject.get("fbasedataid_id")==null?null:userDynamicObject.get("fbasedataid_id").toString();
                     if(StringUtils.isNotEmpty(userId)) {
                         userIds.add(userId);
                     }

@@ -13,10 +13,19 @@ public class ModeTypeUtils {
      */
     private static final int GALAXY_MODE = 1;
 
+    /**
+     * 教育版的许可模式值
+     */
+    private static final int EDUCATION_MODE = 3;
+
     private ModeTypeUtils() {
     }
 
     public static boolean isGalaxyMode() {
         return ServiceFactory.getService(ILicenseService.class).getModeType() == GALAXY_MODE;
+    }
+
+    public static boolean isEducation() {
+        return ServiceFactory.getService(ILicenseService.class).getModeType() == EDUCATION_MODE;
     }
 }

@@ -73,7 +73,7 @@ class MainPortalPagesTest {
                 "click:btn_about", "close", "click:svg_switchorg", "close:{\"orgId\":100,\"orgName\":\"总部\",\"setDefault\":true}",
                 "click:svg_switchbizrole", "close:{\"bizRoleId\":402}", "click:svg_switchbuspartner",
                 "close:{\"busPartnerId\":301,\"busPartnerName\":\"华南代理商\",\"setDefault\":false}", "click:btn_loginout");
-        has(lines, "[bos_portal_about_new] open Modal (no view file: no plug-ins)");
+        has(lines, "[bos_portal_about_new] open Modal");
         has(lines, "[bos_org.list] rows: [100, 102, 103]");
         has(lines, "session orgId = 100");
         has(lines, "update bas_userdefaultorg 1 {\"id\":1,\"user\":5,\"org\":100}");

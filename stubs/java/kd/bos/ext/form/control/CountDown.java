@@ -11,6 +11,11 @@ import kd.bos.form.control.Control;
 public class CountDown extends Control {
     private final List<CountDownListener> listeners = new ArrayList<>();
 
+    /** The seconds it counts down (printed). */
+    public void setDuration(int duration) {
+        kd.bos.standin.Out.print(getView(), getKey() + " counts down " + duration + " s");
+    }
+
     public void addCountDownListener(CountDownListener listener) {
         listeners.add(listener);
     }
