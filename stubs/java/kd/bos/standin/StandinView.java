@@ -661,10 +661,10 @@ public class StandinView implements IFormView {
         ListShowParameter list = ShowFormHelper.createShowListForm(entity, false);
         BasedataProp prop = meta.fieldTypes.get(field.toLowerCase(Locale.ROOT)).startsWith("org:") ? new OrgProp(field) : new BasedataProp(field);
         Control control = getControl(field);
-        if (control instanceof BasedataEdit && ((BasedataEdit) control).getQFilter() != null) {
-            list.getListFilterParameter().getQFilters().add(((BasedataEdit) control).getQFilter());
-        }
         if (control instanceof BasedataEdit) {
+            if (((BasedataEdit) control).getQFilter() != null) {
+                list.getListFilterParameter().getQFilters().add(((BasedataEdit) control).getQFilter());
+            }
             ((BasedataEdit) control).fireBeforeF7Select(new BeforeF7SelectEvent(control, prop, list));
         }
         StandinView child = Host.open(list, this);

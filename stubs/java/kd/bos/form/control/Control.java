@@ -50,16 +50,13 @@ public class Control {
     }
 
     /**
-     * Another client event on the control (the runner's event step): "click" with a JSON object of parameters,
-     * "custom" or "custom:<event name>" (a custom event the plug-ins hear with these arguments); a control with
-     * no such event refuses.
+     * Another client event on the control (the runner's event step; custom events go to the view, see Host):
+     * "click" with a JSON object of parameters; a control with no such event refuses.
      */
     @SuppressWarnings("unchecked")
     public void fireEvent(String name, String args) {
         if ("click".equals(name)) {
             fireClick(new kd.bos.form.control.events.ClickEvent(this, com.alibaba.fastjson.JSON.parseObject(args, java.util.Map.class)));
-        } else if (name.startsWith("custom") && view instanceof kd.bos.standin.StandinView) {
-            ((kd.bos.standin.StandinView) view).customEvent(key, name.startsWith("custom:") ? name.substring(7) : name, args);
         } else {
             throw new UnsupportedOperationException("control " + key + " has no event " + name);
         }
