@@ -341,6 +341,9 @@ public final class Host {
             view = new ListView(new ViewMeta(((ListShowParameter) parameter).getBillFormId() + ".list"), (ListShowParameter) parameter, parent);
         } else {
             ViewMeta meta = new ViewMeta(parameter.getFormId());
+            if (parameter.getAppId() == null) {
+                parameter.setAppId(meta.app);
+            }
             view = meta.mobile ? new MobileFormView(meta, parameter, parent) : new StandinView(meta, parameter, parent);
         }
         VIEWS.push(view);

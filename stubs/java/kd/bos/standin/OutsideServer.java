@@ -3,8 +3,8 @@
 //   each batch of collected data posted to it and answers {"errcode": 0}.
 //   the user centre (the address usercenter_card_url): it answers the subscribable cards, the data file's JSON.
 //   the management centre's API (at the system property mc.server.url, which it sets): it hands out access
-//   tokens (/api/upgradeLogin.do); its /kapi/app/mc/ APIs take a token (header accessToken, with api: true)
-//   unless none is sent; it prints the gray-release strategies and the web client files it receives and answers
+//   tokens (/api/upgradeLogin.do); its /kapi/app/mc/ APIs refuse a call without one of them (header
+//   accessToken); it prints the gray-release strategies and the web client files it receives and answers
 //   the gray app groups of a cluster from its data file {"grayAppGroups": {cluster: [...]}}.
 //   OPS (the address ops_kdcloud_url): boss/open/auth checks the request's signature with the secret it shares
 //   (the default parameter opsapp_param) and answers the phone's sign-in token, or the failure.
@@ -73,7 +73,7 @@ public final class OutsideServer {
                 String token = "token-" + (TOKENS.size() + 1);
                 TOKENS.add(token);
                 answer(ex, 200, JSON.toJSONString(Map.of("state", "success", "data", JSON.toJSONString(Map.of("access_token", token)))));
-            } else if ("true".equals(ex.getRequestHeaders().getFirst("api")) && !TOKENS.contains(ex.getRequestHeaders().getFirst("accessToken"))) {
+            } else if (!TOKENS.contains(ex.getRequestHeaders().getFirst("accessToken"))) {
                 answer(ex, 401, "{\"status\":false,\"message\":\"invalid access token\"}");
             } else if ("/kapi/app/mc/upgradeGrayStrategy".equals(path)) {
                 Out.print("management centre gray strategy: " + JSON.toJSONString(body));

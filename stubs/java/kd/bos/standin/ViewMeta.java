@@ -3,6 +3,7 @@
 //   plugins=<class>,<class>...        the form's plug-ins, in order
 //   entity=<entity>                    the entity its model (or list) holds (default: the form id)
 //   name=<name>                        the form's name (default: the form id)
+//   app=<appId>                        the app the form belongs to (the runner sets it on the show parameter)
 //   mobile=true                        a mobile form
 //   parameters=<group>                 a parameter form: new data starts from the settings group, save stores it
 //   control.<key>=<class>              the class of a control that plug-ins look up (default: Control; none: the
@@ -36,6 +37,7 @@ public final class ViewMeta {
     final boolean mobile;
     final String parameters;
     final String name;
+    final String app;
     final List<String> plugins = new ArrayList<>();
     final Map<String, String> controls = new HashMap<>();
     final Map<String, String> fieldTypes = new TreeMap<>();
@@ -61,6 +63,7 @@ public final class ViewMeta {
         mobile = Boolean.parseBoolean(p.getProperty("mobile"));
         parameters = p.getProperty("parameters");
         name = p.getProperty("name", formId);
+        app = p.getProperty("app");
         for (String name : p.stringPropertyNames()) {
             String value = p.getProperty(name).trim();
             String key = name.substring(name.indexOf('.') + 1).toLowerCase(Locale.ROOT);

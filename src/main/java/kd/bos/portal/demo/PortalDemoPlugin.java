@@ -85,7 +85,7 @@ public class PortalDemoPlugin extends AbstractFormPlugin {
 			//在父页面中打开url，并取消原表单的打开
 			IFormView view=SessionManager.getCurrent().getView(parent);
 			
-			view.openUrl("https:\\www.baidu.com");
+			view.openUrl("https://www.baidu.com");
 			
 			// Cancelling stops the requested form, so only the URL in the parent is shown.
 			e.setCancel(true);

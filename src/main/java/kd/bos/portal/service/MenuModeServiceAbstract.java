@@ -414,7 +414,7 @@ public abstract class MenuModeServiceAbstract {
         }
 
 
-        String openType = StringUtils.defaultString(app.getOpenType());
+        String openType = app.getOpenType();
         // Main form type "1" opens the app's home URL and returns without a tab or limit check. A
         // blank URL does nothing.
         if ("1".equals(app.getMainFormType())) { // 主页面为链接时，直接打开应用主页地址

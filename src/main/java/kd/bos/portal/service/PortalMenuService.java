@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.AppInfo;
@@ -34,6 +36,11 @@ public class PortalMenuService {
      * 浏览权限项
      */
     private static final String VIEW_PERM_ITEM = "47150e89000000ac";
+
+    /**
+     * 新增权限项
+     */
+    private static final String ADD_PERM_ITEM = "47156aff000000ac";
 
     private final IPageCache pageCache;
 
@@ -110,11 +117,14 @@ public class PortalMenuService {
                     continue;
                 }
                 String formId = menu.getFormId();
-                if (isAdmin || formId == null || "link".equals(menu.getMenuType())
+                if (isAdmin || formId == null || "link".equals(menu.getMenuType()) || Short.valueOf((short) -1).equals(menu.getSeq())
                         || (app.isAllUserApp() && (formsToCheck == null || !formsToCheck.contains(formId)))) {
                     continue;
                 }
-                String permItem = menu.getPermission() == null ? VIEW_PERM_ITEM : menu.getPermission();
+                // 与打开菜单时相同：未设权限项的单据与基础资料校验新增，其他校验浏览
+                String paramType = menu.getParamType();
+                String permItem = StringUtils.isNotBlank(menu.getPermission()) ? menu.getPermission()
+                        : "BillShowParameter".equalsIgnoreCase(paramType) || "BaseShowParameter".equalsIgnoreCase(paramType) ? ADD_PERM_ITEM : VIEW_PERM_ITEM;
                 if (!PermissionServiceHelper.checkPermission(userId, appId, formId, permItem)) {
                     noPerm.add(menu.getId());
                 }

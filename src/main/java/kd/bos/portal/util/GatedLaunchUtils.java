@@ -188,7 +188,7 @@ public class GatedLaunchUtils {
      * Headers stay empty when MC auth login is enabled. Otherwise they carry api=true and an
      * access token fetched on every call.
      */
-    private static Map<String, String> genMCHeaders() {
+    static Map<String, String> genMCHeaders() {
         Map<String, String> headers = new HashMap<>(4);
 
         boolean isMCAuthLogin = MCApiUtil.enableMcAuthLogin();

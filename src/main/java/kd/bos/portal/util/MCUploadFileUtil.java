@@ -34,6 +34,6 @@ public class MCUploadFileUtil {
         body.put("needUpdate", dto.isNeedUpdate());
         body.put("fileServerPath", dto.getFileServerPath());
         body.put("content", Base64.getEncoder().encodeToString(dto.getInputStream().readAllBytes()));
-        return Boolean.TRUE.equals(MCApiUtil.getMCAPIInfo("/kapi/app/mc/uploadWebClientFile", true, new HashMap<>(0), body));
+        return Boolean.TRUE.equals(MCApiUtil.getMCAPIInfo("/kapi/app/mc/uploadWebClientFile", true, GatedLaunchUtils.genMCHeaders(), body));
     }
 }

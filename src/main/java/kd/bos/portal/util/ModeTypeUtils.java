@@ -1,5 +1,8 @@
 package kd.bos.portal.util;
 
+import java.util.Arrays;
+import java.util.List;
+
 import kd.bos.license.api.ILicenseService;
 import kd.bos.service.ServiceFactory;
 
@@ -9,9 +12,9 @@ import kd.bos.service.ServiceFactory;
 public class ModeTypeUtils {
 
     /**
-     * 星瀚模式的许可模式值
+     * 许可模式值 2 和 4：关于页面显示银河面板的模式
      */
-    private static final int GALAXY_MODE = 1;
+    private static final List<Integer> GALAXY_MODES = Arrays.asList(2, 4);
 
     /**
      * 教育版的许可模式值
@@ -22,7 +25,7 @@ public class ModeTypeUtils {
     }
 
     public static boolean isGalaxyMode() {
-        return ServiceFactory.getService(ILicenseService.class).getModeType() == GALAXY_MODE;
+        return GALAXY_MODES.contains(ServiceFactory.getService(ILicenseService.class).getModeType());
     }
 
     public static boolean isEducation() {

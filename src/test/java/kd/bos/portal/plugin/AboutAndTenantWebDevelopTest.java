@@ -56,7 +56,7 @@ class AboutAndTenantWebDevelopTest {
         has(lines, DEV + "loginjsfilepanel uploaded");
         has(lines, "mc data standin/_tenant_globalcss_config_files_ = null");
         has(lines, "mc web client files _tenant_login_config_standin_loginpageattachfiles (isv kingdee, relative path false): "
-                + "[logincustomjs/login.zip <- http://localhost:8100/fileserver/standin/null/bos_tenant_webdevelop/u-login/login.zip]");
+                + "[logincustomjs/login.zip <- http://localhost:8100/fileserver/standin/bos/bos_tenant_webdevelop/u-login/login.zip]");
         hasNo(lines, "_tenant_login_config_files_ =");
         has(lines, DEV + "success: 保存成功。");
 

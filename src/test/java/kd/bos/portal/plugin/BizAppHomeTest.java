@@ -46,6 +46,7 @@ class BizAppHomeTest {
         has(lines, APP + "  凭证处理 (m_gl_1)");
         has(lines, APP + "    凭证 (m_gl_2)");
         has(lines, APP + "  账簿 (m_gl_4)");
+        has(lines, APP + "  收款单 (m_gl_9)");
         hasNo(lines, "科目余额表");
         has(lines, APP + "navigationbar marked: [m_gl_4]");
     }

@@ -128,7 +128,7 @@ class MainPortalPagesTest {
         has(lines, "[bos_portal_demo] client action showSlideBill {\"formId\":\"bos_portal_demo\",\"show\":false}");
 
         lines = run("form", "bos_portal_demo", "--parent", "pc_main_console");
-        has(lines, "[pc_main_console] open url: https:\\www.baidu.com");
+        has(lines, "[pc_main_console] open url: https://www.baidu.com");
         has(lines, "[bos_portal_demo] not opened: null");
     }
 }

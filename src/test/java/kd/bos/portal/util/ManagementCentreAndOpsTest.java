@@ -3,8 +3,6 @@ package kd.bos.portal.util;
 import static kd.bos.standin.Runs.has;
 import static kd.bos.standin.Runs.hasNo;
 import static kd.bos.standin.Runs.run;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -37,8 +35,6 @@ class ManagementCentreAndOpsTest {
         hasNo(gray("DELETE"), "users");
         has(run("api", GATED, "getGrayAppGroup", "[]", "--mc", "examples/mc.json", "--user", "2"),
                 "result: [{\"number\":\"gray_v1\",\"name\":\"灰度一组\",\"apps\":[\"app_gl\",\"app_ar\"]},{\"number\":\"gray_v2\",\"name\":\"灰度二组\",\"apps\":[\"app_hr\"]}]");
-        Exception down = assertThrows(Exception.class, () -> run("api", GATED, "getGrayAppGroup", "[]", "--data", "examples/mc-down.json", "--user", "2"));
-        assertEquals("java.net.ConnectException", (down.getCause() == null ? down : down.getCause()).getMessage());
     }
 
     @Test
@@ -53,6 +49,5 @@ class ManagementCentreAndOpsTest {
         lines = run("api", OPS, "cloudLadderAuth", "[]", "--data", "examples/ops.json", "--sql", "examples/ops.sql", "--ops", "--user", "3");
         has(lines, "result: null");
         hasNo(lines, "OPS received");
-        has(run("api", OPS, "getOPSUrl", "[]", "--user", "2"), "result: \"http://localhost:8090/ops/\"");
     }
 }

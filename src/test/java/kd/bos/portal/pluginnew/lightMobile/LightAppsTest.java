@@ -52,7 +52,7 @@ class LightAppsTest {
 
     @Test
     void theHomeGridListsTheEnabledAppsAndOpensThem() throws Exception {
-        List<String> lines = form("mobile_light_app_home", "2", "click:901", "close", "click:902", "click:flexpanelap4");
+        List<String> lines = form("mobile_light_app_home", "2", "click:901", "close", "click:labelap_902", "click:flexpanelap4");
         String grid = lines.stream().filter(l -> l.startsWith("[mobile_light_app_home] flexcontent controls inserted at 0: ")).findFirst().orElseThrow();
         assertTrue(grid.contains("\"key\":\"901\"") && grid.contains("\"key\":\"902\"") && !grid.contains("903"), grid);
         has(lines, "[er_mobile_home] open Floating (no view file: no plug-ins)");

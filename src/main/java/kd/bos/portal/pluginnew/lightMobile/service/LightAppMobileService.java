@@ -1727,7 +1727,7 @@ public class LightAppMobileService {
      * 手机端首页点击，事件控制
      */
     private void controlClick(EventObject evt) {
-        // flexpanelap4 opens the manage list. Any other key is looked up as a record id and its
+        // flexpanelap4 opens the manage list. Any other control is reduced to its record id and its
         // target is shown; an unmatched key yields null and showDisplayForm does nothing.
         Control control = (Control)evt.getSource();
         String key = control.getKey();
@@ -1735,7 +1735,7 @@ public class LightAppMobileService {
             showManagerAppForm();
             return;
         }
-        DynamicObject dynamicObject = getCurrentDynamicObject(loadDataArray(), key);
+        DynamicObject dynamicObject = getCurrentDynamicObject(loadDataArray(), getManageClickKey(control));
         // 展示表单或者url
         showDisplayForm(dynamicObject);
     }
