@@ -386,9 +386,14 @@ public class StandinView implements IFormView {
         fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, args)));
     }
 
+    /** The page becomes the current page of the tab it was opened into. */
     @Override
     public void activate() {
         Out.print(this, "activated");
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parent != null && target != null && parent.getControl(target) instanceof Tab) {
+            ((Tab) parent.getControl(target)).activeTab(pageId);
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.portal.service.impl.PrivacyPolicyServiceImpl;
 import kd.bos.portal.service.impl.PrivacyStatementBOSServiceImpl;
+import kd.bos.portal.service.impl.PrivacyStatementServiceImpl;
 import kd.bos.standin.Host;
 import kd.bos.standin.LegalCentre;
 import kd.bos.standin.Store;
@@ -84,6 +85,17 @@ class PrivacyPolicyServiceTest {
         has(run("api", PrivacyStatementService.class.getName(), "getUserPrivacyStmt", "[\"bos_user\",\"zh_CN\",11,0]", "--data", "examples/privacy.json"),
                 "result: {\"formid\":\"bos_user\",\"pkid\":\"2\",\"content\":\"<p>人员信息声明</p>\"}");
         has(run("api", PrivacyStatementService.class.getName(), "getUserPrivacyStmt", "[\"bos_user\",\"en_US\",11,0]", "--data", "examples/privacy.json"),
+                "result: {}");
+    }
+
+    @Test
+    void signingRulesOfferTheStatementsOfTheUsersCountryOrgsOrBoth() throws Exception {
+        String impl = PrivacyStatementServiceImpl.class.getName();
+        has(run("api", impl, "getPrivacyStatement", "[]", "--data", "examples/privacy.json", "--user", "12"),
+                "result: {\"formId\":\"privacystmtsignpage\",\"privacyOrgIdMap\":{\"7\":0}}");
+        has(run("api", impl, "getPrivacyStatement", "[]", "--data", "examples/privacy.json", "--data", "examples/privacy-org-rule.json", "--user", "12"),
+                "result: {\"formId\":\"privacystmtsignpage\",\"privacyOrgIdMap\":{\"6\":7001}}");
+        has(run("api", impl, "getPrivacyStatement", "[]", "--data", "examples/privacy.json", "--data", "examples/privacy-both-rules.json", "--user", "12"),
                 "result: {}");
     }
 }

@@ -10,14 +10,16 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.portal.pluginnew.CardUtils;
+import kd.bos.portal.privacystatement.CountrySourceFactory;
 import kd.bos.portal.service.IPrivacyStatementService;
 import kd.bos.portal.service.bo.PrivacyStatementInfo;
 import kd.bos.portal.service.enums.PrivacySignStatus;
 import kd.bos.portal.service.enums.UseScope;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * 隐私声明服务。A user's signature of a statement is a record in userprivacystmt (user, privacystmt, org,
@@ -32,6 +34,8 @@ public class PrivacyStatementServiceImpl implements IPrivacyStatementService {
     private static final String POLICY = "bos_privacy_policy";
     private static final String POLICY_RECORD = "bos_user_privacy_record";
     private static final String POLICY_SIGN_PAGE = "bos_privacy_policy_sign";
+    private static final String COUNTRY_SWITCH = "privacy_country_switch";
+    private static final String ORG_SWITCH = "privacy_org_switch";
 
     /**
      * 主隐私声明：作用于整个系统（作用范围为全部）的声明；业务对象的声明不是。
@@ -91,15 +95,23 @@ public class PrivacyStatementServiceImpl implements IPrivacyStatementService {
 
     /**
      * The statements that apply to a user: of those for the use scope (and the form, for the form scope) in
-     * the language, the newest version of each country and organisation combination, newest first.
+     * the language, and under the signing rules that are on, of his country (the country source's, 0 for none
+     * and for a statement without one) and of one of his organisations, the newest version of each country
+     * and organisation combination, newest first.
      */
     @Override
     public List<DynamicObject> getUserPrivacyStatement(Long userId, String useScope, String formid, String locale) {
-        List<QFilter> filters = new ArrayList<>(3);
+        List<QFilter> filters = new ArrayList<>(5);
         filters.add(new QFilter("usescope", "=", useScope));
         filters.add(new QFilter("locale.number", "=", locale));
         if (UseScope.FORM.getType().equals(useScope)) {
             filters.add(new QFilter("form.number", "=", formid));
+        }
+        if (Boolean.TRUE.equals(SystemParamServiceHelper.loadPublicParameterFromCache(COUNTRY_SWITCH))) {
+            filters.add(new QFilter("country", "=", CountrySourceFactory.getCountryId()));
+        }
+        if (Boolean.TRUE.equals(SystemParamServiceHelper.loadPublicParameterFromCache(ORG_SWITCH))) {
+            filters.add(new QFilter("org.fbasedataid", "in", userOrgs(userId)));
         }
         DynamicObject[] stmts = BusinessDataServiceHelper.load(PRIVACYSTATEMENT,
                 "id,number,version,usescope,form,locale,country,org,content_tag", filters.toArray(new QFilter[0]));
@@ -114,8 +126,8 @@ public class PrivacyStatementServiceImpl implements IPrivacyStatementService {
 
     /**
      * The signing page the portal opens for the current user: the system-wide statements that apply to him
-     * and that he has not agreed to, each with its first organisation (0 without); an empty map when there
-     * are none.
+     * and that he has not agreed to, each with its organisation that is one of his (0 without); an empty map
+     * when there are none.
      */
     @Override
     public Map<String, Object> getPrivacyStatement() {
@@ -127,10 +139,10 @@ public class PrivacyStatementServiceImpl implements IPrivacyStatementService {
             return result;
         }
         Map<String, Object> privacyOrgIdMap = new LinkedHashMap<>();
+        List<Long> userOrgs = userOrgs(userId);
         for (DynamicObject stmt : stmts) {
-            DynamicObjectCollection orgs = stmt.getDynamicObjectCollection("org");
-            privacyOrgIdMap.put(String.valueOf(stmt.getPkValue()),
-                    orgs.isEmpty() ? 0L : orgs.get(0).getDynamicObject("fbasedataid").getLong("id"));
+            privacyOrgIdMap.put(String.valueOf(stmt.getPkValue()), stmt.getDynamicObjectCollection("org").stream()
+                    .map(org -> org.getDynamicObject("fbasedataid").getLong("id")).filter(userOrgs::contains).findFirst().orElse(0L));
         }
         result.put("formId", SIGN_PAGE);
         result.put("privacyOrgIdMap", privacyOrgIdMap);
@@ -176,6 +188,12 @@ public class PrivacyStatementServiceImpl implements IPrivacyStatementService {
         return BusinessDataServiceHelper.load(SIGN_RECORD, "id", new QFilter[] { new QFilter("user.id", "=", userId),
                 new QFilter("privacystmt.id", "=", privacyId),
                 new QFilter("isagree", "=", PrivacySignStatus.AGREE.getType()) }).length > 0;
+    }
+
+    /** A user's organisations: the departments of his positions (none when they can't be read). */
+    private static List<Long> userOrgs(Long userId) {
+        List<Long> orgIds = CardUtils.getOrgIds(userId);
+        return orgIds == null ? new ArrayList<>(0) : orgIds;
     }
 
     /** Statements of one country and set of organisations are versions of each other. */

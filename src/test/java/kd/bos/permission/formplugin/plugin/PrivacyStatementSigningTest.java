@@ -18,14 +18,14 @@ class PrivacyStatementSigningTest {
     @Test
     void webPageSignsEachStatementThenCloses() throws Exception {
         List<String> lines = run("form", "privacystmtsignpage", "--parent", "pc_main_console", "--data", "examples/privacy.json",
-                "--user", "11", "--param", TWO, "event:listboxap/click=privacyId_3", "click:btnok", "click:btnok");
-        has(lines, "[privacystmtsignpage] listboxap items: privacyId_1 null, privacyId_3 华南公司");
-        has(lines, "[bos_privacy_content] htmlap content: <div><p>华南公司隐私政策</p></div>");
-        has(lines, "[privacystmtsignpage] success: 签署成功。");
+                "--user", "11", "--param", "privacyOrgIdMap={\"3\":7002,\"1\":0,\"6\":7001}", "event:listboxap/click=privacyId_3",
+                "event:listboxap/click=privacyId_6", "event:listboxap/click=privacyId_3", "click:btnok", "click:btnok", "click:btnok");
+        has(lines, "[privacystmtsignpage] listboxap items: privacyId_1 null, privacyId_3 华南公司, privacyId_6 华东公司");
+        has(lines, "[privacystmtsignpage] tabap shows privacyId_3_page2");
         has(lines, "[pc_main_console] success: 签署成功。");
         has(lines, "[privacystmtsignpage] closed");
-        org.junit.jupiter.api.Assertions.assertTrue(signed(lines, "insert userprivacystmt", "1") && signed(lines, "update userprivacystmt 903", "1"),
-                String.join("\n", lines));
+        org.junit.jupiter.api.Assertions.assertTrue(signed(lines, "insert userprivacystmt 100000", "1") && signed(lines, "update userprivacystmt 903", "1")
+                && signed(lines, "insert userprivacystmt 100001", "1"), String.join("\n", lines));
     }
 
     @Test
