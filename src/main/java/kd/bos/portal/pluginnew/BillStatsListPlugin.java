@@ -890,6 +890,7 @@ public class BillStatsListPlugin extends GridCardPlugin {
                 // unit caption; e.g. 25000 with unit "1000" becomes 25 before formatting.
                 if (StringUtils.isNotEmpty(unit) && !"1".equals(unit)) { // 显示单位名称，除以单位，
                     billCountBigDecimal = billCountBigDecimal.divide(new BigDecimal(unit));
+                    number = billCountBigDecimal.toPlainString();
                     String unitName = UnitEnum.getName(Integer.valueOf(unit));
                     this.getView().setVisible(Boolean.TRUE, new String[] {KEY_UNIT_PREFIX + index});
                     Map<String, Object> propUnit = new HashMap<>(1);
@@ -901,8 +902,8 @@ public class BillStatsListPlugin extends GridCardPlugin {
                 }
                 // 小数位数的逻辑
                 if (StringUtils.isNotEmpty(scale)) {
-                    // The scale string is appended to the ",##" pattern. With no scale, and for
-                    // all counts, the number stays as the raw text from the result.
+                    // The scale string is appended to the ",##" pattern. With no scale, a count or
+                    // an undivided sum stays as the raw text from the result.
                     DecimalFormat df = new DecimalFormat(",##" + scale);
                     number = df.format(billCountBigDecimal);
                 }

@@ -281,6 +281,7 @@ public class BillStatsPlugin extends GridCardPlugin {
 					// The sum is divided by the configured unit, which is also the integer key for
 					// UnitEnum.getName. For example, unit "10000" turns 123456 into 12.3456.
 					billCountBigDecimal = billCountBigDecimal.divide(new BigDecimal(unit));
+					billCount = billCountBigDecimal.toPlainString();
 					// 单位设置
 					String unitName = UnitEnum.getName(Integer.valueOf(unit));
 					this.getView().setVisible(Boolean.TRUE, LBL_UNIT);

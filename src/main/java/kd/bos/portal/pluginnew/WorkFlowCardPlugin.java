@@ -110,7 +110,9 @@ public class WorkFlowCardPlugin extends GridCardPlugin {
 		map.put("appname", app.getName());
 		// The page to open is the same task type used for the count, so the list shown matches the
 		// number clicked.
-		map.put("openPage", taskType);
+		Map<String, Object> customParameters = new HashMap<String, Object>();
+		customParameters.put("openPage", taskType);
+		map.put("customparameters", customParameters);
 		OpenPageUtils.openApp(app.getNumber(), null, map, this.getView());
 	}
 }

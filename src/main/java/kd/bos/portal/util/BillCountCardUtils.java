@@ -129,10 +129,9 @@ public class BillCountCardUtils {
     }
 
     // 缓存统计结果
-    if (isUseCache) {
-      // Every fresh result, error results included, is stored for 30 days. Only count and
-      // timestamp are stored, and getCountRstFromCache always restores an entry with SUCCESS
-      // status.
+    if (isUseCache && CountStatusEnum.SUCCESS.name().equals(countRst.getStatus())) {
+      // Only successful results are stored, for 30 days, so getCountRstFromCache restores them with
+      // SUCCESS status; an error is counted afresh at the next render.
       CacheUtil.putCardCountCache(key, countRst.getCount(), countRst.getTimeStamp(), 30,
           TimeUnit.DAYS);
     }

@@ -47,6 +47,15 @@ class BillStatsListAndMsgCenterTest {
     }
 
     @Test
+    void aSumWithAUnitAndNoScaleShowsTheDividedValue() throws Exception {
+        List<String> lines = run("form", "pc_main_console", "--data", "examples/apps.json", "--data", "examples/cards-list.json", "--sql",
+                "examples/cards-list.sql", "--user", "2", "event:floatmenu/itemClick=adjustlayout", "focus:bos_card_billstats_list", "click:iconap1",
+                "close:{\"edit\":\"true\",\"index\":\"1\",\"entityid\":\"gl_voucher\",\"filterschema\":\"fs_audit\",\"datatype\":\"sum\",\"sumfield\":\"amount\",\"unit\":\"1000\"}");
+        has(lines, CARD + "unit_1 metadata: {\"caption\":{\"zh_CN\":\"千\"}}");
+        assertTrue(printed(lines, CARD + "iconap1 metadata: ", "\"caption\":{\"zh_CN\":\"159.5005\"}"));
+    }
+
+    @Test
     void theMessageCentreSetupTicksThePassedTypesAndReturnsTheChosenOnes() throws Exception {
         List<String> lines = run("form", "bos_card_msgcenterconfig", "--data", "examples/msgcenter.json", "--user", "2", "--param",
                 "selectMsgType={\"1\":{\"nodeId\":\"warning\",\"nodeColor\":\"#FB2323\"},\"2\":{\"nodeId\":\"toHandle\"},\"3\":{\"nodeId\":\"audit\"}}",

@@ -93,6 +93,18 @@ class GridContainerTest {
     }
 
     @Test
+    void savingTheSystemGlobalSchemeAsGlobalDisablesItWithItsCardsAndMakesANewOne() throws Exception {
+        String layout = "[{\\\"i\\\":\\\"2001\\\",\\\"x\\\":0,\\\"y\\\":0,\\\"w\\\":4,\\\"h\\\":2}]";
+        for (String save : new String[] { "editEnd:{\"layout\":\"" + layout + "\",\"isSetDefault\":true}",
+                "saveAsSchemeType:{\"type\":\"0\",\"layout\":\"" + layout + "\"}" }) {
+            List<String> lines = home(10, "event:floatmenu/itemClick=adjustlayout", "event:gridcontainerap/itemClick=" + save, "confirm:Yes");
+            assertTrue(printed(lines, "update portal_scheme 1001 ", "\"enable\":0"));
+            hasNo(lines, "delete bos_mainpagecardconfig 300");
+            assertTrue(printed(lines, "insert portal_scheme ", "\"schemetype\":\"0\""));
+        }
+    }
+
+    @Test
     void switchingSettingTheDefaultAndDeletingSchemes() throws Exception {
         List<String> lines = home(2, "event:gridcontainerap/itemClick=deleteScheme:{\"schemeId\":\"1002\"}",
                 "event:gridcontainerap/itemClick=switchScheme:{\"schemeId\":\"1003\"}", "event:gridcontainerap/itemClick=switchScheme:{\"schemeId\":\"1001\"}",

@@ -41,6 +41,20 @@ class HomeCardsTest {
     }
 
     @Test
+    void aDeletedSchemeStaysGreyOnASecondRender() throws Exception {
+        List<String> lines = home("focus:page5", "event:refreshFromGridContainer/custom");
+        assertEquals(2, count(lines, BILL + "label_num metadata: {\"fc\":\"#bbbbbb\",\"fs\":\"18px\"}"));
+    }
+
+    @Test
+    void aSumWithAUnitAndNoScaleShowsTheDividedValue() throws Exception {
+        List<String> lines = home("event:floatmenu/itemClick=adjustlayout", "focus:page13", "click:label_num",
+                "close:{\"edit\":\"true\",\"entityid\":\"gl_voucher\",\"filterschema\":\"fs_audit\",\"datatype\":\"sum\",\"sumfield\":\"amount\",\"unit\":\"1000\"}");
+        has(lines, BILL + "label_unit text: 千");
+        has(lines, BILL + "label_num text: 159.5005");
+    }
+
+    @Test
     void aBillCountRecountsOpensItsListAndTakesANewConfigInDesignMode() throws Exception {
         List<String> lines = home("focus:page7", "click:refreshcount", "click:label_num");
         has(lines, BILL + "client action addClientCallBack {\"name\":\"reFresh_true\",\"duration\":0,\"async\":true}");
@@ -74,7 +88,7 @@ class HomeCardsTest {
         List<String> lines = home("focus:page2", "click:label_num");
         has(lines, "[bos_card_workflow] label_wf_status text: 待办");
         has(lines, "[bos_card_workflow] label_num text: 2");
-        has(lines, "[wf_taskcenter] open NewTabPage in tabap page wftaskroot1 {\"appname\":\"任务中心\",\"appid\":\"wftask\"} (no view file: no plug-ins)");
+        has(lines, "[wf_taskcenter] open NewTabPage in tabap page wftaskroot1 {\"openPage\":\"toHandle\",\"appname\":\"任务中心\",\"appid\":\"wftask\"} (no view file: no plug-ins)");
     }
 
     @Test

@@ -225,13 +225,12 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
                     this.reset();
                     break;
                 case CONFIRMCALLBACKID_SET_DEFAULT:
+                case CONFIRMCALLBACKID_MODIFY_SYS:
+                    // Several global schemes, or a system one, are disabled first, so a new global scheme is saved.
                     List<DynamicObject> schemeDatas = getCurrentUserScheme(SchemeType.SysDefScheme);
-                    if (schemeDatas.size() > 1) {
+                    if (schemeDatas.size() > 1 || schemeDatas.stream().anyMatch(data -> data.getBoolean("sysscheme"))) {
                         disableScheme(schemeDatas);
                     }
-                    this.editEnd(SchemeType.SysDefScheme, layout, null);
-                    break;
-                case CONFIRMCALLBACKID_MODIFY_SYS:
                     this.editEnd(SchemeType.SysDefScheme, layout, null);
                     break;
                 case CONFIRMCALLBACKID_MODIFY_CUSTOM:
