@@ -5,6 +5,8 @@ import static kd.bos.standin.Runs.hasNo;
 import static kd.bos.standin.Runs.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +14,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.portal.service.IPageHelpCustomMenuService;
+import kd.bos.portal.service.bo.PageHelpCustomMenu;
 import kd.bos.standin.Host;
 import kd.bos.standin.MemoryCache;
 import kd.bos.standin.Out;
@@ -115,9 +122,27 @@ class BizAppHomeTest {
         has(lines, "[cts_contract] open NewTabPage in _submaintab_ page m_cts_3root1 {\"kdRedirect\":{\"appId\":\"cts\",\"menuId\":\"m_cts_3\"},\"formId\":\"cts_contract\",\"appid\":\"cts\",\"menuId\":\"m_cts_3\"} (no view file: no plug-ins)");
     }
 
+    /** A page-help menu extension, as a user's code would hand one in: one menu that opens the feedback form. */
+    public static class Feedback implements IPageHelpCustomMenuService {
+        @Override
+        public List<PageHelpCustomMenu> getPageHelpCustomMenus() {
+            return List.of(new PageHelpCustomMenu("demo_feedback", "意见反馈"));
+        }
+
+        @Override
+        public void click(String key, IFormView view) {
+            FormShowParameter fsp = new FormShowParameter();
+            fsp.setFormId("bos_portal_feedback");
+            fsp.getOpenStyle().setShowType(ShowType.Modal);
+            view.showForm(fsp);
+        }
+    }
+
     @Test
     void pageHelpListsCustomPagesAndKnowledgeAndCountsViews() throws Exception {
-        List<String> lines = portal("app:gl", "focus:glroot1", "event:_submaintab_/click={\"controlKey\":\"pageHelp\"}",
+        Path ext = Files.createTempFile("pagehelp", ".json");
+        Files.writeString(ext, "{\"$extensions\":{\"BOS_SVC_PORTAL_PAGEHELP_CUSTOMMENU\":[\"" + Feedback.class.getName() + "\"]}}");
+        List<String> lines = portal("pc_main_console", new String[] {ext.toString()}, "app:gl", "focus:glroot1", "event:_submaintab_/click={\"controlKey\":\"pageHelp\"}",
                 "event:_submaintab_/click={\"controlKey\":\"helpArticle\",\"number\":\"HP002\"}", "event:_submaintab_/click={\"controlKey\":\"demo_feedback\"}");
         assertTrue(printed(lines, APP + "client action showHotQuestion ", "\"title\":\"凭证录入指南\",\"customLable\":\"MUST\""));
         assertTrue(printed(lines, APP + "client action showHotQuestion ", "{\"typeName\":\"课程\",\"type\":\"Course\",\"title\":\"总账入门课程\""));

@@ -66,11 +66,6 @@ public abstract class MainPageAbstract extends AbstractFormPlugin {
         }
     }
 
-    @Override
-    public void click(EventObject evt) {
-        super.click(evt);
-    }
-
     /**
      * 首页页签标识：门户参数 mainpage_tab_key 指定的页签，未指定时为 tabpageap
      */

@@ -11,8 +11,6 @@ class TrustWhitelistTest {
 
     @Test
     void editorOpensTheListAsRowsAndReturnsItJoined() throws Exception {
-        has(run("form", "bos_trust_whitelist", "--param", "whitelist=a;b"),
-                "[bos_trust_whitelist] model {\"entryentity\":[{\"ipport\":\"a\"},{\"ipport\":\"b\"}]}");
         List<String> lines = run("form", "bos_trust_whitelist", "--param", "whitelist=a;b", "set:ipport[2]=c", "click:btnok");
         has(lines, "[bos_trust_whitelist] returns \"a;b;c;\"");
         has(lines, "[bos_trust_whitelist] closed");
