@@ -24,7 +24,8 @@ import kd.bos.util.PasswordEncryptUtil;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 二次确认身份：the current user confirms an operation with his password and a picture captcha. The captcha's
+ * 二次确认身份
+ * The current user confirms an operation with his password and a picture captcha. The captcha's
  * answer is kept in the page cache under "captcha" and the image key.
  */
 public class SecondConfirmPluginService {
@@ -45,7 +46,8 @@ public class SecondConfirmPluginService {
     }
 
     /**
-     * 设置确认用户：the user who confirms is the current one.
+     * 设置确认用户
+     * The user who confirms is the current one.
      */
     public void userPdSetUser(EventObject e) {
         model.setValue("username", RequestContext.get().getUserName());
@@ -57,7 +59,8 @@ public class SecondConfirmPluginService {
     }
 
     /**
-     * 生成图形验证码：draws a new captcha into the image control and keeps its answer.
+     * 生成图形验证码
+     * Draws a new captcha into the image control and keeps its answer.
      */
     public void generatorCaptcha(String imageKey) {
         try {

@@ -1,7 +1,8 @@
 package kd.bos.login.plugin;
 
 /**
- * 钉钉的应用列表：its apps are the rows of bos_dingding_config.
+ * 钉钉的应用列表
+ * Its apps are the rows of bos_dingding_config.
  */
 public class DingDingAuthPlugin extends AbstractThirdAppAuthPlugin {
 

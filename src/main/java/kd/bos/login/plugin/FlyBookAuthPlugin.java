@@ -1,7 +1,8 @@
 package kd.bos.login.plugin;
 
 /**
- * 飞书的应用列表：its apps are the rows of bos_feishu_config.
+ * 飞书的应用列表
+ * Its apps are the rows of bos_feishu_config.
  */
 public class FlyBookAuthPlugin extends AbstractThirdAppAuthPlugin {
 

@@ -1,7 +1,8 @@
 package kd.bos.login.plugin;
 
 /**
- * WeLink的应用列表：its apps are the rows of bos_welink_config.
+ * WeLink的应用列表
+ * Its apps are the rows of bos_welink_config.
  */
 public class WeLinkAuthPlugin extends AbstractThirdAppAuthPlugin {
 

@@ -1,7 +1,8 @@
 package kd.bos.login.plugin;
 
 /**
- * 企业微信的应用列表：its apps are the rows of bos_wxqy_config.
+ * 企业微信的应用列表
+ * Its apps are the rows of bos_wxqy_config.
  */
 public class WxqyhAuthPlugin extends AbstractThirdAppAuthPlugin {
 

@@ -3,7 +3,8 @@ package kd.bos.portal.constant;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 门户方案类型：the kinds of portal_scheme a page can use, each with the value its schemetype field stores
+ * 门户方案类型
+ * The kinds of portal_scheme a page can use, each with the value its schemetype field stores
  * (global "0", personal "1", shared "2") and the name shown for it.
  */
 public enum SchemeType {

@@ -1,7 +1,8 @@
 package kd.bos.portal.model;
 
 /**
- * 单据统计卡片的统计方式：count the bills, or sum one of their fields.
+ * 单据统计卡片的统计方式
+ * Count the bills, or sum one of their fields.
  */
 public enum CardCountType {
     COUNT, SUM

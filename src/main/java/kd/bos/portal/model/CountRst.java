@@ -1,7 +1,8 @@
 package kd.bos.portal.model;
 
 /**
- * 单据统计结果：the figure a bill-count card shows (a count, a sum, or a text in its place), when it was
+ * 单据统计结果
+ * The figure a bill-count card shows (a count, a sum, or a text in its place), when it was
  * counted (epoch milliseconds, as text), its status (a CountStatusEnum name) and, for some failures, an
  * error code (a CountErrorCode name).
  */

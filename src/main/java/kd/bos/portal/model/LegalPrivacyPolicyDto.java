@@ -1,7 +1,8 @@
 package kd.bos.portal.model;
 
 /**
- * 法务中心的隐私政策：one policy of a type as the legal centre lists it, per language and country.
+ * 法务中心的隐私政策
+ * One policy of a type as the legal centre lists it, per language and country.
  */
 public class LegalPrivacyPolicyDto {
 

@@ -9,7 +9,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 卡片自定义过滤：a class a card config names to filter the bills the card counts. CardUtils makes one with
+ * 卡片自定义过滤
+ * A class a card config names to filter the bills the card counts. CardUtils makes one with
  * its public no-argument constructor, hands it the scheme's filters, the card's config, the page cache, the
  * view and the model, then asks it for its filter (getCustomFilter) or filters (getCustomFilterList).
  * Unless isReplaceSchemaFilter is true, the scheme's filters still apply alongside.

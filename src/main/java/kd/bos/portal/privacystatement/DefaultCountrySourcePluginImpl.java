@@ -5,7 +5,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 默认国家来源：the country of the current user (the country on his bos_user row), 0 when he has none.
+ * 默认国家来源
+ * The country of the current user (the country on his bos_user row), 0 when he has none.
  */
 public class DefaultCountrySourcePluginImpl implements ICountrySourcePlugin {
 

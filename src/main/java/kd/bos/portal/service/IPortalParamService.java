@@ -4,7 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 门户参数服务：what the portal page loads at start for the current user.
+ * 门户参数服务
+ * What the portal page loads at start for the current user.
  */
 public interface IPortalParamService {
 

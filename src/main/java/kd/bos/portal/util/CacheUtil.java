@@ -14,7 +14,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.portal.model.CardCountType;
 
 /**
- * 门户缓存工具：keeps the figures of bill-count cards in the shared cache (region portal_cardcount), one entry
+ * 门户缓存工具
+ * Keeps the figures of bill-count cards in the shared cache (region portal_cardcount), one entry
  * per user and card settings, as JSON of the figure ("value"), when it was counted ("timeStamp") and when
  * the entry expires ("expireTime", epoch milliseconds). An expired entry reads as absent.
  */

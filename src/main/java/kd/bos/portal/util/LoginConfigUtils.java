@@ -18,7 +18,8 @@ public class LoginConfigUtils {
     }
 
     /**
-     * 退出登录：ends the current user's session and sends the client to the login page.
+     * 退出登录
+     * Ends the current user's session and sends the client to the login page.
      */
     public static void loginOut(IFormView view) {
         SessionComService sessionService = new SessionComServiceImpl();

@@ -15,7 +15,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 密码策略工具：checks a password against a user's password strategy (bos_pswstrategy: minlength, isletter,
+ * 密码策略工具
+ * Checks a password against a user's password strategy (bos_pswstrategy: minlength, isletter,
  * hascaseletter, and pswparam's max_same_chars and max_seq_chars, as PswStrategyEditPlugin edits them), and
  * keeps the daily password change counter.
  */

@@ -3,7 +3,8 @@ package kd.bos.smc.user;
 import java.util.Date;
 
 /**
- * 日期范围：from the start date to the end date, both days included.
+ * 日期范围
+ * From the start date to the end date, both days included.
  */
 public class DateRange {
 

@@ -4,7 +4,8 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * 采集事件：one event a page records for the data platform.
+ * 采集事件
+ * One event a page records for the data platform.
  */
 public class DataCollect {
 

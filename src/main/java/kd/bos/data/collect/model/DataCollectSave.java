@@ -3,7 +3,8 @@ package kd.bos.data.collect.model;
 import java.util.Date;
 
 /**
- * 已保存的采集事件：an event as it is kept until the browser acknowledges it; its group is the push that sent
+ * 已保存的采集事件
+ * An event as it is kept until the browser acknowledges it; its group is the push that sent
  * it (0 while unsent).
  */
 public class DataCollectSave {

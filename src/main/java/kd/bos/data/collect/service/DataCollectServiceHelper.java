@@ -9,7 +9,8 @@ import kd.bos.form.IFormView;
 import kd.bos.id.IDService;
 
 /**
- * 数据采集：keeps an event of the current user on a page until it is pushed to the browser.
+ * 数据采集
+ * Keeps an event of the current user on a page until it is pushed to the browser.
  */
 public final class DataCollectServiceHelper {
 

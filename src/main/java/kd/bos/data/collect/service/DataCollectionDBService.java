@@ -13,7 +13,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.dc.api.model.Account;
 
 /**
- * 采集数据存储：the events of each account in t_bas_datacollect until the browser acknowledges their push group
+ * 采集数据存储
+ * The events of each account in t_bas_datacollect until the browser acknowledges their push group
  * (fgroupid 0 while unsent). An event older than a week has expired.
  */
 public final class DataCollectionDBService {

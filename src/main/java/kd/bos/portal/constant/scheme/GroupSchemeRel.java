@@ -1,7 +1,8 @@
 package kd.bos.portal.constant.scheme;
 
 /**
- * 方案与用户分组的关系：rows of protal_scheme_group_rel share a scheme with a user group (group).
+ * 方案与用户分组的关系
+ * Rows of protal_scheme_group_rel share a scheme with a user group (group).
  */
 public class GroupSchemeRel implements SchemeRel {
 

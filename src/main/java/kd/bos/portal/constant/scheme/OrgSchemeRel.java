@@ -1,7 +1,8 @@
 package kd.bos.portal.constant.scheme;
 
 /**
- * 方案与组织的关系：rows of bos_orgmainpage_rel share a scheme with an organisation (org), whose users see it.
+ * 方案与组织的关系
+ * Rows of bos_orgmainpage_rel share a scheme with an organisation (org), whose users see it.
  */
 public class OrgSchemeRel implements SchemeRel {
 

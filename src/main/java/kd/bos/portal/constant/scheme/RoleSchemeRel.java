@@ -1,7 +1,8 @@
 package kd.bos.portal.constant.scheme;
 
 /**
- * 方案与角色的关系：rows of portal_scheme_role_rel share a scheme with a role (roles), whose users see it.
+ * 方案与角色的关系
+ * Rows of portal_scheme_role_rel share a scheme with a role (roles), whose users see it.
  */
 public class RoleSchemeRel implements SchemeRel {
 

@@ -1,7 +1,8 @@
 package kd.bos.portal.constant.scheme;
 
 /**
- * 方案共享关系：an entity whose rows share a portal_scheme (their "scheme" field) with a group, an
+ * 方案共享关系
+ * An entity whose rows share a portal_scheme (their "scheme" field) with a group, an
  * organisation, a user, a role or a user type (the field getFieldName names).
  */
 public interface SchemeRel {

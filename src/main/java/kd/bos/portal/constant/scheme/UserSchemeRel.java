@@ -1,7 +1,8 @@
 package kd.bos.portal.constant.scheme;
 
 /**
- * 方案与用户的关系：rows of portal_scheme_shareuser_rel share a scheme with one user (user).
+ * 方案与用户的关系
+ * Rows of portal_scheme_shareuser_rel share a scheme with one user (user).
  */
 public class UserSchemeRel implements SchemeRel {
 

@@ -1,7 +1,8 @@
 package kd.bos.portal.constant.scheme;
 
 /**
- * 方案与用户类型的关系：rows of portal_scheme_usertype_rel share a scheme with a user type (usertypes).
+ * 方案与用户类型的关系
+ * Rows of portal_scheme_usertype_rel share a scheme with a user type (usertypes).
  */
 public class UserTypeSchemeRel implements SchemeRel {
 

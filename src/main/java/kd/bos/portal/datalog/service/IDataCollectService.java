@@ -4,7 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 数据采集扩展：a collector the platform finds through ServiceLoader; the collection schedule posts what it
+ * 数据采集扩展
+ * A collector the platform finds through ServiceLoader; the collection schedule posts what it
  * returns.
  */
 public interface IDataCollectService {

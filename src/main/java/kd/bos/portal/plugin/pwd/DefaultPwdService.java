@@ -27,7 +27,8 @@ import kd.bos.login.user.DefaultParameterService;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 默认密码设置：the default password of new users, kept encrypted as the default parameter
+ * 默认密码设置
+ * The default password of new users, kept encrypted as the default parameter
  * user_default_password. The form edits it twice (defaultpwd, defaultpwd_confirm), each masked or plain as
  * its eye icons say.
  */

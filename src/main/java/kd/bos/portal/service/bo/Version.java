@@ -3,7 +3,8 @@ package kd.bos.portal.service.bo;
 import java.util.Date;
 
 /**
- * 发布版本：an installed product's version and when it was upgraded.
+ * 发布版本
+ * An installed product's version and when it was upgraded.
  */
 public class Version {
 

@@ -13,7 +13,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
- * 门户参数服务：the current user's row, the enabled keyboard shortcuts (bos_shortcuts: number, shortcutkey,
+ * 门户参数服务
+ * The current user's row, the enabled keyboard shortcuts (bos_shortcuts: number, shortcutkey,
  * operationtype), the request's environment and the system mode (public parameter sys_mode_type).
  */
 public class PortalParamServiceImpl implements IPortalParamService {

@@ -4,7 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 折线图数据：the values of a chart over a period, keyed by day (yyyy-MM-dd).
+ * 折线图数据
+ * The values of a chart over a period, keyed by day (yyyy-MM-dd).
  */
 public interface ChartDataService {
 

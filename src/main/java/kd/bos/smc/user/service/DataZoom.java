@@ -1,7 +1,8 @@
 package kd.bos.smc.user.service;
 
 /**
- * 图表缩放条：a slider over the whole x axis.
+ * 图表缩放条
+ * A slider over the whole x axis.
  */
 public class DataZoom {
 

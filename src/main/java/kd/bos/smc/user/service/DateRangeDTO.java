@@ -5,7 +5,8 @@ import java.util.Date;
 import kd.bos.smc.user.DateRange;
 
 /**
- * 报表日期条件：a kind of period (dateTypeDay, dateTypeWeek, dateTypeMonth, dateTypeYear, dateTypeCustom), the day
+ * 报表日期条件
+ * A kind of period (dateTypeDay, dateTypeWeek, dateTypeMonth, dateTypeYear, dateTypeCustom), the day
  * it is counted from (today) and, once known, its range.
  */
 public class DateRangeDTO {

@@ -12,7 +12,8 @@ import kd.bos.smc.user.plugin.OnlineUserUtil;
 import kd.bos.smc.user.utils.DateUtil;
 
 /**
- * 峰值在线用户数：each day's peak of online users (any client), from the recorded online numbers.
+ * 峰值在线用户数
+ * Each day's peak of online users (any client), from the recorded online numbers.
  */
 public class OnlineMaxChartDataService implements ChartDataService {
 

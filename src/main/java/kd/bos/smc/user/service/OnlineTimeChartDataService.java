@@ -12,7 +12,8 @@ import kd.bos.smc.user.plugin.OnlineUserUtil;
 import kd.bos.smc.user.utils.DateUtil;
 
 /**
- * 在线时长：each day's online hours of all users (whole hours), from the computed online time.
+ * 在线时长
+ * Each day's online hours of all users (whole hours), from the computed online time.
  */
 public class OnlineTimeChartDataService implements ChartDataService {
 
