@@ -1,4 +1,5 @@
-// The host stand-in's caches: each distributed cache region is an in-memory map.
+// The host stand-in's caches: each distributed cache region is an in-memory map; an entry put with a timeout is gone
+// once that has passed.
 package kd.bos.standin;
 
 import java.util.HashMap;
@@ -13,6 +14,7 @@ public final class MemoryCache implements DistributeSessionlessCache {
     private final String region;
     final Map<String, Object> values = new HashMap<>();
     private final Map<String, Integer> timeouts = new HashMap<>();
+    private final Map<String, Long> deadlines = new HashMap<>();
 
     private MemoryCache(String region) {
         this.region = region;
@@ -26,6 +28,7 @@ public final class MemoryCache implements DistributeSessionlessCache {
         REGIONS.values().forEach(c -> {
             c.values.clear();
             c.timeouts.clear();
+            c.deadlines.clear();
         });
         CHANGED.clear();
     }
@@ -48,6 +51,7 @@ public final class MemoryCache implements DistributeSessionlessCache {
     @Override
     public synchronized void put(String key, String value) {
         values.put(key, value);
+        deadlines.remove(key);
         changed(key);
     }
 
@@ -55,6 +59,7 @@ public final class MemoryCache implements DistributeSessionlessCache {
     public synchronized void put(String key, String value, int timeoutSeconds) {
         put(key, value);
         timeouts.put(key, timeoutSeconds);
+        deadlines.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
     }
 
     @Override
@@ -65,6 +70,9 @@ public final class MemoryCache implements DistributeSessionlessCache {
 
     @Override
     public synchronized String get(String key) {
+        if (System.currentTimeMillis() >= deadlines.getOrDefault(key, Long.MAX_VALUE)) {
+            values.remove(key);
+        }
         Object value = values.get(key);
         return value == null ? null : value.toString();
     }

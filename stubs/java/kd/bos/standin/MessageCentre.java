@@ -27,7 +27,7 @@ final class MessageCentre implements IMessageCenterService {
     public List<Map<String, Object>> getUnreadActivityMessageByAppNum(long userId, String[] appNums) {
         List<Map<String, Object>> messages = new ArrayList<>();
         for (DynamicObject row : Store.find("msg_activity")) {
-            if (List.of(appNums).contains(row.getString("appnum")) && in(row, "users", userId) && !in(row, "popped", userId)) {
+            if (java.util.Arrays.asList(appNums).contains(row.getString("appnum")) && in(row, "users", userId) && !in(row, "popped", userId)) {
                 Map<String, Object> msg = new LinkedHashMap<>();
                 for (String key : new String[] { "id", "showType", "title", "content", "url", "duration" }) {
                     msg.put(key, row.get(key) == null ? null : row.getString(key));

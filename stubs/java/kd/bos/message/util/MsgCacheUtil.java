@@ -1,4 +1,4 @@
-// Stand-in for the host platform's message cache: the cache region "msg" (its lifetime is not kept).
+// Stand-in for the host platform's message cache: the cache region "msg" (an entry lasts its timeout).
 package kd.bos.message.util;
 
 import java.util.concurrent.TimeUnit;
@@ -14,6 +14,6 @@ public class MsgCacheUtil {
     }
 
     public static void putCache(String key, String value, int timeout, TimeUnit unit) {
-        MemoryCache.region("msg").put(key, value);
+        MemoryCache.region("msg").put(key, value, (int) unit.toSeconds(timeout));
     }
 }

@@ -42,13 +42,15 @@ class DataCollectionTest {
     }
 
     @Test
-    void sentGroupsGoAgainWhenNothingIsUnsentAndNoSessionMeansNothing() throws Exception {
+    void sentGroupsGoAgainToEachSessionInTurnWhenNothingIsUnsentAndNoSessionMeansNothing() throws Exception {
         Host.reset();
         Store.seed(Files.readString(Path.of("examples/datacollect.json")));
         Sql.script("examples/datacollect-sent.sql");
         new DATACService.ScanDataCollectTask().run();
-        assertEquals(2, pushes().size());
-        assertTrue(pushes().get(0).contains("\"groupid\":5001") && pushes().get(1).contains("\"groupid\":5002"));
+        assertEquals(3, pushes().size());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(pushes().get(i).startsWith("push to Session s-1" + i + "-web: ") && pushes().get(i).contains("\"groupid\":500" + (i + 1)), pushes().get(i));
+        }
 
         Host.reset();
         Sql.script("examples/datacollect.sql");

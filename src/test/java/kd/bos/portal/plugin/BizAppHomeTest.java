@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Host;
-import kd.bos.standin.MemoryCache;
 import kd.bos.standin.Out;
 import kd.bos.standin.Store;
 
@@ -157,7 +156,7 @@ class BizAppHomeTest {
 
     @Test
     void selectingATabPushesTheAppsUnreadActivityMessages() throws Exception {
-        List<String> lines = portal("app:gl", "focus:glroot1");
+        List<String> lines = portal("pc_main_console", new String[] { "examples/promote-msg-timeout.json" }, "app:gl", "focus:glroot1");
         assertTrue(printed(lines, "push to RootPage root1: ", "\"title\":\"月结提醒\""));
         DynamicObject msg = new DynamicObject("msg_activity");
         msg.set("id", 902L);
@@ -168,7 +167,6 @@ class BizAppHomeTest {
         msg.set("content", "<p>今晚升级</p>");
         msg.set("url", "https://docs.example.com/upgrade");
         Store.rows("msg_activity").add(msg);
-        MemoryCache.region("msg").remove("portal_promoteMsg_2_gl");
         Out.lines().clear();
         Host.step("tab:_submaintab_/appmiantab");
         assertTrue(printed(Out.lines(), "push to RootPage root1: ", "\"title\":\"系统升级\""));

@@ -131,4 +131,9 @@ class MainPortalPagesTest {
         has(lines, "[pc_main_console] open url: https:\\www.baidu.com");
         has(lines, "[bos_portal_demo] not opened: null");
     }
+
+    @Test
+    void theAppHomeOpensOnItsOwnOutsideAPortal() throws Exception {
+        has(portal("form", "bos_portal_apphome"), "[bos_portal_apphome] _submaintab_ metadata: {\"showHelp\":true,\"showInsight\":true,\"showTeamWork\":false}");
+    }
 }

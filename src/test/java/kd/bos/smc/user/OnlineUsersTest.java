@@ -6,6 +6,8 @@ import static kd.bos.standin.Runs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -66,7 +68,7 @@ class OnlineUsersTest {
         assertTrue(stored(run("task", "kd.bos.smc.user.plugin.OnlineUserNumSchedule", "--data", "examples/online.json"),
                 "insert bos_smc_onlineuser_num ", "\"anynum\":2,\"webnum\":1,\"mobilenum\":1"));
         has(run("task", "kd.bos.smc.user.plugin.OnlineDailyNumSchedule", "--data", "examples/online.json"),
-                "insert bos_smc_onlineuser_numday 100000 {\"datetime\":\"" + day(0, "yyyy-MM-dd") + " 00:00:00\",\"onlinenumber\":3,\"id\":100000}");
+                "insert bos_smc_onlineuser_numday 100000 {\"datetime\":\"" + day(0, "yyyy-MM-dd") + " 00:00:00\",\"onlinenumber\":2,\"id\":100000}");
         List<String> lines = run("task", "kd.bos.smc.user.plugin.SessionTimeOutSchedule", "--data", "examples/online.json");
         assertTrue(stored(lines, "update bos_smc_onlinesession_his 5 ", "\"logouttime\":\"" + day(-2, "yyyy-MM-dd") + " 10:00:00\""));
         hasNo(lines, "bos_smc_onlinesession_his 1 ");
@@ -108,13 +110,26 @@ class OnlineUsersTest {
     }
 
     @Test
-    void onlineTimeIsComputedWhenItsTabOpensAndAHalfRangeElsewhereDoesNotBreakIt() throws Exception {
+    void onlineTimeOfARangeCountsWebAndMobileUntilExpiryAndAHalfRangeElsewhereDoesNotBreakIt() throws Exception {
         List<String> lines = monitor("tab:tabap/tabpage_online_max", "set:daterangefield_startdate_m=" + day(-2, "yyyy-MM-dd"),
                 "set:daterangefield_enddate_m=" + day(-1, "yyyy-MM-dd"), "tab:tabap/tabpage_noline_time", "set:daterangefield_startdate=" + day(-1, "yyyy-MM-dd"),
                 "set:daterangefield_enddate=" + day(-1, "yyyy-MM-dd"));
         assertTrue(stored(lines, "insert bos_smc_onlinetime ", "\"datetime\":" + day(-1, "yyyyMMdd") + ",\"logintimes\":1,\"onlinetime\":8.5000"), String.join("\n", lines));
-        has(lines, "[bos_smc_onlineuser] chart_online_time x: [" + day(-1, "MM-dd") + "] y: [33]");
+        has(lines, "[bos_smc_onlineuser] chart_online_time x: [" + day(-1, "MM-dd") + "] y: [9]");
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[bos_smc_onlineuser] online_time text: ") && !l.endsWith(" 0.00")));
+        JSONObject row = model(lines).getJSONArray("entryentity1").getJSONObject(0);
+        assertTrue(model(lines).getJSONArray("entryentity1").size() == 1 && "11".equals(row.getString("userid_time")) && "8.50".equals(row.getString("onlinetime_count")), row.toString());
+    }
+
+    @Test
+    void weekOnTheTimeTabListsTheUsersFromItsMondayInWhateverMonth() throws Exception {
+        int monday = -((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7);
+        Path data = Files.createTempFile("week", ".json");
+        Files.writeString(data, String.format("{\"bos_smc_onlinesession_his\":[{\"id\":1,\"userid\":\"11\",\"client\":\"web\",\"logintime\":\"today%+d 08:00\","
+                + "\"logouttime\":\"today%+d 09:00\"},{\"id\":2,\"userid\":\"12\",\"client\":\"web\",\"logintime\":\"today%+d 08:00\",\"logouttime\":\"today%+d 09:00\"}]}",
+                monday, monday, monday - 1, monday - 1));
+        List<String> lines = run("form", "bos_smc_onlineuser", "--data", data.toString(), "--user", "10", "tab:tabap/tabpage_noline_time", "set:radiogroup_time=2");
+        assertEquals(List.of("11"), model(lines).getJSONArray("entryentity1").stream().map(r -> ((JSONObject) r).getString("userid_time")).toList());
     }
 
     @Test

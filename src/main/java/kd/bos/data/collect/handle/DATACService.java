@@ -143,11 +143,11 @@ public class DATACService {
             List<DataCollectSave> dataList = DataCollectionDBService.getAllSentDataByBatch(account,i);
             Map<Long,List<DataCollectSave>> map = dataList.stream().collect(Collectors.groupingBy(DataCollectSave::getGroupId));
             // j is a one-based session position: j - 1 is the list index, and j wraps back to 1
-            // once it reaches the session count.
+            // once it passes the session count.
             int j = 1;
             for (Map.Entry<Long, List<DataCollectSave>> entry : map.entrySet()) {
                 // 用户数量
-                if (j >= sessionList.size()) {
+                if (j > sessionList.size()) {
                     j = 1;
                 }
                 sendMessage(account, entry.getValue(),sessionList.get(j - 1),entry.getKey());
@@ -177,7 +177,7 @@ public class DATACService {
                     isOk = false;
                 }
                 // 获取用户数量的循环
-                if (sessionIndex >= sessionList.size()) {
+                if (sessionIndex > sessionList.size()) {
                     sessionIndex = 1;
                 }
                 sendMessage(account, needList,sessionList.get(sessionIndex - 1),null);

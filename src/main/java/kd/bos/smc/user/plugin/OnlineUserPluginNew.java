@@ -338,6 +338,14 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
                     DateRangeDTO dateRangeDTO = new DateRangeDTO("dateTypeCustom");
                     dateRangeDTO.setDateRange(new DateRange(startDate, endDate));
                     this.setUserNumToChartInDeatil(dateRangeDTO, chartDataService, chart);
+                    if (!fieldKey.endsWith("_m")) {
+                        // The online-time tab also fills its label and table for the range, as on entry.
+                        Map<String, Long> days = new HashMap<>(2);
+                        days.put("start", Long.valueOf(start));
+                        days.put("end", Long.valueOf(end));
+                        getOnlineTime();
+                        this.getOnlineData(days);
+                    }
                 }
             } catch (ParseException e) {
                 throw new KDBizException(e.getMessage());
@@ -1210,9 +1218,9 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
     private Map<String, Long> getOnlineDays(String type) {
         // end comes from OnlineUserUtil.getTime and is shared by every type except year. For a
         // week, get(7) is DAY_OF_WEEK and count is the number of days since Sunday, with Sunday
-        // counted as 7. Example: Wednesday gives 3 and start = end + 1 - 3 = end - 2; Monday gives
-        // start = end. For a month, start = end + 1 - day of month. A day has no start, so
-        // getOnlineData uses end alone.
+        // counted as 7. Example: Wednesday gives 3 and start is the day two days back, which may
+        // fall in the previous month; Monday gives start = end. For a month, start is its first
+        // day. A day has no start, so getOnlineData uses end alone.
         Map<String, Long> days = new HashMap<>(2);
         Calendar instance = Calendar.getInstance();
         Long time = OnlineUserUtil.getTime(6);
@@ -1220,13 +1228,11 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
         switch (type) {
             case "dateTypeWeek":
                 int count = (instance.get(7) - 1 == 0) ? 7 : (instance.get(7) - 1);
-                Long start = (time + 1) -count;
-                days.put("start", start);
+                instance.add(Calendar.DAY_OF_MONTH, 1 - count);
+                days.put("start", OnlineUserUtil.getTime(instance.getTime()));
                 break;
             case "dateTypeMonth":
-                int count1 = instance.get(Calendar.DAY_OF_MONTH);
-                Long start1 = (time + 1) -count1;
-                days.put("start", start1);
+                days.put("start", OnlineUserUtil.getTime(Calendar.MONTH));
                 break;
             case "dateTypeYear":
                 int year = instance.get(Calendar.YEAR);

@@ -49,11 +49,12 @@ public final class OnlineUserUtil {
 
     /** 统计当日在线用户数：the users with a web or mobile session today. */
     public static void countOnlineUser() {
-        Date today = getDate(getTime(new Date()));
+        Date now = new Date();
+        Date today = getDate(getTime(now));
         Date tomorrow = getDate(getTime(today) + 1);
         Set<String> users = new HashSet<>();
         for (DynamicObject session : sessionsBetween(today, tomorrow)) {
-            if ("web".equals(session.getString("client")) || "mobile".equals(session.getString("client"))) {
+            if (webOrMobile(session) && !end(session, now).before(today)) {
                 users.add(session.getString("userid"));
             }
         }
@@ -94,18 +95,19 @@ public final class OnlineUserUtil {
     }
 
     /**
-     * 计算在线时长：for each user and day with sessions, the logins of the day and the hours online in it (an open
-     * session counts until now); the days computed are written anew.
+     * 计算在线时长：for each user and day with web or mobile sessions, the logins of the day and the hours online in it
+     * (a session without a logout counts until its expiry, or until now while it lasts); the days computed are
+     * written anew.
      */
     public static void calculateOnlineTime() {
         Date now = new Date();
         Map<String, DynamicObject> times = new LinkedHashMap<>();
-        for (DynamicObject session : BusinessDataServiceHelper.load(SESSION, "userid,logintime,logouttime", new QFilter[0])) {
+        for (DynamicObject session : BusinessDataServiceHelper.load(SESSION, "userid,client,logintime,logouttime,expiredtime", new QFilter[0])) {
             Date login = session.getDate("logintime");
-            if (login == null || session.getString("userid") == null) {
+            if (login == null || session.getString("userid") == null || !webOrMobile(session)) {
                 continue;
             }
-            Date logout = session.getDate("logouttime") == null ? now : session.getDate("logouttime");
+            Date logout = end(session, now);
             for (Date day = getDate(getTime(login)); day.before(logout); day = getDate(getTime(day) + 1)) {
                 Date next = getDate(getTime(day) + 1);
                 long overlap = Math.min(logout.getTime(), next.getTime()) - Math.max(login.getTime(), day.getTime());
@@ -259,8 +261,19 @@ public final class OnlineUserUtil {
         return peaks;
     }
 
+    private static boolean webOrMobile(DynamicObject session) {
+        return "web".equals(session.getString("client")) || "mobile".equals(session.getString("client"));
+    }
+
+    /** A session ends at its logout; without one, at its expiry once that has passed, else it lasts until now. */
+    private static Date end(DynamicObject session, Date now) {
+        Date logout = session.getDate("logouttime");
+        Date expiry = session.getDate("expiredtime");
+        return logout != null ? logout : expiry != null && expiry.before(now) ? expiry : now;
+    }
+
     private static DynamicObject[] sessionsBetween(Date start, Date end) {
-        return BusinessDataServiceHelper.load(SESSION, "userid,client,logintime,logouttime", new QFilter[] {
+        return BusinessDataServiceHelper.load(SESSION, "userid,client,logintime,logouttime,expiredtime", new QFilter[] {
                 new QFilter("logintime", "<", end), new QFilter("logouttime", ">=", start).or(new QFilter("logouttime", "is null", null)) });
     }
 }
