@@ -428,10 +428,14 @@ public final class Host {
                 }
                 break;
             case "click":
-                view.getControl(arg).fireClick();
+                if (!refused(view, arg)) {
+                    view.getControl(arg).fireClick();
+                }
                 break;
             case "item":
-                view.itemClick(arg.substring(0, arg.indexOf('/')), arg.substring(arg.indexOf('/') + 1));
+                if (!refused(view, arg.substring(0, arg.indexOf('/'))) && !refused(view, arg.substring(arg.indexOf('/') + 1))) {
+                    view.itemClick(arg.substring(0, arg.indexOf('/')), arg.substring(arg.indexOf('/') + 1));
+                }
                 break;
             case "op":
                 view.invokeOperation(arg);
@@ -493,6 +497,14 @@ public final class Host {
                 throw new IllegalArgumentException("unknown step " + step);
         }
         clientCallBacks();
+    }
+
+    /** The user can't click a disabled control: the click is refused, and a line says so. */
+    private static boolean refused(StandinView view, String key) {
+        if (view.isDisabled(key)) {
+            Out.print(view, key + " is disabled: the click is refused");
+        }
+        return view.isDisabled(key);
     }
 
     /** Whole numbers of returned data as a form returns its ids: Long. */

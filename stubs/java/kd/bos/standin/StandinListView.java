@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -38,9 +39,11 @@ public class StandinListView extends StandinView implements kd.bos.list.IListVie
         return parameter.getFormId();
     }
 
+    /** The list form's own controls (its list, toolbar and OK button) are there without a view file. */
     @Override
     protected String defaultControl(String key) {
-        return "billlistap".equals(key) ? BillList.class.getName() : super.defaultControl(key);
+        return "billlistap".equals(key) ? BillList.class.getName()
+                : key.matches("toolbarap|btnok") ? Control.class.getName() : super.defaultControl(key);
     }
 
     @Override

@@ -159,14 +159,14 @@ public class StandinModel extends AbstractFormDataModel {
     }
 
     /**
-     * Sets a value between the change events (outside beginInit/endInit); the same value again changes
-     * nothing, and a value a beforePropertyChanged handler writes into the field itself stands instead of the
-     * one being set.
+     * Sets a value between the change events (outside beginInit/endInit); the same value again (a reference:
+     * the same id) changes nothing, and a value a beforePropertyChanged handler writes into the field itself
+     * stands instead of the one being set.
      */
     private void change(DynamicObject row, String key, Object value, int rowIndex) {
         Object old = row.get(key);
         Object now = toField(key, value);
-        if (java.util.Objects.equals(old, now)) {
+        if (java.util.Objects.equals(old, now) || old instanceof DynamicObject && now instanceof DynamicObject && Values.same(old, now)) {
             return;
         }
         if (initDepth == 0) {

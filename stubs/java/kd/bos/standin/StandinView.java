@@ -54,6 +54,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -73,6 +74,7 @@ public class StandinView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private String pendingConfirmValue;
     private final java.util.Set<String> hidden = new java.util.HashSet<>();
+    private final java.util.Set<String> disabled = new java.util.HashSet<>();
     private String f7Field;
     private Object returnData;
     private final List<String> clientCallBacks = new ArrayList<>();
@@ -265,7 +267,7 @@ public class StandinView implements IFormView {
 
     /**
      * The control of a key: the view file's class; for a key the view file does not name, the plug-ins hear
-     * onGetControl first and may supply it.
+     * onGetControl first and may supply it. A form without a view file has no controls: null.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -288,9 +290,12 @@ public class StandinView implements IFormView {
     }
 
     private Control newControl(String k) {
+        String cls = meta.controls.getOrDefault(k, defaultControl(k));
+        if (cls == null) {
+            return null;
+        }
         try {
-            Control c = (Control) Class.forName(meta.controls.getOrDefault(k, defaultControl(k)))
-                    .getDeclaredConstructor().newInstance();
+            Control c = (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
             c.setKey(k);
             c.setView(this);
             if (c instanceof Tab) {
@@ -307,9 +312,9 @@ public class StandinView implements IFormView {
         controlList.forEach(c -> controls.put(c.getKey().toLowerCase(Locale.ROOT), c));
     }
 
-    /** The class of a control the view file does not name. */
+    /** The class of a control the view file does not name; none when the form has no view file. */
     protected String defaultControl(String key) {
-        return Control.class.getName();
+        return meta.exists ? Control.class.getName() : null;
     }
 
     @Override
@@ -456,8 +461,16 @@ public class StandinView implements IFormView {
         }
     }
 
+    /** The host keeps one enabled state per key: a disabled control takes no clicks (see Host). */
     @Override
     public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            if (enable) {
+                disabled.remove(key.toLowerCase(Locale.ROOT));
+            } else {
+                disabled.add(key.toLowerCase(Locale.ROOT));
+            }
+        }
         Out.print(this, (enable ? "enabled: " : "disabled: ") + String.join(", ", keys));
     }
 
@@ -500,6 +513,11 @@ public class StandinView implements IFormView {
     /** Whether a plug-in hid the control. */
     public boolean isHidden(String key) {
         return hidden.contains(key);
+    }
+
+    /** Whether a plug-in disabled the control. */
+    public boolean isDisabled(String key) {
+        return disabled.contains(key.toLowerCase(Locale.ROOT));
     }
 
     @Override
@@ -615,8 +633,13 @@ public class StandinView implements IFormView {
         return result;
     }
 
-    /** The operation's own work; true when it succeeded. */
+    /** The operation's own work; true when it succeeded. Refresh loads the stored row again and binds it. */
     protected boolean execute(String opKey, String type) {
+        if ("refresh".equals(type) && Store.byId(meta.entity, model.getDataEntity().getPkValue()) != null) {
+            model.load(model.getDataEntity().getPkValue());
+            bindData();
+            return true;
+        }
         if (meta.parameters != null && "save".equals(type)) {
             Store.settings(meta.parameters).putAll(model.getDataEntity().values());
             Out.print(this, "parameters saved: " + Out.json(model.getDataEntity()));
@@ -628,10 +651,17 @@ public class StandinView implements IFormView {
         return true;
     }
 
-    /** Runs the operation's validators; the rows without errors are stored. */
+    /** A blank must-input field and the operation's validators refuse a row; the rows without errors are stored. */
     protected boolean validateAndSave(String opKey, List<DynamicObject> rows) {
         ExtendedDataEntity[] entities = rows.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
         List<ExtendedDataEntity> failed = new ArrayList<>();
+        for (ExtendedDataEntity e : entities) {
+            controls.values().stream().filter(c -> c instanceof FieldEdit && ((FieldEdit) c).isMustInput()
+                    && (e.getDataEntity().getString(c.getKey()) == null || e.getDataEntity().getString(c.getKey()).isBlank())).forEach(c -> {
+                        failed.add(e);
+                        Out.print(this, "error: field " + c.getKey() + " is required");
+                    });
+        }
         for (String cls : meta.validators.getOrDefault(opKey.toLowerCase(Locale.ROOT), List.of())) {
             try {
                 AbstractValidator validator = (AbstractValidator) Class.forName(cls).getDeclaredConstructor().newInstance();

@@ -1,12 +1,20 @@
-// Stand-in for the host platform's field editor: the mandatory flag and the caption set are printed.
+// Stand-in for the host platform's field editor: the mandatory flag (a blank must-input field stops a save) and
+// the caption set are printed.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
 import kd.bos.standin.Out;
 
 public class FieldEdit extends Control {
+    private boolean mustInput;
+
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
         Out.print(getView(), getKey() + " must input: " + mustInput);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
     }
 
     private String fieldKey;

@@ -50,6 +50,13 @@ class ThirdAppDetectionAndSsoTest {
     }
 
     @Test
+    void ssoModeTwoRefusesToSaveABlankAccountId() throws Exception {
+        List<String> lines = open("third_sso_auth_config", "10", "--pk", "901", "set:accountid=", "op:save");
+        has(lines, "[third_sso_auth_config] error: field accountid is required");
+        hasNo(lines, "update third_sso_auth_config 901");
+    }
+
+    @Test
     void builtInSsoRowIsLockedAndItsSecretShownPlainAndStoredEncrypted() throws Exception {
         List<String> lines = open("third_sso_auth_config", "10", "--pk", "900");
         has(lines, "[third_sso_auth_config] disabled: integmode, systemname, accountid, url, userflag, appsecret");

@@ -147,6 +147,13 @@ class BizAppHomeTest {
     }
 
     @Test
+    void theSideBarsPageHelpOnAMenuTabAsksForItsPage() throws Exception {
+        List<String> lines = portal("home_page", new String[0], "app:gl", "focus:glroot1", "event:navigationbar/treeMenuClick=m_gl_2", "focus:home_page",
+                "event:homepagesidebarap/click={\"controlKey\":\"pageHelp\"}");
+        assertTrue(printed(lines, "[home_page] client action showHotQuestion ", "\"pageId\":\"m_gl_2root1\""), String.join("\n", lines));
+    }
+
+    @Test
     void theNewFeatureShowsUntilTheUserClosesIt() throws Exception {
         List<String> lines = portal("app:gl", "focus:glroot1", "click:viewfeature", "close", "app:gl");
         has(lines, APP + "featuretitle text: 总账新特性：智能凭证");

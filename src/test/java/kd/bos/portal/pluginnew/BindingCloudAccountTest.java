@@ -43,13 +43,20 @@ class BindingCloudAccountTest {
     @Test
     void theDailyLimitThreeFailuresAndTheRefusedLicenceStopTheBinding() throws Exception {
         List<String> lines = bind("examples/cloud-account.json", "set:phone_val=13900139000", "set:verifycode=ZDPP", "click:sendphonecode_new",
-                "click:btnbinding_new", "set:phone_val=13700137000", "set:verify_phonecode=123456", "click:btnbinding_new",
+                "set:checkboxfield_new=true", "click:btnbinding_new", "set:phone_val=13700137000", "set:verify_phonecode=123456", "click:btnbinding_new",
                 "set:phone_val=13800138000", "click:sendphonecode_new", "set:verify_phonecode=288097", "click:btnbinding_new");
         has(lines, BIND + "tip: 超过每日发送验证码次数限制。");
         has(lines, BIND + "tip: 请输入验证码。");
         has(lines, BIND + "tip: 验证码不正确，请重新发送验证码。");
         hasNo(lines, "bindsuccesstab");
         hasNo(lines, "bos_cloud_user_relation");
+    }
+
+    @Test
+    void theBindButtonTakesNoClickBeforeTheAgreementIsTicked() throws Exception {
+        List<String> lines = bind("examples/cloud-account.json", "click:btnbinding_new");
+        has(lines, BIND + "btnbinding_new is disabled: the click is refused");
+        hasNo(lines, BIND + "tip:");
     }
 
     @Test

@@ -31,9 +31,9 @@ class PrivacyStatementEditTest {
 
     @Test
     void attackingHtmlIsNotCopied() throws Exception {
-        List<String> lines = edit("event:htmledit/setText=<p onclick=\"x()\">a</p>", "item:tbmain/bar_submit");
+        List<String> lines = edit("set:form=bos_user", "event:htmledit/setText=<p onclick=\"x()\">a</p>", "item:tbmain/bar_submit");
         has(lines, "[privacystatement] error: 非法攻击。");
-        has(lines, "insert privacystatement 100000 {\"id\":100000}");
+        has(lines, "insert privacystatement 100000 {\"form\":{\"id\":\"bos_user\",\"number\":\"bos_user\",\"name\":\"人员\"},\"id\":100000}");
     }
 
     @Test

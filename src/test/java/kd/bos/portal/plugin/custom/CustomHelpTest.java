@@ -46,17 +46,22 @@ class CustomHelpTest {
 
         lines = page("602", "set:busobject=ar_bill");
         assertTrue(lines.stream().anyMatch(l -> l.startsWith(HELP + "model ") && l.contains("\"application\":{\"id\":\"app_ar\"")), String.join("\n", lines));
+
+        lines = page("601", "set:application=app_gl");
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith(HELP + "model ") && l.contains("\"busobject\":{\"id\":\"gl_voucher\"")), String.join("\n", lines));
     }
 
     @Test
     void publishingAndWithdrawingChangeTheStatusOnce() throws Exception {
         List<String> lines = page("601", "op:donothingup", "op:donothingup");
         has(lines, HELP + "success: 启用成功。");
+        has(lines, HELP + "disabled: mulititle, application, busobject, helptype, label, weight, linktype, urllink, richtexteditorap, urllink_l");
         has(lines, HELP + "tip: 数据已启用，无需重复启用。");
         hasNo(lines, "\"onstatus\":\"C\"}");
 
         lines = page("602", "op:donothingdown");
         has(lines, HELP + "success: 禁用成功。");
+        has(lines, HELP + "enabled: mulititle, application, busobject, helptype, label, weight, linktype, urllink, richtexteditorap, urllink_l");
         has(lines, "update custom_help_page_list 602 {\"id\":602,\"number\":\"HP602\",\"mulititle\":{\"zh_CN\":\"结账常见问题\"},\"helptype\":\"1\",\"linktype\":\"1\","
                 + "\"onstatus\":\"C\",\"application\":{\"id\":\"app_gl\"},\"urllink\":\"https://help.example.com/close\"}");
     }
