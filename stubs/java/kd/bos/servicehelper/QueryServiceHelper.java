@@ -33,8 +33,7 @@ public class QueryServiceHelper {
 
     /** The first rows (at most top) in the order given. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters);
-        Store.sort(rows, orderBy);
+        DynamicObjectCollection rows = select(entityName, selectFields, filters, orderBy);
         while (rows.size() > top) {
             rows.remove(rows.size() - 1);
         }
@@ -50,8 +49,13 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return select(entityName, selectFields, filters, null);
+    }
+
+    /** The stored rows sorted first (a field not selected orders too), then cut down to the selected names. */
+    private static DynamicObjectCollection select(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (DynamicObject row : Store.find(entityName, filters)) {
+        for (DynamicObject row : Store.sort(Store.find(entityName, filters), orderBy)) {
             DynamicObject flat = new DynamicObject(entityName);
             for (String field : selectFields.split(",")) {
                 String[] parts = field.trim().split("(?i)\\s+(as\\s+)?");

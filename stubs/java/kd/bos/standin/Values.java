@@ -170,11 +170,9 @@ public final class Values {
         if (v instanceof Date) {
             return new Date(((Date) v).getTime());
         }
-        if (v instanceof kd.bos.dataentity.entity.OrmLocaleValue) {
-            return new kd.bos.dataentity.entity.OrmLocaleValue((LocaleString) v);
-        }
         if (v instanceof LocaleString) {
-            return new LocaleString((LocaleString) v);
+            // a multilingual value is stored, and read back, as the database's kind
+            return new kd.bos.dataentity.entity.OrmLocaleValue((LocaleString) v);
         }
         return v;
     }

@@ -8,5 +8,5 @@ import kd.bos.session.SessionInfo;
 public interface SessionComService {
     void removeSessionBySessionId(List<SessionInfo> sessions, String message);
 
-    void removeSessionByUserId(List<String> userIds, String message, boolean keepCurrent);
+    void removeSessionByUserId(List<?> userIds, String message, boolean keepCurrent);
 }

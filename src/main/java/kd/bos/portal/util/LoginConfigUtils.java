@@ -22,7 +22,7 @@ public class LoginConfigUtils {
      */
     public static void loginOut(IFormView view) {
         SessionComService sessionService = new SessionComServiceImpl();
-        sessionService.removeSessionByUserId(Collections.singletonList(String.valueOf(RequestContext.get().getCurrUserId())), "", false);
+        sessionService.removeSessionByUserId(Collections.singletonList(RequestContext.get().getCurrUserId()), "", false);
         view.openUrl(LoginUtils.getPathString(UrlService.getDomainContextUrl()) + "login.html");
     }
 }

@@ -140,10 +140,12 @@ class BizAppHomeTest {
         has(lines, "[home_page] client action showSlideBill {\"formId\":\"bos_portal_msgcenter\"}");
         has(lines, "[bos_shortcut_setting] open Modal (no view file: no plug-ins)");
 
-        lines = portal("app:gl", "focus:glroot1", "event:_submaintab_/click={\"controlKey\":\"pageTeamWork\"}",
-                "event:_submaintab_/click={\"controlKey\":\"newGuide\"}");
+        lines = portal("pc_main_console", new String[] { "examples/guide-order.json" }, "app:gl", "focus:glroot1",
+                "event:_submaintab_/click={\"controlKey\":\"pageTeamWork\"}", "event:_submaintab_/click={\"controlKey\":\"newGuide\"}");
         assertTrue(printed(lines, APP + "client action showTeamWork ", "\"userId\":2") && printed(lines, APP + "client action showTeamWork ", "\"oid\":\"oid-2\""));
-        assertTrue(printed(lines, APP + "client action showGuide ", "{\"key\":\"tabap\",\"title\":\"应用页签\",\"content\":\"打开的应用都在这里\"}"));
+        // in seq order: the step stored last has seq 0
+        assertTrue(printed(lines, APP + "client action showGuide ", "\"steps\":[{\"key\":\"searchap\",\"title\":\"搜索\",\"content\":\"在这里搜索应用和菜单\"},"
+                + "{\"key\":\"tabap\",\"title\":\"应用页签\",\"content\":\"打开的应用都在这里\"}"));
     }
 
     @Test

@@ -128,4 +128,13 @@ class GridContainerTest {
         has(lines, MAIN + "hidden: setdefault");
         assertEquals("[\"2002\"]", Host.view("root1").getPageCache().get("pgCache_hideCardIds"));
     }
+
+    @Test
+    void aSavedSchemeRefreshesAndSwitchesBack() throws Exception {
+        List<String> lines = home(2, "event:floatmenu/itemClick=adjustlayout", "event:gridcontainerap/itemClick=save:{\"layout\":\"" + LAYOUT_2003 + "\"}",
+                "event:floatmenu/itemClick=refresh", "event:gridcontainerap/itemClick=switchScheme:{\"schemeId\":\"1001\"}",
+                "event:gridcontainerap/itemClick=switchScheme:{\"schemeId\":\"1002\"}");
+        // the saved cards show on opening, after the refresh and after switching back
+        assertEquals(3, lines.stream().filter((MAIN + "gridcontainerap layout: [{\"i\":\"2003\",\"x\":0,\"y\":0,\"w\":6,\"h\":2}]")::equals).count());
+    }
 }

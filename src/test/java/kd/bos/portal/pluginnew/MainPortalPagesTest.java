@@ -60,6 +60,15 @@ class MainPortalPagesTest {
     }
 
     @Test
+    void favouritesLeaveOutAMenuOnTheProductBlacklist() throws Exception {
+        List<String> lines = portal("form", "portal_usermarkedmenulist", "--parent", "pc_main_console", "--data", "examples/product-blacklist.json",
+                "event:afterShowSlideBill/custom=");
+        has(lines, MARKS + "client action InvokeControlMethod {\"key\":\"commonfuncap\",\"methodname\":\"loadCommonFunctionData\",\"args\":[[{\"items\":["
+                + "{\"name\":\"凭证\",\"caption\":\"凭证\",\"id\":\"m_gl_2\",\"appId\":\"app_gl\",\"cloudId\":\"cloud_fi\"}],"
+                + "\"group\":{\"caption\":\"总账\",\"appSeq\":\"1\",\"id\":\"gl\",\"cloudSeq\":\"1\"}}]]}");
+    }
+
+    @Test
     void aUserWithoutMarksGetsTheAddButton() throws Exception {
         List<String> lines = run("form", "portal_usermarkedmenulist", "--parent", "pc_main_console", "--data", "examples/apps.json", "--user", "3",
                 "event:afterShowSlideBill/custom=", "click:button_add");

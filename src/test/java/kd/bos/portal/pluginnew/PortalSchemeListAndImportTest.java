@@ -108,6 +108,19 @@ class PortalSchemeListAndImportTest {
     }
 
     @Test
+    void aPackageWithCardItemsImportsThemWithTheirTitles() throws Exception {
+        List<String> lines = run("task", TASK, "--temp-file", "tempfile/i.zip=examples/scheme-import-items", "--param",
+                "urlArr=[{\"i.zip\":\"tempfile/i.zip\"}]");
+        has(lines, "progress PortalSchemeImportTask data: {\"detail\":\"1个方案导入成功:\\nbillstats.zip\\n\\n\",\"message\":\"1个方案导入成功。\"}");
+        try (Statement st = Sql.connection().createStatement();
+             ResultSet rs = st.executeQuery("select i.FNUMID, l.FNUMTITLE from t_bas_carditemconfig i join t_bas_carditemconfig_l l"
+                     + " on l.FENTRYID = i.FENTRYID where i.FID = 2201 and l.FLOCALEID = 'en_US'")) {
+            rs.next();
+            assertEquals("1 Audited vouchers", rs.getString(1) + " " + rs.getString(2));
+        }
+    }
+
+    @Test
     void anUploadThatIsNoSchemePackageFailsTheProgress(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("readme.txt"), "no scheme");
         has(run("task", TASK, "--temp-file", "tempfile/r.zip=" + dir, "--param", "urlArr=[{\"r.zip\":\"tempfile/r.zip\"}]"),

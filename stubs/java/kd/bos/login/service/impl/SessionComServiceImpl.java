@@ -16,7 +16,7 @@ public class SessionComServiceImpl implements SessionComService {
     }
 
     @Override
-    public void removeSessionByUserId(List<String> userIds, String message, boolean keepCurrent) {
+    public void removeSessionByUserId(List<?> userIds, String message, boolean keepCurrent) {
         Out.print("sessions ended: users " + userIds + (message == null || message.isEmpty() ? "" : ", message: " + message));
     }
 }
