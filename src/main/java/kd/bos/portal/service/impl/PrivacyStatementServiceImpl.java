@@ -22,7 +22,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
- * 隐私声明服务。A user's signature of a statement is a record in userprivacystmt (user, privacystmt, org,
+ * 隐私声明服务
+ * A user's signature of a statement is a record in userprivacystmt (user, privacystmt, org,
  * isagree as in PrivacySignStatus, signtime); a statement applies to a user until he has agreed to its
  * newest version for his use scope, form, language, country and organisations.
  */

@@ -29,7 +29,8 @@ import kd.bos.smc.user.service.OnlineUserService;
 import kd.bos.smc.user.utils.DateUtil;
 
 /**
- * 在线用户工具. The sessions are the rows of bos_smc_onlinesession_his; the schedules record from them and from
+ * 在线用户工具
+ * The sessions are the rows of bos_smc_onlinesession_his; the schedules record from them and from
  * the login consumer's counters: the online numbers now (bos_smc_onlineuser_num: datetime, anynum, webnum,
  * mobilenum), the users of a day (bos_smc_onlineuser_numday: datetime, onlinenumber) and each user's online time
  * per day (bos_smc_onlinetime: userid, datetime as yyyyMMdd, logintimes, onlinetime in hours).
@@ -47,7 +48,10 @@ public final class OnlineUserUtil {
     private OnlineUserUtil() {
     }
 
-    /** 统计当日在线用户数：the users with a web or mobile session today. */
+    /**
+     * 统计当日在线用户数
+     * The users with a web or mobile session today.
+     */
     public static void countOnlineUser() {
         Date now = new Date();
         Date today = getDate(getTime(now));
@@ -66,7 +70,10 @@ public final class OnlineUserUtil {
         SaveServiceHelper.save(new DynamicObject[] { day });
     }
 
-    /** 记录当前在线用户数：the login consumer's counters of the account, now. */
+    /**
+     * 记录当前在线用户数
+     * The login consumer's counters of the account, now.
+     */
     public static void setOnlineNum() {
         String accountId = RequestContext.get().getAccountId();
         DynamicObject num = BusinessDataServiceHelper.newDynamicObject(ONLINE_NUM);
@@ -82,7 +89,10 @@ public final class OnlineUserUtil {
         return value == null ? 0 : Math.max(0, Integer.parseInt(value));
     }
 
-    /** 会话超时：an open session past its expiry ends at its expiry. */
+    /**
+     * 会话超时
+     * An open session past its expiry ends at its expiry.
+     */
     public static void sessionTimeOut() {
         DynamicObject[] expired = BusinessDataServiceHelper.load(SESSION, "id,expiredtime,logouttime",
                 new QFilter[] { new QFilter("logouttime", "is null", null), new QFilter("expiredtime", "<", new Date()) });
@@ -95,7 +105,8 @@ public final class OnlineUserUtil {
     }
 
     /**
-     * 计算在线时长：for each user and day with web or mobile sessions, the logins of the day and the hours online in it
+     * 计算在线时长
+     * For each user and day with web or mobile sessions, the logins of the day and the hours online in it
      * (a session without a logout counts until its expiry, or until now while it lasts); the days computed are
      * written anew.
      */
