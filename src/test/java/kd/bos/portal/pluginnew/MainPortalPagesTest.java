@@ -81,8 +81,10 @@ class MainPortalPagesTest {
         List<String> lines = portal("form", "bos_portal_personalinfo", "--parent", "pc_main_console", "event:afterShowSlideBill/custom=",
                 "click:btn_about", "close", "click:svg_switchorg", "close:{\"orgId\":100,\"orgName\":\"总部\",\"setDefault\":true}",
                 "click:svg_switchbizrole", "close:{\"bizRoleId\":402}", "click:svg_switchbuspartner",
-                "close:{\"busPartnerId\":301,\"busPartnerName\":\"华南代理商\",\"setDefault\":false}", "click:btn_loginout");
+                "close:{\"busPartnerId\":301,\"busPartnerName\":\"华南代理商\",\"setDefault\":false}", "click:btn_setting",
+                "close:{\"userImage\":\"/images/avatar/5-new.png\"}", "click:btn_loginout");
         has(lines, "[bos_portal_about_new] open Modal");
+        has(lines, "[pc_main_console] usericon image: http://localhost:8080/ierp/images/avatar/5-new.png");
         has(lines, "[bos_org.list] rows: [100, 102, 103]");
         has(lines, "session orgId = 100");
         has(lines, "update bas_userdefaultorg 1 {\"id\":1,\"user\":5,\"org\":100}");
@@ -101,7 +103,8 @@ class MainPortalPagesTest {
         List<String> lines = portal("form", "bos_portal_personalcenter", "--parent", "home_page", "event:afterShowSlideBill/custom=",
                 "event:langcustomcontrol/custom={\"key\":\"ZH_cn\"}", "event:langcustomcontrol/custom={\"key\":\"en_US\"}", "confirm:No",
                 "event:langcustomcontrol/custom={\"key\":\"en_US\"}", "confirm:Yes", "event:modecustomcontrol/custom={\"key\":\"dark\"}",
-                "event:themecustomcontrol/custom={\"key\":\"green\"}", "click:btn_setting");
+                "event:themecustomcontrol/custom={\"key\":\"green\"}", "click:btn_setting", "close:{\"userImage\":\"/images/avatar/5-new.png\"}",
+                "click:btn_loginout");
         has(lines, CENTRE + "langcustomcontrol data: [{\"isSelected\":true,\"id\":\"zh_CN\",\"text\":{\"zh_CN\":\"简体中文\"}},{\"isSelected\":false,\"id\":\"en_US\",\"text\":{\"zh_CN\":\"English\"}}]");
         assertTrue(lines.stream().filter(l -> l.equals(CENTRE + "confirm (YesNo): 切换语言需要刷新后生效，是否刷新？")).count() == 2, String.join("\n", lines));
         assertTrue(lines.stream().filter(l -> l.startsWith("session language")).count() == 1, String.join("\n", lines));
@@ -112,6 +115,8 @@ class MainPortalPagesTest {
         has(lines, "update bos_user_params_config 701 {\"id\":701,\"userid\":5,\"tableallenable\":true,\"tablerowhigh\":\"2\",\"tableisgridstriped\":true,"
                 + "\"config\":\"{\\\"fontsize\\\":\\\"14\\\"}\",\"appearancemode\":\"dark\",\"theme\":\"green\"}");
         has(lines, "[bos_personalsettings] open Modal {\"orgName\":\"销售部\",\"org\":\"102\",\"mainOrg\":\"102\"} (no view file: no plug-ins)");
+        has(lines, "[home_page] newusericon image: http://localhost:8080/ierp/images/avatar/5-new.png");
+        has(lines, CENTRE + "client action openUrl {\"openStyle\":\"0\",\"url\":\"auth/logout.do?language=zh_CN\"}");
     }
 
     @Test
