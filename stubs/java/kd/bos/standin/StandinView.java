@@ -454,13 +454,7 @@ public class StandinView implements IFormView {
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        for (String key : keys) {
-            if (visible) {
-                hidden.remove(key);
-            } else {
-                hidden.add(key);
-            }
-        }
+        mark(hidden, !visible, keys);
         if (keys.length > 0) {
             Out.print(this, (visible ? "shown: " : "hidden: ") + String.join(", ", keys));
         }
@@ -469,13 +463,7 @@ public class StandinView implements IFormView {
     /** The host keeps one enabled state per key: a disabled control takes no clicks (see Host). */
     @Override
     public void setEnable(Boolean enable, String... keys) {
-        for (String key : keys) {
-            if (enable) {
-                disabled.remove(key.toLowerCase(Locale.ROOT));
-            } else {
-                disabled.add(key.toLowerCase(Locale.ROOT));
-            }
-        }
+        mark(disabled, !enable, keys);
         Out.print(this, (enable ? "enabled: " : "disabled: ") + String.join(", ", keys));
     }
 
@@ -515,9 +503,20 @@ public class StandinView implements IFormView {
         Out.print(this, "success: " + message);
     }
 
+    /** Keys are held in lower case, as the host matches them. */
+    private static void mark(java.util.Set<String> keySet, boolean add, String... keys) {
+        for (String key : keys) {
+            if (add) {
+                keySet.add(key.toLowerCase(Locale.ROOT));
+            } else {
+                keySet.remove(key.toLowerCase(Locale.ROOT));
+            }
+        }
+    }
+
     /** Whether a plug-in hid the control. */
     public boolean isHidden(String key) {
-        return hidden.contains(key);
+        return hidden.contains(key.toLowerCase(Locale.ROOT));
     }
 
     /** Whether a plug-in disabled the control. */
@@ -662,7 +661,7 @@ public class StandinView implements IFormView {
         List<ExtendedDataEntity> failed = new ArrayList<>();
         for (ExtendedDataEntity e : entities) {
             controls.values().stream().filter(c -> c instanceof FieldEdit && ((FieldEdit) c).isMustInput()
-                    && (e.getDataEntity().getString(c.getKey()) == null || e.getDataEntity().getString(c.getKey()).isBlank())).forEach(c -> {
+                    && org.apache.commons.lang3.StringUtils.isBlank(e.getDataEntity().getString(c.getKey()))).forEach(c -> {
                         failed.add(e);
                         Out.print(this, "error: field " + c.getKey() + " is required");
                     });
