@@ -57,6 +57,7 @@ public class DATACService {
      * notice cancel only after a scan was actually scheduled.
      */
     private static AtomicBoolean isStarted = new AtomicBoolean();
+    private static volatile TimerTask scanTask;
 
     public static void start() {
         // start must be called for anything to run; nothing is scheduled until this node is told
@@ -70,14 +71,16 @@ public class DATACService {
                 if (elector.isMaster() && isStarted.compareAndSet(false, true)) {
                     // The first scan runs one second after gaining mastership, then every 120000
                     // ms, that is two minutes, counted from the scheduled start times.
-                    messageScan.scheduleAtFixedRate(new DATACService.ScanDataCollectTask(), 1000L, 120000L);
+                    scanTask = new DATACService.ScanDataCollectTask();
+                    messageScan.scheduleAtFixedRate(scanTask, 1000L, 120000L);
                 }
             }
             @Override
             public void notifyLostMaster() {
                 if (isStarted.compareAndSet(true, false)) {
-                    // Cancelling stops the whole shared timer thread, not just the scheduled task.
-                    messageScan.cancel();
+                    // Only the scheduled task is cancelled, so the shared timer can schedule again.
+                    scanTask.cancel();
+                    messageScan.purge();
                 }
             }
         });
