@@ -357,6 +357,7 @@ public abstract class AbstractThirdAppConfigPlugin extends AbstractFormPlugin {
 		pluginData.set("pluginname", pluginname);
 		SaveServiceHelper.save(new DynamicObject[] { pluginData });
 		this.getView().setStatus(OperationStatus.VIEW);
+		this.getView().cacheFormShowParameter();
 		this.getView().updateView();
 		IFormView parentView = this.getView().getParentView();
 		if (parentView != null) {
