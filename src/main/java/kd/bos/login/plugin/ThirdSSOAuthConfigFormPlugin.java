@@ -56,8 +56,8 @@ public class ThirdSSOAuthConfigFormPlugin extends AbstractFormPlugin {
         }
         initPage();
         Object str = this.getModel().getValue("appsecret");
-        // The flag is set only when systemname is blank at bind time, and beforeDoOperation
-        // re-encodes the secret only when this flag is set.
+        // The flag is set when systemname is blank at bind time or when the stored secret is
+        // decoded, and beforeDoOperation re-encodes the secret only when this flag is set.
         if (StringUtils.isBlank((Object) this.getModel().getValue("systemname"))) {
             getPageCache().put("isEncrypted", "true");
         }
@@ -66,6 +66,7 @@ public class ThirdSSOAuthConfigFormPlugin extends AbstractFormPlugin {
                 // Any decode failure is ignored, leaving the stored value in the field as it was.
                 str = EncrypterFactory.getEncrypter().decode(str.toString());
                 this.getModel().setValue("appsecret", (Object) str);
+                getPageCache().put("isEncrypted", "true");
             } catch (Exception exception) {
             }
         }
@@ -170,10 +171,11 @@ public class ThirdSSOAuthConfigFormPlugin extends AbstractFormPlugin {
         if (StringUtils.equals("save", formOperate.getOperateKey())) {
             this.getModel().setValue("modifytime", (Object) new Date());
             Object str = this.getModel().getValue("appsecret");
-            // Encoding happens only when the secret is non-blank and isEncrypted is "true"; in
-            // every other case the field is saved unchanged, though modifytime is still updated.
+            // Encoding happens only when the secret is non-blank, isEncrypted is "true" and the
+            // secret is not encoded yet, as after a refused save; in every other case the field is
+            // saved unchanged, though modifytime is still updated.
             if (StringUtils.isNotBlank(str)) {
-                if (!"true".equals(getPageCache().get("isEncrypted"))) {
+                if (!"true".equals(getPageCache().get("isEncrypted")) || EncrypterFactory.getEncrypter().isEncrypted(str.toString())) {
                     return;
                 }
             } else {

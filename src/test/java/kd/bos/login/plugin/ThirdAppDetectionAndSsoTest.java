@@ -67,6 +67,12 @@ class ThirdAppDetectionAndSsoTest {
     }
 
     @Test
+    void aNamedSsoRowsSecretIsStoredEncryptedOnceAfterARefusedSave() throws Exception {
+        List<String> lines = open("third_sso_auth_config", "10", "--pk", "901", "set:accountid=", "op:save", "set:accountid=tenant-1", "op:save");
+        assertTrue(stored(lines, "update third_sso_auth_config 901 ", "\"appsecret\":\"ENC(84xTLAwKfI0Fa4VRSxUl3w==)\""), String.join("\n", lines));
+    }
+
+    @Test
     void ssoListActsOnOneOrTheSelectedRows() throws Exception {
         List<String> lines = open("third_sso_auth_config.list", "10", "op:detec_accessurl", "select:900,901", "op:set_default_login_page",
                 "select:901", "op:set_default_login_page", "confirm:Yes", "select:901,902", "op:disable");
