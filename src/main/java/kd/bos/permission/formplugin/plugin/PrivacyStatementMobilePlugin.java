@@ -151,6 +151,12 @@ public class PrivacyStatementMobilePlugin extends PrivacyStatementOpAbstract {
             } else {
                 PrivacyStatementInfo nextData = (PrivacyStatementInfo) privacystmtData.get(currentPage);
                 String content = nextData.getContent();
+                if (!DelTagsUtil.validHtmlContent(content)) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("非法攻击。", "PrivacyStatementOperationPlugin_6", "bos-portal-plugin", new Object[0]));
+                    this.getView().setEnable(Boolean.FALSE, new String[]{"btnok"});
+                    content = "";
+                }
+
                 Html html = (Html) this.getControl("htmlap");
                 html.setConent(String.format("<div>%s</div>", content));
                 ++currentPage;

@@ -70,6 +70,11 @@ class PrivacyStatementSigningTest {
         has(lines, "[privacystmtsignpage] error: 非法攻击。");
         has(lines, "[privacystmtsignpage] disabled: btnok");
         has(run("form", "bos_privacy_content", "--param", "content=<img src=x onerror=alert(1)>"), "[bos_privacy_content] error: 非法攻击。");
+        lines = run("form", "privacystmttips_mobile", "--data", "examples/privacy.json", "--user", "11", "--param", "privacyOrgIdMap={\"3\":7002,\"4\":0}",
+                "click:btnnext", "click:btnok");
+        has(lines, "[privacystmtpage_mobile] error: 非法攻击。");
+        has(lines, "[privacystmtpage_mobile] disabled: btnok");
+        hasNo(lines, "steal()");
     }
 
     @Test
