@@ -192,8 +192,9 @@ public class PrivacyStatementSaveValidate  extends AbstractValidator {
 				
 			}catch(Exception ex) {
 				// When an exception happens while checking an entity, it is logged and that entity
-				// gets no error message from the step that failed.
+				// gets a general error message so it does not pass validation.
 				logger.info("privacy valid error", ex);
+				addErrorMessage(dynamicObject, ResManager.loadKDString("隐私声明校验失败，请检查数据后重试。", "PrivacyStatementSaveValidate_9", BOS_PORTAL_PLUGIN, new Object[] {}));
 			}
 		}
 	}

@@ -57,6 +57,7 @@ class PrivacyStatementEditTest {
         has(edit("set:usescope=0", "op:save"), "[privacystatement] error: 业务对象不存在，请选择业务对象。");
         has(edit("set:usescope=1", "set:version=1.0", "op:save"), "[privacystatement] error: 版本格式要求：以小写字母v开头，例如“v1.0”、“v2.3”。");
         has(edit("set:usescope=1", "set:version=v3.0", "op:save"), "[privacystatement] error: 语种类型不存在，请选择语种。");
+        has(edit("set:usescope=1", "set:version=v3.0", "set:locale=1", "set:fbasedataid[0]=", "op:save"), "[privacystatement] error: 隐私声明校验失败，请检查数据后重试。");
         List<String> lines = edit("set:usescope=0", "set:form=bos_user", "set:version=v1.0", "set:locale=1", "set:fbasedataid[0]=7001", "op:save");
         has(lines, "[privacystatement] error: “版本”、“作用范围”、“业务对象”、“语种”、“国家/地区”、“行政组织” 的组合值重复，请至少修改一项。");
         has(lines, "[privacystatement] error: 新版本号需要大于历史版本：v1.0。");
