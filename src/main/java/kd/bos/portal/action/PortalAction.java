@@ -170,10 +170,10 @@ public class PortalAction {
 					}
 				}
 			}
+			result.put("success",Boolean.TRUE);
 		} catch (Exception e) {
-			logger.info(e.toString());
+			logger.error("submitKDData error", e);
 		}
-		result.put("success",Boolean.TRUE);
 		ActionUtil.writeResponseJson(servletResponse,SerializationUtils.toJsonString(result));
 	}
 
