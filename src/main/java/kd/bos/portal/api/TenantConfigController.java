@@ -60,9 +60,9 @@ public class TenantConfigController {
 					new QFilter[] { new QFilter("source", "=", "0") });
 			Map<String, Object> ssoAuthConfigMap = new HashMap<String, Object>(8);
 			for (DynamicObject ssoAuthConfig : ssoAuthConfigArray) {
-				// The key joins the two values with no separator, so account "12" with app "3" and
-				// account "1" with app "23" both give "123", and the later record wins.
-				key = ssoAuthConfig.getString("accountid") + ssoAuthConfig.getString("appid");
+				// The key joins the two values with a separator, so different account and app pairs
+				// give different keys.
+				key = ssoAuthConfig.getString("accountid") + "\u0001" + ssoAuthConfig.getString("appid");
 				ssoAuthConfigMap.put(key, ssoAuthConfig);
 			}
 			List<String> list = new ArrayList<String>(8);
@@ -73,7 +73,7 @@ public class TenantConfigController {
 				// `String.valueOf` turns a missing field into "null" instead of failing. Two
 				// incoming maps with the same new key each create their own record, so both get
 				// inserted.
-				key = String.valueOf(map.get("accountid")) + String.valueOf(map.get("appid"));
+				key = String.valueOf(map.get("accountid")) + "\u0001" + String.valueOf(map.get("appid"));
 				if (ssoAuthConfigMap != null && ssoAuthConfigMap.containsKey(key)) {
 					// 更新
 					data = (DynamicObject) ssoAuthConfigMap.get(key);

@@ -29,6 +29,15 @@ class TenantConfigControllerTest {
         has(lines, "open api: SSO IPs of app crm_api (true) = [crm.example.com, crm2.example.com:8080]");
     }
 
+    @Test
+    void anEntryWhoseJoinedIdsOnlyLookAlikeIsInsertedNotMerged() throws Exception {
+        List<String> lines = run("api", TenantConfigController.class.getName(), "dispense", "[{\"accountid\":\"acc\",\"appid\":\"1crm\",\"thirduser\":\"u3\"}]",
+                "--data", "examples/tenant-config.json", "--user", "10", "--app", "500");
+        hasNo(lines, "update third_sso_auth_config 900");
+        org.junit.jupiter.api.Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith("insert third_sso_auth_config ")
+                && l.contains("\"accountid\":\"acc\"") && l.contains("\"appid\":\"1crm\"")), String.join("\n", lines));
+    }
+
     private static void assertInserted(List<String> lines) {
         org.junit.jupiter.api.Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith("insert third_sso_auth_config ")
                 && l.contains("\"accountid\":\"acc2\"") && l.contains("\"auth_protocol\":\"0\",\"integmode\":\"0\",\"enable\":\"1\",\"source\":\"0\"")),
