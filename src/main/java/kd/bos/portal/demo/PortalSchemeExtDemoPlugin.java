@@ -153,15 +153,15 @@ public class PortalSchemeExtDemoPlugin implements IPortalSchemeExtService {
 		Map<String, String> map = SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
 		PortalSchemeInfo p = new PortalSchemeInfo();
 
-		// Any non-empty map takes this branch, and here the `appId` argument is not used, so the
-		// returned app id comes only from the JSON.
-		if (map != null && map.size() > 0) {
+		//参数的值是一个json格式
+		String params = map != null ? map.get(str) : null;
+		Map paramMap = StringUtils.isBlank(params) ? null : SerializationUtils.fromJsonString(params, Map.class);
+
+		// A parameter value that parses to a map takes this branch, and here the `appId` argument is
+		// not used, so the returned app id comes only from the JSON.
+		if (paramMap != null) {
 			//如果存在自定义系统参数，根据参数内容指定方案
 			
-			
-			//参数的值是一个json格式
-			String params=map.get(str);
-			Map paramMap=SerializationUtils.fromJsonString(params, Map.class);
 			
 			Object o=paramMap.get("schemeId");
 			if(o!=null) {
