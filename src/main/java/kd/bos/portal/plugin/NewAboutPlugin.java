@@ -145,7 +145,7 @@ public class NewAboutPlugin extends AbstractFormPlugin {
         }
 
         List<IndustryVersionInfo> galaxyVersions = IndustryVersionServiceHelper.getCaption("kingdee", "starry");
-        if(!CollectionUtils.isEmpty(galaxyVersions)) {
+        if(!CollectionUtils.isEmpty(galaxyVersions) && galaxyVersions.stream().anyMatch(v -> StringUtils.isNotEmpty(v.getVersion()))) {
             // 取所有的获取最大版本的信息
             galaxyVersions = galaxyVersions.stream().filter(v -> StringUtils.isNotEmpty(v.getVersion())).collect(Collectors.toList());
             // Entries with an empty version were filtered out first, so the comparator only sees
