@@ -617,7 +617,7 @@ public class TenantWebDevelopPlugin extends AbstractFormPlugin implements Upload
     }
 
     /**
-     * Tries the direct stream upload first; if it throws or returns false, pushes by path using
+     * For a single file, tries the direct stream upload first; if it throws or returns false, pushes by path using
      * the tenant's attachment.second.dev setting; if that throws, retries once with the opposite
      * setting. Only an exception from the last attempt propagates.
      */
@@ -627,7 +627,8 @@ public class TenantWebDevelopPlugin extends AbstractFormPlugin implements Upload
         boolean uploadFile = false;
         try
         {
-            uploadFile = MCUploadFileUtil.setWebClientFiles(convertData(data, destPath, key));
+            if(data.size() == 1)
+                uploadFile = MCUploadFileUtil.setWebClientFiles(convertData(data, destPath, key));
         }
         catch(Exception e)
         {
@@ -716,8 +717,6 @@ public class TenantWebDevelopPlugin extends AbstractFormPlugin implements Upload
         dto.setNeedUpdate(true);
         dto.setFileServerPath(url);
         dto.setKeys(key);
-        InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(url);
-        dto.setInputStream(inputStream);
         String fileServerUrl = (String)item.get("fileServerUrl");
         dto.setFileServerPath(fileServerUrl);
         dto.setTenantId(RequestContext.get().getTenantId());
@@ -726,6 +725,8 @@ public class TenantWebDevelopPlugin extends AbstractFormPlugin implements Upload
         if(StringUtils.isBlank(isv))
             throw new RuntimeException((new StringBuilder()).append(ResManager.loadKDString("\u5f00\u53d1\u5546\u6807\u8bc6\u4e3a\u7a7a\uff0c\u4fdd\u5b58\u5931\u8d25\u3002", "TenantWebDevelopPlugin_11", "bos-portal-plugin", new Object[0])).append("\r\n").append(ResManager.loadKDString("\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u524d\u5f80\u201c\u5f00\u53d1\u5e73\u53f0\u201d\u586b\u5199\u5f00\u53d1\u5546\u6807\u8bc6\u3002", "TenantWebDevelopPlugin_12", "bos-portal-plugin", new Object[0])).toString());
         dto.setIsv(isv);
+        InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(url);
+        dto.setInputStream(inputStream);
         return dto;
     }
 

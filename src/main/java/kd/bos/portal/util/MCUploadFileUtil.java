@@ -1,6 +1,7 @@
 package kd.bos.portal.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,9 @@ public class MCUploadFileUtil {
         body.put("serverType", dto.getServerType());
         body.put("needUpdate", dto.isNeedUpdate());
         body.put("fileServerPath", dto.getFileServerPath());
-        body.put("content", Base64.getEncoder().encodeToString(dto.getInputStream().readAllBytes()));
+        try (InputStream inputStream = dto.getInputStream()) {
+            body.put("content", Base64.getEncoder().encodeToString(inputStream.readAllBytes()));
+        }
         return Boolean.TRUE.equals(MCApiUtil.getMCAPIInfo("/kapi/app/mc/uploadWebClientFile", true, GatedLaunchUtils.genMCHeaders(), body));
     }
 }
