@@ -35,6 +35,13 @@ class CustomHelpTest {
     }
 
     @Test
+    void aRefreshWritesNoContentRows() throws Exception {
+        List<String> lines = page("601", "set:inte_syslang=en_US", "event:richtexteditorap/setText=<p>Draft.</p>", "set:inte_syslang=zh_CN", "op:refresh");
+        has(lines, HELP + "operation refresh done");
+        hasNo(lines, "custom_help_content_lang");
+    }
+
+    @Test
     void theLinkTypeShowsTheEditorOrTheUrlAndAppAndObjectStayInStep() throws Exception {
         List<String> lines = page("602", "set:linktype=0", "set:busobject=ar_bill", "set:application=app_gl");
         has(lines, HELP + "disabled: mulititle, application, busobject, helptype, label, weight, linktype, urllink, richtexteditorap, urllink_l");

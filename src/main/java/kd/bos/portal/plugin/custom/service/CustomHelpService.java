@@ -683,7 +683,7 @@ public class CustomHelpService {
      * @param args
      */
     public void afterDoOperation(AfterDoOperationEventArgs args) {
-        // Enable and disable on the form are handled first; every other operation key goes to the
+        // Enable and disable on the form are handled first; only a successful save goes to the
         // branch that rewrites the content rows.
         String itemKey = args.getOperateKey();
         // 启用/禁用状态，需要重新保存数据状态为启用/禁用
@@ -696,7 +696,8 @@ public class CustomHelpService {
             checkStatusAndSave(dynamicObject, itemKey);
             // Reloads the form so the new status and editability show.
             view.invokeOperation(REFRESH);
-        } else {
+        } else if ("save".equals(itemKey) && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()) {
             String linkType = (String) this.model.getValue(LINK_TYPE);
             Long id = (Long) this.model.getValue("id");
             // All existing language rows are deleted first, so cleared languages do not survive.
