@@ -352,7 +352,8 @@ public class BillStatsListPlugin extends GridCardPlugin {
 
     /**
      * Sets the "vi" metadata so the loading image and the number and unit labels are never shown
-     * together. TRUE shows the image and hides both labels, and FALSE does the opposite.
+     * together. TRUE shows the image and hides both labels. FALSE hides the image and shows the
+     * number, and leaves the unit to updateCard, which shows it only for a divided sum.
      */
     private void setLoadingImage(String index, Boolean isVisible) {
         Map<String, Object> controlMetadata = new HashMap<>(1);
@@ -361,7 +362,9 @@ public class BillStatsListPlugin extends GridCardPlugin {
         Map<String, Object> numMap = new HashMap<>(1);
         numMap.put("vi", !isVisible);
         this.getView().updateControlMetadata("iconap" + index, numMap);
-        this.getView().updateControlMetadata(KEY_UNIT_PREFIX + index, numMap);
+        if (isVisible) {
+            this.getView().updateControlMetadata(KEY_UNIT_PREFIX + index, numMap);
+        }
     }
 
     private void showConfigForm(String index) {

@@ -33,6 +33,7 @@ class BillStatsListAndMsgCenterTest {
         has(lines, CARD + "client action addClientCallBack {\"name\":\"2_false\",\"duration\":0,\"async\":true}");
         has(lines, CARD + "iconap1 metadata: {\"fs\":60,\"caption\":{\"zh_CN\":\"3\"},\"fc\":\"#2A79E7\"}");
         has(lines, CARD + "unit_2 metadata: {\"caption\":{\"zh_CN\":\"万\"}}");
+        assertFalse(printed(lines, CARD + "unit_", "\"vi\":true"));
         has(lines, CARD + "iconap2 metadata: {\"fs\":60,\"caption\":{\"zh_CN\":\"15.95\"},\"fc\":\"#FF991C\"}");
         has(lines, CARD + "client action addClientCallBack {\"name\":\"1_true\",\"duration\":0,\"async\":true}");
         has(lines, "[bos_card_billstatsconfig] open Modal {\"source\":\"billstatslist\"} (no view file: no plug-ins)");
