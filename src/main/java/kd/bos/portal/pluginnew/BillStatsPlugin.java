@@ -565,8 +565,9 @@ public class BillStatsPlugin extends GridCardPlugin {
 	 * 配置加载的图片
 	 */
 	private void setloadingImage(Boolean isVisible) {
-		// "vi" shows or hides the loading image, and the number and unit always get the opposite,
-		// so the spinner and the value never show together.
+		// "vi" shows or hides the loading image, and the number always gets the opposite, so the
+		// spinner and the value never show together. The unit is hidden with the spinner shown and
+		// otherwise left to updateCard, which shows it only for a divided sum.
 		Map<String, Object> prop = new HashMap<>(1);
 		// 是否显示
 		prop.put("vi", isVisible);
@@ -579,9 +580,11 @@ public class BillStatsPlugin extends GridCardPlugin {
 		Map<String, Object> propNum = new HashMap<>(1);
 		propNum.put("vi", !isVisible);
 		this.getView().updateControlMetadata(LBL_NUM, propNum);
-		Map<String, Object> propUnit = new HashMap<>(1);
-		propUnit.put("vi", !isVisible);
-		this.getView().updateControlMetadata(LBL_UNIT, propUnit);
+		if (isVisible) {
+			Map<String, Object> propUnit = new HashMap<>(1);
+			propUnit.put("vi", !isVisible);
+			this.getView().updateControlMetadata(LBL_UNIT, propUnit);
+		}
 	}
 
 	/**

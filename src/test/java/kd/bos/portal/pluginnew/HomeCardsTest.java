@@ -33,6 +33,7 @@ class HomeCardsTest {
         List<String> lines = home();
         has(lines, BILL + "label_num text: 3");
         has(lines, BILL + "label_unit text: 万");
+        hasNo(lines, BILL + "label_unit metadata: {\"vi\":true}");
         has(lines, BILL + "label_num text: 15.95");
         has(lines, BILL + "label_num text: 方案已删除");
         has(lines, BILL + "label_num metadata: {\"fc\":\"#bbbbbb\",\"fs\":\"18px\"}");
