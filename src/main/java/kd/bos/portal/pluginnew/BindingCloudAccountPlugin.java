@@ -223,7 +223,7 @@ public class BindingCloudAccountPlugin extends AbstractFormPlugin implements Tab
     public void afterCreateNewData(final EventObject e) {
 
         // If either JSON parameter is blank the method returns before any captcha or QR code is
-        // set up. Any exception, such as unparsable JSON, is discarded and leaves the page in that
+        // set up. Any exception, such as unparsable JSON, is logged and leaves the page in that
         // same state.
         try {
             String config = DefaultParameterService.getDefaultValueByKey("cloud_customer_service_config");
@@ -265,7 +265,7 @@ public class BindingCloudAccountPlugin extends AbstractFormPlugin implements Tab
                 code.setUrl(CloudPlatformUtils.createQRcode(cloudPlatformConfigInfo, body));
             }
         }catch (Exception ex){
-            DisCardUtil.discard();
+            logger.error("kd.bos.portal.pluginnew.BindingCloudAccountPlugin.afterCreateNewData#初始化失败。", ex);
         }
     }
 
@@ -368,7 +368,7 @@ public class BindingCloudAccountPlugin extends AbstractFormPlugin implements Tab
                 startCountDown(SENDPHONECODE,PHONECOUNTOWNAP,PHONELABELAP,PHONESECONDLABEL);
             }
         }catch (Exception e){
-            this.getView().showSuccessNotification(e.getMessage(),2000);
+            this.getView().showTipNotification(e.getMessage(),2000);
         }
     }
 
@@ -405,7 +405,7 @@ public class BindingCloudAccountPlugin extends AbstractFormPlugin implements Tab
             }
 
         }catch (Exception e){
-            this.getView().showSuccessNotification(e.getMessage(),2000);
+            this.getView().showTipNotification(e.getMessage(),2000);
         }
     }
 
@@ -965,6 +965,8 @@ public class BindingCloudAccountPlugin extends AbstractFormPlugin implements Tab
             generatorCaptcha(keyStr);
             return false;
         }else{
+            cache.remove(CAPTCHA+keyStr+RequestContext.get().getCurrUserId());
+            generatorCaptcha(keyStr);
             return true;
         }
     }

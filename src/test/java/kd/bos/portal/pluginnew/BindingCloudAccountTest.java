@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 class BindingCloudAccountTest {
     private static final String BIND = "[bos_account_binding] ";
 
-    /** The binding form of user 2 (the captchas drawn first: ZDPP for the phone, GBLX for the e-mail). */
+    /** The binding form of user 2 (the captchas drawn first: ZDPP for the phone, GBLX for the e-mail; each one used or refused
+     * is replaced, by 8YAE and then 8F8T). */
     static List<String> bind(String data, String... steps) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("form", "bos_account_binding", "--data", data, "--sql", "examples/cloud-account.sql", "--user", "2"));
         args.addAll(Arrays.asList(steps));
@@ -29,12 +30,15 @@ class BindingCloudAccountTest {
         has(lines, BIND + "tip: 图形验证码错误，请重新输入。");
         hasNo(lines, "cloud platform sends");
 
-        lines = bind("examples/cloud-account.json", "set:phone_val=13800138000", "set:verifycode=zdpp", "click:sendphonecode_new", "click:sendphonecode_new",
+        lines = bind("examples/cloud-account.json", "set:phone_val=13800138000", "set:verifycode=zdpp", "click:sendphonecode_new",
+                "set:phone_val=13600136000", "click:sendphonecode_new", "set:phone_val=13800138000", "set:verifycode=8F8T", "click:sendphonecode_new",
                 "tab:tabpageap_bind/tabpageap_email", "set:email_val=wang@", "set:verifycode_email=GBLX", "click:sendemailcode_new",
                 "set:email_val=wang@example.com", "click:sendemailcode_new");
         has(lines, "cloud platform sends code 288097 to PHONE 86-13800138000");
         has(lines, BIND + "success: 发送成功。");
         has(lines, BIND + "phonecountdownap_new counts down 59 s");
+        has(lines, BIND + "tip: 图形验证码错误，请重新输入。");
+        hasNo(lines, "to PHONE 86-13600136000");
         has(lines, BIND + "tip: 60秒内不能重复发送验证码。");
         has(lines, BIND + "tip: 请输入正确的邮箱格式。");
         has(lines, "cloud platform sends code 313600 to EMAIL wang@example.com");
@@ -44,7 +48,7 @@ class BindingCloudAccountTest {
     void theDailyLimitThreeFailuresAndTheRefusedLicenceStopTheBinding() throws Exception {
         List<String> lines = bind("examples/cloud-account.json", "set:phone_val=13900139000", "set:verifycode=ZDPP", "click:sendphonecode_new",
                 "set:checkboxfield_new=true", "click:btnbinding_new", "set:phone_val=13700137000", "set:verify_phonecode=123456", "click:btnbinding_new",
-                "set:phone_val=13800138000", "click:sendphonecode_new", "set:verify_phonecode=288097", "click:btnbinding_new");
+                "set:phone_val=13800138000", "set:verifycode=8YAE", "click:sendphonecode_new", "set:verify_phonecode=288097", "click:btnbinding_new");
         has(lines, BIND + "tip: 超过每日发送验证码次数限制。");
         has(lines, BIND + "tip: 请输入验证码。");
         has(lines, BIND + "tip: 验证码不正确，请重新发送验证码。");
