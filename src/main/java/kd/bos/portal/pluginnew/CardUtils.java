@@ -1023,9 +1023,9 @@ public class CardUtils {
                 logger.info("卡片自定义过滤类反射调用失败：" + e1.getLocalizedMessage(), e1);
             }
         }
-        // Any non-empty list that reaches this point, including one already extended above, gets
-        // the combined schema filter appended.
-        if (customFilters != null && !customFilters.isEmpty()) {
+        // An empty list that reaches this point, such as one returned in replace mode, gets the
+        // combined schema filter as a fallback.
+        if (customFilters != null && customFilters.isEmpty()) {
             customFilters.add(getQFilterFromFilters(pSchemaFilter));
         }
 
