@@ -372,6 +372,7 @@ public class GridCardPlugin extends AbstractFormPlugin {
                 allConfigMap.put(CONFIGKEY_CARDTITLE, cardTitleMapEntryStr);
             } else {
                 // 显示缺省
+                cardTitleMapEntryStr = this.TITLE_MAPENTRYSTR_DEFAULT;
                 if (StringUtils.isNotEmpty(this.TITLE_DEFAULT)) {
                     // The default title is applied only when a subclass set a non-empty
                     // TITLE_DEFAULT.
@@ -379,10 +380,10 @@ public class GridCardPlugin extends AbstractFormPlugin {
                     allConfigMap.put(CONFIGKEY_CARDTITLE, this.TITLE_MAPENTRYSTR_DEFAULT);
                 }
             }
-            // In both legacy branches, the page cache gets the default map-entry string. The
-            // converted config is written back to the parent cache, so later loads take the
-            // multi-language branch.
-            this.getPageCache().put(PGCACHE_CARDTITLE_MAPENTRY, this.TITLE_MAPENTRYSTR_DEFAULT); // 使用缺省标题
+            // The page cache gets the converted title, or the default map-entry string when there
+            // is none. The converted config is written back to the parent cache, so later loads
+            // take the multi-language branch.
+            this.getPageCache().put(PGCACHE_CARDTITLE_MAPENTRY, cardTitleMapEntryStr); // 使用转换后或缺省标题
             updateAllConfigMap(allConfigMap);
         }
     }
