@@ -182,7 +182,7 @@ public class MessageCenterCardConfigPlugin extends AbstractFormPlugin {
             // The values of this map are maps holding nodeId and nodeColor, and its keys are not
             // used. The parameter may be absent, in which case nothing is preselected.
             Map<String, Map<String, String>> selectMsgType = (Map<String, Map<String, String>>) getView().getFormShowParameter().getCustomParam("selectMsgType");
-            Set<String> msgTypeIds = (Set) msgCenterCardOptions.stream().map(optionMap -> optionMap.get("id")).collect(Collectors.toSet());
+            Set<String> msgTypeIds = msgCenterCardOptions.stream().map(optionMap -> optionMap.get("id").toString()).collect(Collectors.toSet());
             Map<String, String> nodeMap = getSelectMsgIdAndColor(msgTypeIds, selectMsgType);
             for (Map<String, Object> map : msgCenterCardOptions) {
                 String nodeId = map.get("id").toString();
