@@ -139,7 +139,7 @@ public class MessagePushPlugin extends AbstractTreeListPlugin implements IBillWe
             throw new KDException(new ErrorCode("getTimeOutSecond error", ResManager.loadKDString("失效时间早于发送时间。","MessagePushPlugin_8",BOS_PORTAL_PLUGIN,new Object[0])),
                     new Object[0]);
         }
-        long sec = miliS / 1000;
+        long sec = Math.max((endDate.getTime() - System.currentTimeMillis()) / 1000, 1L);
         return sec;
     }
 

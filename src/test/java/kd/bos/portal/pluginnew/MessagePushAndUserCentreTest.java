@@ -4,7 +4,10 @@ import static kd.bos.standin.Runs.has;
 import static kd.bos.standin.Runs.hasNo;
 import static kd.bos.standin.Runs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,14 +24,19 @@ class MessagePushAndUserCentreTest {
 
     @Test
     void anAdministratorsMessageGoesToTheOnlineSessionsAndIsCachedForItsDisplayTime() throws Exception {
-        List<String> lines = api(PUSH, "2", "{\"title\":\"系统升级\",\"message\":\"今晚<b>22:00</b>升级\",\"sendTime\":\"2026-12-16 09:00:00\","
-                + "\"endTime\":\"2026-12-16 10:00:00\",\"accountIds\":\"100\"}");
+        // Sent at once although its send time is an hour ahead, so it is cached until its end time, two hours from now.
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        LocalDateTime now = LocalDateTime.now();
+        List<String> lines = api(PUSH, "2", "{\"title\":\"系统升级\",\"message\":\"今晚<b>22:00</b>升级\",\"sendTime\":\"" + now.plusHours(1).format(format) + "\","
+                + "\"endTime\":\"" + now.plusHours(2).format(format) + "\",\"accountIds\":\"100\"}");
         has(lines, "push to Session s-2-web: {\"action\":\"showMessagePush\",\"data\":{\"formId\":\"bos_messagepushlayput\",\"title\":\"系统升级\",\"message\":\"今晚<b>22:00</b>升级\"}}");
         has(lines, "push to Session s-3-web: {\"action\":\"showMessagePush\",\"data\":{\"formId\":\"bos_messagepushlayput\",\"title\":\"系统升级\",\"message\":\"今晚<b>22:00</b>升级\"}}");
         hasNo(lines, "s-3-old");
         has(lines, "result: {\"data\":\"消息推送成功。\",\"errorCode\":\"0\",\"message\":null,\"success\":true}");
-        has(lines, "cache MEASSGEPUSH: cosmic100_msgPush = \"今晚<b>22:00</b>升级\" for 3600 s");
-        has(lines, "cache MEASSGEPUSH: cosmic100_msgCreator = \"2\" for 3600 s");
+        String cached = lines.stream().filter(l -> l.startsWith("cache MEASSGEPUSH: cosmic100_msgPush = \"今晚<b>22:00</b>升级\" for ")).findFirst().orElse("");
+        int seconds = Integer.parseInt(cached.replaceAll(".* for (\\d+) s$", "$1"));
+        assertTrue(seconds > 7100 && seconds <= 7200, cached);
+        assertTrue(lines.contains("cache MEASSGEPUSH: cosmic100_msgCreator = \"2\" for " + seconds + " s"));
     }
 
     @Test
