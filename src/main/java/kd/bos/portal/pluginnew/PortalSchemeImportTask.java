@@ -357,7 +357,7 @@ public class PortalSchemeImportTask extends AbstractTask {
 				// passes.
 				for (Map<String, String> appXmlMap : data.getAppXMLList()) {
 					for (String value : appXmlMap.values()) {
-						InputStream is = new ByteArrayInputStream(value.getBytes());
+						InputStream is = new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8));
 						SAXReader appReader = new SAXReader();
 						disableExternalEntities(appReader);
 						appReader.setEncoding("utf-8");
@@ -445,6 +445,8 @@ public class PortalSchemeImportTask extends AbstractTask {
 			}
 		} catch (Exception e) {
 			logger.info("check zip error", e);
+			this.getExportProgress().fail(e.getMessage());
+			this.getExportProgress().complete();
 		}
 		return schemeCount;
 	}
@@ -607,6 +609,8 @@ public class PortalSchemeImportTask extends AbstractTask {
 							} else {
 								result.add(this.wrapResult("success", schemeName, this.getSuccessMsg() + checkInfo));
 							}
+						} else {
+							result.add(this.wrapResult("error", schemeName, errorInfo));
 						}
 					} else {
 						// A failed deploy keeps the whole response map, as JSON, as the error
