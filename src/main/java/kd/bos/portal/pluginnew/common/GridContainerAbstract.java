@@ -936,13 +936,14 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
                 selFields, filters.toArray(new QFilter[0]));
         if (schemeMap != null && schemeMap.size() > 0) {
             Map.Entry<Object, DynamicObject> schemeEntry = schemeMap.entrySet().iterator().next();
-            Long schemeId = (Long)schemeEntry.getKey();
+            Long schemeId = schemeInfos.stream().map(PortalSchemeInfo::getSchemeId)
+                    .filter(schemeMap::containsKey).findFirst().orElse((Long)schemeEntry.getKey());
             Boolean showSetDefault = schemeIdMap.get(schemeId);
             if (showSetDefault == null) {
                 showSetDefault = false;
             }
             this.getPageCache().put("showSetDefault", showSetDefault.toString());
-            return schemeEntry.getValue();
+            return schemeMap.get(schemeId);
         }
         return null;
     }
@@ -1725,7 +1726,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
     private void switchScheme(String schemeId) {
         String curSchemeId = this.getPageCache().get("pgCache_currentScheme");
         // 如果点的方案就是当前的方案，跳过
-        if (curSchemeId.equals(schemeId)) {
+        if (Objects.equals(curSchemeId, schemeId)) {
             return;
         }
         // 从缓存取数据
