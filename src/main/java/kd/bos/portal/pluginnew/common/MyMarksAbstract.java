@@ -212,6 +212,9 @@ public abstract class MyMarksAbstract extends AbstractFormPlugin implements Comm
                 // loop drops the app when appInfo is null.
                 try{
                     AppInfo appInfo = AppMetadataCache.getAppInfo(appNum);
+                    if(blackApps.contains(appInfo.getId())){
+                        continue;
+                    }
                     appIds.add(appInfo.getId());
                 }catch (Exception e){
                     logger.info("编码为 " + appNum + " 的应用查询失败",e);
