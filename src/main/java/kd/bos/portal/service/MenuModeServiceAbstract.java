@@ -96,7 +96,7 @@ public abstract class MenuModeServiceAbstract {
      * Used only to stamp the debug log lines written after an app or menu page is activated or
      * opened.
      */
-    private static final String YYY_MM_DD_HH_MM_SS = "yyy-MM-dd hh:mm:ss";
+    private static final String YYY_MM_DD_HH_MM_SS = "yyy-MM-dd HH:mm:ss";
     private static final String TIME = "---time:";
     private static final String MESSAGE_ID = "messageId";
     private static final String TAB_TYPE = "tabType";
