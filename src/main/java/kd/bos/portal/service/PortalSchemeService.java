@@ -105,11 +105,11 @@ public class PortalSchemeService {
             }
             CardParams cardParams = cardResult.getCardParams();
             List<CardEntityInfo> cardEntityInfos;
-            if (cardParams != null) {
+            if (cardParams != null && cardParams.getCardEntityInfos() != null) {
                 cardEntityInfos = cardParams.getCardEntityInfos();
             } else {
-                // With no params the permitted set below is empty, so every menu-bound item of a
-                // list or quick-launch card is removed.
+                // With no params or entity infos the permitted set below is empty, so every
+                // menu-bound item of a list or quick-launch card is removed.
                 cardEntityInfos = new ArrayList<>();
             }
 
@@ -254,7 +254,7 @@ public class PortalSchemeService {
      * Merges one plugin answer into the card's entry. Answers that don't ask for handling, that
      * lack params or that name unknown card ids are ignored, so one plugin cannot undo another's
      * filtering. The first answer replaces the entry's entity infos; later answers keep only the
-     * entries whose form number they also list. For example, if plugin A keeps forms {F1,F2} and
+     * entries whose form number and menu id they also list. For example, if plugin A keeps forms {F1,F2} and
      * plugin B keeps {F2,F3}, the card ends with A's F2 entry.
      */
     private void replaceCardResultMap(Map<String, CardResult> cardResultMap, CardResult card) {
@@ -273,8 +273,13 @@ public class PortalSchemeService {
         CardParams finalCardData = finalCardResult.getCardParams();
         if(finalNeedHandle && cardEntityInfos != null){
             Set<String> formNums = cardEntityInfos.stream().map(CardEntityInfo::getFormNum).collect(Collectors.toSet());
+            Set<String> menuIds = cardEntityInfos.stream().map(CardEntityInfo::getMenuId).collect(Collectors.toSet());
             List<CardEntityInfo> finalCardEntityInfos = finalCardData.getCardEntityInfos();
-            List<CardEntityInfo> cardEntityInfoList = finalCardEntityInfos.stream().filter(cardEntityInfo -> formNums.contains(cardEntityInfo.getFormNum())).collect(Collectors.toList());
+            // An earlier answer without entity infos kept none, so nothing is left to intersect.
+            if (finalCardEntityInfos == null) {
+                finalCardEntityInfos = new ArrayList<>();
+            }
+            List<CardEntityInfo> cardEntityInfoList = finalCardEntityInfos.stream().filter(cardEntityInfo -> formNums.contains(cardEntityInfo.getFormNum()) && menuIds.contains(cardEntityInfo.getMenuId())).collect(Collectors.toList());
             finalCardData.setCardEntityInfos(cardEntityInfoList);
         }else{
             finalCardData.setCardEntityInfos(cardEntityInfos);
