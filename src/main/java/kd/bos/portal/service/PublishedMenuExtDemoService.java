@@ -27,9 +27,8 @@ public class PublishedMenuExtDemoService implements IPublishedMenuExtService {
         if (!appNums.contains("cts")) {
             return resultMap;
         }
-        // Both menus are built for, and stored under, the first app number the set's iterator
-        // returns.
-        String appNum = appNums.iterator().next();
+        // Both menus are built for, and stored under, the cts app number.
+        String appNum = "cts";
         AppInfo appInfo = AppMetadataCache.getAppInfo(appNum);
         List<AppMenuInfo> appMenuInfos = new ArrayList<>();
         AppMenuInfo appMenuInfo = new AppMenuInfo();
