@@ -222,7 +222,7 @@ public class GatedLaunchUtils {
             return data.getString("access_token");
         }catch (IOException e){
             log.error("getMCToken error, resp: {}", resp, e);
-            return resp;
+            throw new KDException(e.getMessage());
         }
     }
 
