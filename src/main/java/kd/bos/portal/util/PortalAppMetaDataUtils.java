@@ -159,7 +159,8 @@ public class PortalAppMetaDataUtils {
             // Only one app was requested. Base menus are copied, extension menus are appended, and
             // the list is sorted by seq. Qing menus are then merged in, and the loop stops after
             // this one entry.
-            List<AppMenuInfo> appMenuInfoList = new ArrayList<>(allAppMenus.get(appNum));
+            List<AppMenuInfo> baseMenuInfos = allAppMenus.get(appNum);
+            List<AppMenuInfo> appMenuInfoList = baseMenuInfos == null ? new ArrayList<>() : new ArrayList<>(baseMenuInfos);
 
             if (publishedMenuByBizAppIds != null && publishedMenuByBizAppIds.get(appNum) != null) {
                 appMenuInfoList.addAll(publishedMenuByBizAppIds.get(appNum));
