@@ -223,9 +223,9 @@ public class PortalUsableFuncUtil {
 		}catch (Exception e){
 			logger.info("logDebugOut error",e);
 		}
-		// The method also returns true when reading the parameter throws, so in that case the
-		// extra logging is written.
-		return true;
+		// The method returns false when reading the parameter throws, so in that case the
+		// extra logging is not written.
+		return false;
 	}
 
 	/**
@@ -313,8 +313,8 @@ public class PortalUsableFuncUtil {
 
 		// 获取用户有权限的应用
 		List<String> userBizApps = PermissionServiceHelper.getUserBizApps(userId);
-		// With no permitted apps, the method also leaves the list unfiltered and only shows a tip
-		// when a view is present.
+		// With no permitted apps, only all-user apps can remain, and a tip is shown when a view is
+		// present.
 		if (userBizApps == null || userBizApps.size() == 0) {
 			if (view != null) {
 
@@ -322,7 +322,7 @@ public class PortalUsableFuncUtil {
 						ResManager.loadKDString("查询用户有权限的应用失败，请稍后重试。", "PortalUsableFuncUtil_4", BOS_PORTAL_PLUGIN,
 								new Object[0]));
 			}
-			return;
+			userBizApps = new ArrayList<>();
 		}
 		if (logDebugOut()) {
 			logger.info("获取有权限的应用：" + userBizApps.toString());

@@ -111,6 +111,9 @@ class HomeCardsTest {
         assertEquals(1, count(lines, "[bos_card_customformlist] billlistap rows: [{\"id\":\"f10\",\"number\":\"gl_cardform\",\"name\":{\"zh_CN\":\"总账指标卡\"},"
                 + "\"bizappid\":\"总账\",\"inheritpath\":\"/910EZ6ZX680/x\",\"type\":\"0\"}]"));
         has(lines, "[bos_card_customformlist] returns {\"formNum\":\"gl_cardform\",\"formName\":\"总账指标卡\"}");
+        // User 3 is granted no app, so he is offered no form.
+        has(run("form", "bos_card_customformlist", "--data", "examples/apps.json", "--data", "examples/cards.json", "--user", "3"),
+                "[bos_card_customformlist] billlistap rows: []");
     }
 
     @Test
