@@ -56,7 +56,7 @@ public class PswStrategyCommonUtil {
         if (strategy != null) {
             return BusinessDataServiceHelper.loadSingle(strategy.getPkValue(), PSW_STRATEGY);
         }
-        DynamicObject[] defaults = BusinessDataServiceHelper.load(PSW_STRATEGY, "id",
+        DynamicObject[] defaults = BusinessDataServiceHelper.load(PSW_STRATEGY, "id,minlength,isletter,hascaseletter,pswparam",
                 new QFilter[] { new QFilter("isdefault", "=", true) });
         return defaults.length > 0 ? defaults[0] : null;
     }
