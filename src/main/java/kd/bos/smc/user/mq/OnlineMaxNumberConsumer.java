@@ -100,6 +100,7 @@ public class OnlineMaxNumberConsumer implements MessageConsumer {
 		} catch (Exception e) {
 			// Any failure, such as a non-string body, a bad JSON payload or a failed save,
 			// discards the message instead of acknowledging it.
+			logger.error("OnlineMaxNumberConsumer failed to process message " + messageId, e);
 			acker.discard(messageId); 
 		}
 	}
