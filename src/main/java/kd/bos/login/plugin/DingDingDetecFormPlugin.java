@@ -63,7 +63,7 @@ public class DingDingDetecFormPlugin extends AbstractFormPlugin {
         String key = control.getKey();
         // Null when the form was opened without pkValue; the check still starts, but every
         // callback then returns at once without changing anything.
-        String pkValue = (String) getPageCache().get("selectedPk");
+        String pkValue = getPageCache().get("selectedPk");
         if ("start_detec".equals(key)) {
             startDetecConfig(pkValue);
         } else if ("redetec".equals(key)) {
@@ -219,13 +219,13 @@ public class DingDingDetecFormPlugin extends AbstractFormPlugin {
         super.beforeClosed(e);
         // Null if no callback has run since the form opened; otherwise "true". The value is passed
         // to the parent form as it stands.
-        String isChange = (String) this.getView().getPageCache().get("isChange");
+        String isChange = this.getView().getPageCache().get("isChange");
         this.getView().returnDataToParent(isChange);
     }
 
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
-        String pkValue = (String) getPageCache().get("selectedPk");
+        String pkValue = getPageCache().get("selectedPk");
         if (StringUtils.isBlank(pkValue)) {
             return;
         }

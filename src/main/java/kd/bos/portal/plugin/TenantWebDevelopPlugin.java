@@ -259,7 +259,7 @@ public class TenantWebDevelopPlugin extends AbstractFormPlugin implements Upload
         boolean validate = check(newFileInfos, suffix_white_list, tipsKey, fileList);
         getPageCache().put(validateType, Boolean.toString(validate));
         if(!validate)
-            return (String)getPageCache().get(tipsKey);
+            return getPageCache().get(tipsKey);
         getPageCache().put(filesName, SerializationUtils.toJsonString(newFileInfos));
         getPageCache().put(filesName + "filechange", "true");
         return "";
@@ -574,10 +574,10 @@ public class TenantWebDevelopPlugin extends AbstractFormPlugin implements Upload
     {
         String webClientKey = getUniqueId(fileInfoPageCacheKey);
         String filechangekey = (new StringBuilder()).append(fileInfoPageCacheKey).append("filechange").toString();
-        String filechange = (String)getPageCache().get(filechangekey);
+        String filechange = getPageCache().get(filechangekey);
         if(StringUtils.isBlank(filechange))
             return;
-        String attachFiles = (String)getPageCache().get(fileInfoPageCacheKey);
+        String attachFiles = getPageCache().get(fileInfoPageCacheKey);
         if(StringUtils.isNotBlank(attachFiles))
         {
             List<Map<String, Object>> data = (List)SerializationUtils.fromJsonString(attachFiles, List.class);

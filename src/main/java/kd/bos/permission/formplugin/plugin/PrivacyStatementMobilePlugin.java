@@ -77,7 +77,7 @@ public class PrivacyStatementMobilePlugin extends PrivacyStatementOpAbstract {
      * Page numbers are 1-based strings in the page cache; a missing value means page 1.
      */
     private int getCurrentPageNum() {
-        String currentPageStr = (String) this.getPageCache().get("currentPage");
+        String currentPageStr = this.getPageCache().get("currentPage");
         int currentPage = 1;
         if (currentPageStr != null) {
             currentPage = Integer.parseInt(currentPageStr);

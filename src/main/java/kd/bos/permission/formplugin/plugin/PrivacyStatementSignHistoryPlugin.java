@@ -53,7 +53,7 @@ public class PrivacyStatementSignHistoryPlugin extends AbstractListPlugin {
 	}
 	
 	private void addUserFilter(List<QFilter> filters) {
-		String filterMapStr = (String)this.getPageCache().get(FILTER_PARAMS);
+		String filterMapStr = this.getPageCache().get(FILTER_PARAMS);
 		// If the list was opened without filterParams, this plugin adds no filters at all.
 		if(filterMapStr == null)
 			return;

@@ -180,7 +180,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
         super.confirmCallBack(e);
 
         final String callBackId = e.getCallBackId();
-        String layout = (String) this.getPageCache().get("pgCache_grid_layout");
+        String layout = this.getPageCache().get("pgCache_grid_layout");
         String curSchemeType = this.getPageCache().get("pgCache_currentSchemeType");
         String curSchemeId = this.getPageCache().get("pgCache_currentScheme");
         MessageBoxResult result = e.getResult();
@@ -603,7 +603,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
     private int getGridCols() {
         final String defaultGridCols = "12";
         final String formId = this.getView().getFormShowParameter().getFormId();
-        String cols = (String) this.getPageCache().get(formId + "_gridcontainerap_cols");
+        String cols = this.getPageCache().get(formId + "_gridcontainerap_cols");
         if (StringUtils.isEmpty(cols)) {
             try {
                 // 从表单元数据中读取GridContainer的列数
@@ -857,7 +857,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
         boolean isMainPage = CardUtils.isMainPage(this.getView());
         this.getPageCache().put(PGCACHE_ISMAINPAGE, Boolean.toString(isMainPage));
 
-        String strSchemeId = (String) this.getPageCache().get("pgCache_currentScheme");
+        String strSchemeId = this.getPageCache().get("pgCache_currentScheme");
 
         if (StringUtils.isNotEmpty(strSchemeId)) {
             DynamicObject curScheme = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(strSchemeId), "portal_scheme", selFields);;
@@ -951,7 +951,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
     public void clickFreshGridContainer() {
         // 表示使用的是点击刷新
         this.getView().getPageCache().put("isFreshClick", "true");
-        String curSchemeId = (String) this.getPageCache().get("pgCache_currentScheme");
+        String curSchemeId = this.getPageCache().get("pgCache_currentScheme");
         if (StringUtils.isNotEmpty(curSchemeId)) {
            DynamicObject schemeObj = BusinessDataServiceHelper.loadSingle("portal_scheme",
                    new QFilter[]{new QFilter("id", "=", Long.parseLong(curSchemeId))});
@@ -1145,7 +1145,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
      */
     @SuppressWarnings("unchecked")
     public List<String> getTempDelIds() {
-        String tempDelStr = (String) this.getPageCache().get(CACHE_TEMPDEL);
+        String tempDelStr = this.getPageCache().get(CACHE_TEMPDEL);
         List<String> result;
         if (StringUtils.isEmpty(tempDelStr)) {
             result = new ArrayList<>(0);
@@ -1570,7 +1570,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
     private Map<String, Object> getPortalSchemeInfo(boolean showTip) {
         Map<String, Object> schemeMap = new HashMap<>(16);
         // 当前方案
-        String currentSchemeId = (String)this.getPageCache().get("pgCache_currentScheme");
+        String currentSchemeId = this.getPageCache().get("pgCache_currentScheme");
         // 方案组
         schemeMap.put("schemeGroup", getUserAvailSchemesGroup());
         // 默认方案
@@ -1596,7 +1596,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
 
     // 是否可以保存方案
     private boolean canSave() {
-        String curSchemeId = (String) this.getPageCache().get("pgCache_currentScheme");
+        String curSchemeId = this.getPageCache().get("pgCache_currentScheme");
         boolean isSysScheme = checkIsSysScheme(curSchemeId);
         if (isSysScheme) {
             // 系统方案不可保存
@@ -1665,8 +1665,8 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
             saveList.add(buildSaveMap(SchemeType.GroupScheme.getValue(), SchemeType.GroupScheme.getName()));
         } else {
             long userId = RequestContext.get().getCurrUserId();
-            String currentSchemeType = (String) this.getPageCache().get("pgCache_currentSchemeType");
-            String currentSchemeId = (String) this.getPageCache().get("pgCache_currentScheme");
+            String currentSchemeType = this.getPageCache().get("pgCache_currentSchemeType");
+            String currentSchemeId = this.getPageCache().get("pgCache_currentScheme");
             // 是否有首页相关权限
             boolean hasPerm = CardUtils.checkHasModifySchemeRight(userId);
             if (hasPerm) {
@@ -1785,7 +1785,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
         boolean isUserScheme = SchemeType.getSchemeType(schemeType) == SchemeType.UserScheme;
         boolean canDelete = isUserScheme && !ispreset && creator.equals(userId + "");
         if (canDelete) {
-            String curSchemeId = (String) this.getPageCache().get("pgCache_currentScheme");
+            String curSchemeId = this.getPageCache().get("pgCache_currentScheme");
             if (schemeId.equals(curSchemeId)) {
                 this.getView().showTipNotification(ResManager.loadKDString("个性方案正在使用，无法删除。", "GridContainerPlugin_21", BOS_PORTAL_PLUGIN));
                 return;
