@@ -58,14 +58,14 @@ public class ThirdSSOAuthConfigFormPlugin extends AbstractFormPlugin {
         Object str = this.getModel().getValue("appsecret");
         // The flag is set when systemname is blank at bind time or when the stored secret is
         // decoded, and beforeDoOperation re-encodes the secret only when this flag is set.
-        if (StringUtils.isBlank((Object) this.getModel().getValue("systemname"))) {
+        if (StringUtils.isBlank(this.getModel().getValue("systemname"))) {
             getPageCache().put("isEncrypted", "true");
         }
         if (StringUtils.isNotBlank(str)) {
             try {
                 // Any decode failure is ignored, leaving the stored value in the field as it was.
                 str = EncrypterFactory.getEncrypter().decode(str.toString());
-                this.getModel().setValue("appsecret", (Object) str);
+                this.getModel().setValue("appsecret", str);
                 getPageCache().put("isEncrypted", "true");
             } catch (Exception exception) {
             }
@@ -169,7 +169,7 @@ public class ThirdSSOAuthConfigFormPlugin extends AbstractFormPlugin {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         if (StringUtils.equals("save", formOperate.getOperateKey())) {
-            this.getModel().setValue("modifytime", (Object) new Date());
+            this.getModel().setValue("modifytime", new Date());
             Object str = this.getModel().getValue("appsecret");
             // Encoding happens only when the secret is non-blank, isEncrypted is "true" and the
             // secret is not encoded yet, as after a refused save; in every other case the field is
