@@ -60,7 +60,7 @@ public class PrivacyStatementMobilePlugin extends PrivacyStatementOpAbstract {
 
         this.setPrivacyPageCache(privacystmtDatas);
         this.setCurrentPageNum(1);
-        PrivacyStatementInfo mapData = (PrivacyStatementInfo) privacystmtDatas.get(0);
+        PrivacyStatementInfo mapData = privacystmtDatas.get(0);
         String content = mapData.getContent();
 
         if (!DelTagsUtil.validHtmlContent(content)) {
@@ -135,7 +135,7 @@ public class PrivacyStatementMobilePlugin extends PrivacyStatementOpAbstract {
                 return;
             }
 
-            PrivacyStatementInfo privacyData = (PrivacyStatementInfo) privacystmtData.get(currentPage - 1);
+            PrivacyStatementInfo privacyData = privacystmtData.get(currentPage - 1);
             privacyData.setIsagree(isagree);
             this.privacyStatementService.signPrivacyStatement(privacyData);
             if (currentPage == privacystmtData.size()) {
@@ -149,7 +149,7 @@ public class PrivacyStatementMobilePlugin extends PrivacyStatementOpAbstract {
                 }
 
             } else {
-                PrivacyStatementInfo nextData = (PrivacyStatementInfo) privacystmtData.get(currentPage);
+                PrivacyStatementInfo nextData = privacystmtData.get(currentPage);
                 String content = nextData.getContent();
                 if (!DelTagsUtil.validHtmlContent(content)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("非法攻击。", "PrivacyStatementOperationPlugin_6", "bos-portal-plugin", new Object[0]));

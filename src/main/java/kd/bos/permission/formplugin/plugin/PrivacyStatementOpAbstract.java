@@ -127,7 +127,7 @@ public class PrivacyStatementOpAbstract extends AbstractFormPlugin {
 			if (StringUtils.isNotBlank(data)) {
 				// Used when no id was given: the caller passes the whole statement as JSON, and
 				// blank data leaves the result empty.
-				PrivacyStatementInfo mapData = (PrivacyStatementInfo) SerializationUtils.fromJsonString(data, PrivacyStatementInfo.class);
+				PrivacyStatementInfo mapData = SerializationUtils.fromJsonString(data, PrivacyStatementInfo.class);
 				result.add(mapData);
 			}
 		}
