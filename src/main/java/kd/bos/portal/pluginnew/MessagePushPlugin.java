@@ -129,18 +129,15 @@ public class MessagePushPlugin extends AbstractTreeListPlugin implements IBillWe
      */
     private long getTimeOutSecond(String sendTime, String endTime) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE);
-        Date sendDate = null;
-        Date endDate = null;
-        sendDate = sdf.parse(sendTime);
-        endDate = sdf.parse(endTime);
+        Date sendDate = sdf.parse(sendTime);
+        Date endDate = sdf.parse(endTime);
         long miliS = endDate.getTime() - sendDate.getTime();
         //是否早于
         if (miliS < 0) {
             throw new KDException(new ErrorCode("getTimeOutSecond error", ResManager.loadKDString("失效时间早于发送时间。","MessagePushPlugin_8",BOS_PORTAL_PLUGIN,new Object[0])),
                     new Object[0]);
         }
-        long sec = Math.max((endDate.getTime() - System.currentTimeMillis()) / 1000, 1L);
-        return sec;
+        return Math.max((endDate.getTime() - System.currentTimeMillis()) / 1000, 1L);
     }
 
 
