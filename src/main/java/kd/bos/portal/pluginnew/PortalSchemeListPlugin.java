@@ -808,10 +808,7 @@ public class PortalSchemeListPlugin extends AbstractTreeListPlugin implements Tr
         AdminAppResult appResult = PermissionServiceHelper.getAdminApps(userId);
         if (appResult.needAdminAppRange()) {
             Set<String> appIds = new HashSet<>(appResult.getAppIds());
-            // An empty admin set leaves the application set unreduced rather than emptying it.
-            if (!CollectionUtils.isEmpty(appIds)) {
-                allAppIds.retainAll(appIds);
-            }
+            allAppIds.retainAll(appIds);
         }
         QFilter qFilter = new QFilter("bizapp", "in", allAppIds);
         QFilter mainPageTypeFilter = new QFilter("pagetype", "=", "main");

@@ -49,6 +49,9 @@ class PortalSchemeListAndImportTest {
         has(lines, LIST + "      总账 (app_gl#app)");
         hasNo(lines, "应收");
         has(lines, LIST + "rows: [1001, 1002, 1003, 1004, 1006, 1007]");
+        lines = list("12");
+        hasNo(lines, "(cloud_fi#cloud)");
+        has(lines, LIST + "rows: [1001, 1002, 1006, 1007]");
         lines = run("form", "portal_scheme.list", "--data", "examples/scheme-list.json", "--user", "10", "--param", "schemeSwitchF7=true");
         has(lines, LIST + "rows: [1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009]");
     }
